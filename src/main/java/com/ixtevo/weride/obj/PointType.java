@@ -1,0 +1,14 @@
+package com.ixtevo.weride.obj;
+
+/**
+ * Constants keep declaration order, so nonePoint has ordinal 0.
+ */
+public enum PointType
+{
+	nonePoint,
+	startPoint,
+	wayPoint,
+	breakPoint,
+	finishPoint,
+	userLocationPoint
+}
