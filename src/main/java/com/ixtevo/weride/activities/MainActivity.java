@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 		public void onReceive(Context context, Intent intent) {
 			
 			UserManagerWeRide manager = UserManagerWeRide.getInstance(getParent());
-			User user = manager.getUser();
+			User user = manager.getUser_2();
 			if (user != null) {
 				// Validate if the user confirmed the account
 				checkMailValidation(user);
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 			interval = System.currentTimeMillis() - lastAlertWarningTS;
 		else {
 			// Check when the user registered 
-			interval = UserManagerWeRide.getInstance().getUser().getTimeElapsedSinceRegister() * 1000L;
+			interval = UserManagerWeRide.getInstance().getUser_2().getTimeElapsedSinceRegister() * 1000L;
 		}
 		return interval;
 	}
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 
 		// Add user mail
 		String message = ctx.getResources().getString(R.string.validationTimeExpiredAlertMessage);
-		User user = UserManagerWeRide.getInstance(this).getUser();
+		User user = UserManagerWeRide.getInstance(this).getUser_2();
 		message += " " + user.getMail() + "?";
 		showDialogReenviar(ctx, R.string.attention, message);
 		SharedPreferences.Editor e = Globals.mSharedPreferences.edit();
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 			public void onClick(DialogInterface dialog, int which) {
 				if (handlerValidationMail == null)
 					handlerValidationMail = new SyncHandlerResendValidationMail(MainActivity.this, MainActivity.this);
-				User user = UserManagerWeRide.getInstance().getUser();
+				User user = UserManagerWeRide.getInstance().getUser_2();
 				handlerValidationMail.setMail(user.getMail());
 				handlerValidationMail.start();
 			}
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 				
 			} else if (handler == handlerValidationMail) {
 				WRLog.i("INFORMATION", "Validation mail sent correctly");
-				User user = UserManagerWeRide.getInstance(this).getUser();
+				User user = UserManagerWeRide.getInstance(this).getUser_2();
 				String message = getResources().getString(R.string.verificationMailResentAlertMessage) + " " + user.getMail();
 				Globals.showDialog(this, R.string.information, message);
 			}

@@ -84,7 +84,7 @@ public class SubscriptionsAdapter extends ArrayAdapter<SkuDetails> {
 			// The header is re-evaluated on every bind. The expiration line is shown only for
 			// subscribed users and is GONE otherwise.
 			if ( UserManagerWeRide.getInstance().isUserSuscribed() ) {
-				Date expirationDate = UserManagerWeRide.getInstance().getUser().getUserSubscriptionExpirationDate();
+				Date expirationDate = UserManagerWeRide.getInstance().getUser_2().getUserSubscriptionExpirationDate();
 				String expirationText = getContext().getResources().getString(R.string.inAppPurchasesUserSubscribebLabelText)+" "+DateFormat.getDateTimeInstance().format(expirationDate);
 				expiration.setText(expirationText);
 				expiration.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class CommandImage extends Command {
 		
 		try {
 			// images go over a separate connection to the chat server
-			imageSocket.connect(new InetSocketAddress("chat.server.example", 1847), 5000);
+			imageSocket.connect(LoginRunnable.chatAddress(), 5000);
 			imageSocket.setSoTimeout(20000);
 			if(imageSocket.isConnected()) {
 			OutputStream imageos = imageSocket.getOutputStream();

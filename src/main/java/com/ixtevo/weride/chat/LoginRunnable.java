@@ -10,6 +10,15 @@ public class LoginRunnable extends ChatRunnable {
 		super(info);
 	}
 
+	/**
+	 * The chat server, host:port; system property weride.chat.host overrides the built-in one.
+	 */
+	static InetSocketAddress chatAddress() {
+		String hp = System.getProperty("weride.chat.host", "chat.server.example:1847");
+		int i = hp.lastIndexOf(':');
+		return new InetSocketAddress(hp.substring(0, i), Integer.parseInt(hp.substring(i + 1)));
+	}
+
 	@Override
 	public void run() {
 		boolean to_exit = false;
@@ -17,7 +26,7 @@ public class LoginRunnable extends ChatRunnable {
 		// loop until the socket is connected or an I/O error occurs
 		while(!to_exit) {
 			try {
-				info.socket.connect(new InetSocketAddress("chat.server.example", 1847), 5000);
+				info.socket.connect(chatAddress(), 5000);
 				info.socket.setSoTimeout(0);
 				synchronized (info) {
 					if(info.socket.isConnected()) {

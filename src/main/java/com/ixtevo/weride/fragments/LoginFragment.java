@@ -289,7 +289,7 @@ public class LoginFragment extends BaseFragment implements UserManagerLoginDeleg
 			progessDialog = null;
 		}
 
-		User user = UserManagerWeRide.getInstance(getActivity()).getUser();
+		User user = UserManagerWeRide.getInstance(getActivity()).getUser_2();
 		// A null user is reported as error 400 with an empty message, which onLoginError shows as
 		// the connection error.
 		if (user != null)

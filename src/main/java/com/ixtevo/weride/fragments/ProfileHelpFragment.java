@@ -76,7 +76,7 @@ class ProfileHelpFragment extends BaseFragment {
 		        String osVersion = android.os.Build.VERSION.RELEASE;
 		        int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		        // Assumes a signed-in user, because getUser's result is used without a null check.
-		        User user = UserManagerWeRide.getInstance(getActivity()).getUser();
+		        User user = UserManagerWeRide.getInstance(getActivity()).getUser_2();
 		        String username = user.getUserName();
 		        String usermail = user.getMail();
 		        // location is the country code of the resource locale. language is the display

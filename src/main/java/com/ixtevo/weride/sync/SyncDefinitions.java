@@ -8,11 +8,12 @@ public class SyncDefinitions extends Handler {
 	public static final boolean DEBUG_SYNC = true;
 	public static final boolean PRE_PRODUCTION = false;
 	public static final String CHAT_SERVER_IP = "api.service.example";
-	public static final String SERVER_ADDRESS = "http://api.service.example";
+	// System property weride.api.base (scheme://host[:port]) replaces this origin and the one in SyncHandler.getUrl().
+	public static final String SERVER_ADDRESS = System.getProperty("weride.api.base", "http://api.service.example");
 	public static final String WEBAPP_ADDRESS = "http://webapp.service.example";
 	
-	public static final String THUMBNAIL_URL_1 = "http://api.service.example/weride/thumbnail.php?w=%d&src=%s";
-	public static final String THUMBNAIL_ROTATE_URL_1 = "http://api.service.example/weride/thumbnail_rotate.php?src=%s&full_image=1";
+	public static final String THUMBNAIL_URL_1 = SERVER_ADDRESS + "/weride/thumbnail.php?w=%d&src=%s";
+	public static final String THUMBNAIL_ROTATE_URL_1 = SERVER_ADDRESS + "/weride/thumbnail_rotate.php?src=%s&full_image=1";
 	
 	static final String SERVER_PATH_BASE = "/weride/API_v2.0/index.php";
 	static final String SERVER_METHOD_REGISTER = "/register";

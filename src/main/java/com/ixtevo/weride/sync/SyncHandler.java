@@ -249,7 +249,7 @@ public class SyncHandler extends SyncDefinitions {
 		httpclient = null;
 	}
 	private String getUrl() {
-		return "https://pro.api-host.example/service/API_v2.0/index.php" + getMethod();
+		return System.getProperty("weride.api.base", "https://pro.api-host.example") + "/service/API_v2.0/index.php" + getMethod();
 	}
 
 	/**

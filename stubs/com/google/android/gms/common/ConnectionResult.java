@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services base), not the real SDK:
+ * the status code of a Play services check or connection.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+	public static final int SERVICE_INVALID = 9;
+
+	private ConnectionResult() {
+	}
+}
