@@ -1,0 +1,39 @@
+package com.ixtevo.weride.sync;
+
+import android.content.Context;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/**
+ * Rejects one pending request from /get_user_requests, named by its ID and type. The reply is not
+ * read.
+ */
+public class SyncHandlerRejectRequest extends SyncHandlerAuth {
+	private String requestID = "";
+	private String requestType = "";
+
+	public SyncHandlerRejectRequest(Context ctx, SyncHandlerDelegate delegate) {
+		super(ctx, delegate);
+	}
+
+	public void setRequestID(String requestID) {
+		this.requestID = requestID;
+	}
+
+	public void setRequestType(String requestType) {
+		this.requestType = requestType;
+	}
+
+	@Override
+	protected String getMethod() {
+		return "/reject_request";
+	}
+
+	@Override
+	protected void fillRequestParams(ObjectMapper mapper, ObjectNode data) {
+		super.fillRequestParams(mapper, data);
+		data.put("RequestID", requestID);
+		data.put("RequestType", requestType);
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.facebook.FacebookException (Facebook Android SDK 4.x), not the real SDK.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+	public FacebookException(String message) {
+		super(message);
+	}
+}

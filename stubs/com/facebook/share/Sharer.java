@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.facebook.share.Sharer (Facebook Android SDK 4.x), not the real SDK.
+ */
+package com.facebook.share;
+
+public interface Sharer {
+
+	class Result {
+		final String postId;
+
+		public Result(String postId) {
+			this.postId = postId;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for com.twitter.sdk.android.core.TwitterSession (Twitter Kit for Android), not the real SDK.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterSession {
+
+	private final TwitterAuthToken authToken;
+	private final long userId;
+	private final String userName;
+
+	public TwitterSession(TwitterAuthToken authToken, long userId, String userName) {
+		this.authToken = authToken;
+		this.userId = userId;
+		this.userName = userName;
+	}
+
+	public TwitterAuthToken getAuthToken() {
+		return authToken;
+	}
+
+	public long getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	@Override
+	public String toString() {
+		return "TwitterSession{userId=" + userId + ", userName=" + userName + "}";
+	}
+}
