@@ -51,6 +51,7 @@ public final class Backend {
 	static Map<String, Api> registry() {
 		Map<String, Api> apis = new HashMap<>();
 		AccountApi.register(apis);
+		RouteApi.register(apis);
 		return apis;
 	}
 

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,13 +130,14 @@ public final class FilesApi {
 	}
 
 	/**
-	 * Deletes the file fileId of object refId, whatever its type: its uploader may, and whoever the
-	 * type's owner allows to delete any file of the object. Fails with NOT_FOUND or REFUSED.
+	 * Deletes the file fileId of object refId, of one of the types (any type when none is given):
+	 * its uploader may, and whoever the type's owner allows to delete any file of the object.
+	 * Fails with NOT_FOUND or REFUSED.
 	 */
-	public static FileEntry delete(Store store, Store.User user, String refId, String fileId) throws ApiError {
+	public static FileEntry delete(Store store, Store.User user, String refId, String fileId, String... types) throws ApiError {
 		Files files = store.part(Files.class);
 		FileEntry f = files.file(Call.parseLong(fileId, -1));
-		if (f == null || f.refId != Call.parseLong(refId, -1))
+		if (f == null || f.refId != Call.parseLong(refId, -1) || (types.length > 0 && !Arrays.asList(types).contains(f.type)))
 			throw new ApiError(ApiError.NOT_FOUND, "This photo does not exist.");
 		Owner owner = OWNERS.get(f.type);
 		if (f.userId != user.id && (owner == null || !owner.mayDeleteAny(store, user, f.refId)))

@@ -4,8 +4,9 @@
  * weride.facebook.id (with weride.facebook.name and weride.facebook.email for its profile, see GraphRequest):
  * it grants the requested permissions (added to those already granted to that user), makes the current
  * AccessToken (a token derived from the identity, valid 60 days) and calls the registered callback's
- * onSuccess. Without that property the login is cancelled (onCancel). Either way the result is posted on the
- * main looper, as the real login reports it back to the activity, so no activity result is needed.
+ * onSuccess. Without that property the login is cancelled (onCancel). The properties are read when the login
+ * is asked for; the result is posted on the main looper, as the real login reports it back to the activity, so
+ * no activity result is needed.
  */
 package com.facebook.login;
 
@@ -59,10 +60,12 @@ public class LoginManager {
 	}
 
 	private void logIn(final Collection<String> permissions) {
+		final String id = System.getProperty("weride.facebook.id", "").trim();
+		final String identity = "facebook:" + id + ":" + System.getProperty("weride.facebook.name", "") + ":"
+				+ System.getProperty("weride.facebook.email", "");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				String id = System.getProperty("weride.facebook.id", "").trim();
 				if (id.length() == 0) {
 					if (callback != null) {
 						callback.onCancel();
@@ -74,8 +77,6 @@ public class LoginManager {
 				if (previous != null && id.equals(previous.getUserId())) {
 					granted.addAll(previous.getPermissions());
 				}
-				String identity = "facebook:" + id + ":" + System.getProperty("weride.facebook.name", "") + ":"
-						+ System.getProperty("weride.facebook.email", "");
 				String token = UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString();
 				AccessToken.setCurrentAccessToken(new AccessToken(token, id, granted,
 						new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS)));

@@ -13,7 +13,7 @@ import com.ixtevo.weride.base.BaseFragment;
  * Help: the frequently asked questions, as fixed text in a scrolling page. Opened from the help
  * screen inside profile_realtabcontent.
  */
-class FaqFragment extends BaseFragment {
+public class FaqFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

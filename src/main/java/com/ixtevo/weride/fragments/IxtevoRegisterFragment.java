@@ -21,7 +21,7 @@ import com.ixtevo.weride.obj.User;
  * It shows the logged-in user's name and mail with the terms of use, and Continue finishes the
  * sign-up the same way a new registration does, on the welcome screen.
  */
-class IxtevoRegisterFragment extends BaseFragment {
+public class IxtevoRegisterFragment extends BaseFragment {
 
 	private User user = null;
 

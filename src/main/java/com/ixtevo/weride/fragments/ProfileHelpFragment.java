@@ -28,7 +28,7 @@ import java.util.Locale;
 //# Profile Help 
 //#########################################
 @SuppressLint("NewApi")
-class ProfileHelpFragment extends BaseFragment {
+public class ProfileHelpFragment extends BaseFragment {
 	//############
 	// - STARTUP
 	//############

@@ -21,7 +21,7 @@ import com.ixtevo.weride.obj.User;
  * Settings menu of the profile tab. Each button puts its sub-screen into the
  * profile_realtabcontent container under its own tag, so each tag must stay unique per screen.
  */
-class ProfileMenusFragment extends BaseFragment {
+public class ProfileMenusFragment extends BaseFragment {
 
     /**
      * Handed on to the detail sub-screens. The share, subscription, session and help screens never

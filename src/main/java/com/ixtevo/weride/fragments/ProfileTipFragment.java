@@ -21,7 +21,7 @@ import java.util.Date;
  * Reminder screen asking the user to complete their profile. Both buttons replace it with a
  * MainFragment tagged "fragment-main".
  */
-class ProfileTipFragment extends BaseFragment{
+public class ProfileTipFragment extends BaseFragment{
 	
 	private User user = null;
 	

@@ -17,7 +17,7 @@ import com.ixtevo.weride.base.BaseFragment;
  * Shows the legal terms page from a string resource in a full-screen web view, with a spinner
  * while it loads.
  */
-class UsageConditionsFragment extends BaseFragment {
+public class UsageConditionsFragment extends BaseFragment {
 
     private ProgressDialog progressDialog = null;
 

@@ -2,8 +2,8 @@
  * Stand-in for com.twitter.sdk.android.core.identity.TwitterAuthClient (Twitter Kit for Android), not the real
  * SDK: there is no Twitter app or login page. authorize() completes (success) for the identity given by the Java
  * system properties weride.twitter.id (a number) and weride.twitter.name (the screen name), with a token and
- * secret derived from it; without them it fails as a cancelled authorization does. The result is posted on the
- * main looper, so no activity result is needed.
+ * secret derived from it; without them it fails as a cancelled authorization does. The properties are read
+ * when authorize() is called; the result is posted on the main looper, so no activity result is needed.
  */
 package com.twitter.sdk.android.core.identity;
 
@@ -27,17 +27,18 @@ public class TwitterAuthClient {
 	}
 
 	public void authorize(Activity activity, final Callback<TwitterSession> callback) {
+		String id = System.getProperty("weride.twitter.id", "").trim();
+		final String name = System.getProperty("weride.twitter.name", "").trim();
+		long parsedId;
+		try {
+			parsedId = Long.parseLong(id);
+		} catch (NumberFormatException e) {
+			parsedId = -1;
+		}
+		final long userId = parsedId;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				String id = System.getProperty("weride.twitter.id", "").trim();
-				String name = System.getProperty("weride.twitter.name", "").trim();
-				long userId;
-				try {
-					userId = Long.parseLong(id);
-				} catch (NumberFormatException e) {
-					userId = -1;
-				}
 				if (userId < 0 || name.length() == 0) {
 					callback.failure(new TwitterException("Authorization failed, request was canceled."));
 					return;
