@@ -52,6 +52,10 @@ public final class Backend {
 		Map<String, Api> apis = new HashMap<>();
 		AccountApi.register(apis);
 		RouteApi.register(apis);
+		FriendApi.register(apis);
+		GroupApi.register(apis);
+		ChatApi.register(apis);
+		WeSpotApi.register(apis);
 		return apis;
 	}
 

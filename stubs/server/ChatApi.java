@@ -120,35 +120,14 @@ public final class ChatApi {
 
 	// ---------------------------------------------------------------- groups, as the chats see them
 
-	/** What a chat needs of a group. */
-	static final class GroupView {
-		final long id;
-		final String name;
-		final String city;
-		final String picture;
-		final boolean isPublic;
-		final long ownerId;
-		final Set<Long> members;
-
-		GroupView(long id, String name, String city, String picture, boolean isPublic, long ownerId, Set<Long> members) {
-			this.id = id;
-			this.name = name;
-			this.city = city;
-			this.picture = picture;
-			this.isPublic = isPublic;
-			this.ownerId = ownerId;
-			this.members = members;
-		}
-	}
-
 	/** The group with that id, or null. */
-	static GroupView group(Store store, long groupId) {
-		return null;
+	static GroupState.Group group(Store store, long groupId) {
+		return GroupState.groupOf(store, groupId);
 	}
 
 	/** Whether the user is a member of the group. Hold the store's lock. */
 	public static boolean isGroupMember(Store store, long groupId, long userId) {
-		GroupView g = group(store, groupId);
+		GroupState.Group g = group(store, groupId);
 		return g != null && g.members.contains(userId);
 	}
 
@@ -168,20 +147,6 @@ public final class ChatApi {
 		if (chat.groupId == 0)
 			return chat.userA == userId || chat.userB == userId;
 		return isGroupMember(store, chat.groupId, userId);
-	}
-
-	/** The users of the chat now. */
-	public static Set<Long> members(Store store, Chat chat) {
-		Set<Long> out = new HashSet<>();
-		if (chat.groupId == 0) {
-			out.add(chat.userA);
-			out.add(chat.userB);
-		} else {
-			GroupView g = group(store, chat.groupId);
-			if (g != null)
-				out.addAll(g.members);
-		}
-		return out;
 	}
 
 	/** Appends a message by the user, dated now; the author has seen it. */
@@ -221,8 +186,8 @@ public final class ChatApi {
 	private static boolean canRemove(Store store, Chat chat, long userId) {
 		if (chat.groupId == 0)
 			return chat.userA == userId || chat.userB == userId;
-		GroupView g = group(store, chat.groupId);
-		return chat.creatorId == userId || (g != null && g.ownerId == userId);
+		GroupState.Group g = group(store, chat.groupId);
+		return chat.creatorId == userId || (g != null && g.adminId == userId);
 	}
 
 	private static boolean matches(String text, String search) {
@@ -243,7 +208,7 @@ public final class ChatApi {
 		String search = Store.norm(c.s("Search"));
 		ArrayNode out = Json.arr();
 		if (c.b("Forum") || groupId > 0) {
-			GroupView g = group(store, groupId);
+			GroupState.Group g = group(store, groupId);
 			if (g == null || (!g.isPublic && !g.members.contains(u.id)))
 				throw new ApiError(ApiError.NOT_FOUND, "This group does not exist.");
 			List<Chat> rows = new ArrayList<>();
@@ -268,7 +233,7 @@ public final class ChatApi {
 		}
 		List<ObjectNode> groupRows = new ArrayList<>();
 		for (Map.Entry<Long, List<Chat>> e : byGroup.entrySet()) {
-			GroupView g = group(store, e.getKey());
+			GroupState.Group g = group(store, e.getKey());
 			if (g == null || g.isPublic || !g.members.contains(u.id) || !matches(g.name, search))
 				continue;
 			groupRows.add(groupRow(store, g, e.getValue(), u));
@@ -284,7 +249,7 @@ public final class ChatApi {
 	}
 
 	/** ChatItem of a 1:1 chat or a group conversation (g its group). */
-	static ObjectNode chatItem(Store store, Chat chat, Store.User u, GroupView g) {
+	static ObjectNode chatItem(Store store, Chat chat, Store.User u, GroupState.Group g) {
 		ObjectNode o = Json.obj();
 		o.put("ID", Long.toString(chat.id));
 		o.put("NumMessages", unseen(chat, u.id).size());
@@ -300,7 +265,7 @@ public final class ChatApi {
 				g = group(store, chat.groupId);
 			o.put("Picture", g == null ? "" : g.picture);
 			o.put("Title", chat.title);
-			o.put("City", g == null ? "" : g.city);
+			o.put("City", g == null ? "" : g.cityName);
 			o.put("Public", Json.b(g != null && g.isPublic));
 			o.put("NumMembers", g == null ? 0 : g.members.size());
 		}
@@ -310,7 +275,7 @@ public final class ChatApi {
 	}
 
 	/** The top-level row of a private group: its name, unread total and latest conversation. */
-	private static ObjectNode groupRow(Store store, GroupView g, List<Chat> chats, Store.User u) {
+	private static ObjectNode groupRow(Store store, GroupState.Group g, List<Chat> chats, Store.User u) {
 		Chat latest = chats.get(0);
 		int unread = 0;
 		for (Chat chat : chats) {
@@ -367,7 +332,7 @@ public final class ChatApi {
 				st.chats.put(chat.id, chat);
 			}
 		} else if (groupId > 0) {
-			GroupView g = group(store, groupId);
+			GroupState.Group g = group(store, groupId);
 			if (g == null || !g.members.contains(u.id))
 				throw new ApiError(ApiError.NOT_FOUND, "You are not a member of this group.");
 			String title = c.st("Title");
@@ -376,7 +341,7 @@ public final class ChatApi {
 			chat = new Chat(store.nextId("chat"), groupId, 0, 0, u.id, title, System.currentTimeMillis());
 			st.chats.put(chat.id, chat);
 			Store.Activity a = store.addActivity(u, 11);
-			activityFields(a, g, chat);
+			activityFields(store, a, g, chat);
 			a.audience.addAll(g.members);
 		} else {
 			throw new ApiError(ApiError.INVALID, "Choose a friend or a group.");
@@ -385,12 +350,8 @@ public final class ChatApi {
 	}
 
 	/** Timeline fields of a chat row (types 11 and 24). */
-	private static void activityFields(Store.Activity a, GroupView g, Chat chat) {
-		a.fields.put("GroupID", Long.toString(g.id));
-		a.fields.put("GroupName", g.name);
-		a.fields.put("GroupPicture", g.picture);
-		a.fields.put("GroupCity", g.city);
-		a.fields.put("Public", Json.b(g.isPublic));
+	private static void activityFields(Store store, Store.Activity a, GroupState.Group g, Chat chat) {
+		store.part(GroupState.class).groupFields(a, g);
 		a.fields.put("ChatName", chat.title);
 		a.fields.put("RefID", Long.toString(chat.id));
 	}
@@ -402,6 +363,8 @@ public final class ChatApi {
 		if (!canRemove(store, chat, u.id))
 			throw new ApiError(ApiError.REFUSED, "You cannot delete this conversation.");
 		state(store).chats.remove(chat.id);
+		// Its timeline rows (new thread 11, post 24) would open nothing now.
+		store.activities.removeIf(a -> (a.type == 11 || a.type == 24) && a.fields.path("RefID").asText().equals(Long.toString(chat.id)));
 		return null;
 	}
 
@@ -423,7 +386,7 @@ public final class ChatApi {
 			if (!isMember(store, chat, u.id))
 				continue;
 			if (chat.groupId != 0) {
-				GroupView g = group(store, chat.groupId);
+				GroupState.Group g = group(store, chat.groupId);
 				if (g == null || g.isPublic)
 					continue;
 			}
@@ -451,7 +414,7 @@ public final class ChatApi {
 	/** A thread a caller may read: of a public group, or of a group the caller belongs to. */
 	private static Chat readableThread(Store store, Call c, String key, Store.User u) throws ApiError {
 		Chat chat = chat(store, c.st(key));
-		GroupView g = chat == null ? null : group(store, chat.groupId);
+		GroupState.Group g = chat == null ? null : group(store, chat.groupId);
 		if (g == null || (!g.isPublic && !g.members.contains(u.id)))
 			throw new ApiError(ApiError.NOT_FOUND, "This thread does not exist.");
 		return chat;
@@ -461,7 +424,7 @@ public final class ChatApi {
 	static JsonNode getChatMessages(Store store, Call c) throws ApiError {
 		Store.User u = c.user();
 		Chat chat = readableThread(store, c, "ChatID", u);
-		GroupView g = group(store, chat.groupId);
+		GroupState.Group g = group(store, chat.groupId);
 		ArrayNode out = Json.arr();
 		for (Message m : chat.messages) {
 			if (m.type == WESPOT)
@@ -481,26 +444,27 @@ public final class ChatApi {
 			o.put("Username", from == null ? "" : from.userName);
 			o.put("UserPicture", from == null ? "" : from.picture);
 			routeFields(store, m, o);
-			o.put("Remove", Json.b(m.userId == u.id || (g != null && g.ownerId == u.id)));
+			o.put("Remove", Json.b(m.userId == u.id || (g != null && g.adminId == u.id)));
 		}
 		if (!chat.messages.isEmpty())
 			markSeen(chat, u.id, chat.messages.get(chat.messages.size() - 1).id);
 		return out;
 	}
 
-	/** RouteName, RouteDistance, RouteTime, RouteCategory of a route message ("" when unknown). */
+	/** RouteName, RouteDistance (m), RouteTime (s), RouteCategory of a route message; "" when there is no route. */
 	private static void routeFields(Store store, Message m, ObjectNode o) {
-		o.put("RouteName", m.type == ROUTE ? m.text : "");
-		o.put("RouteDistance", "");
-		o.put("RouteTime", "");
-		o.put("RouteCategory", "");
+		RouteApi.Route r = m.refId.isEmpty() ? null : store.part(RouteApi.Routes.class).route(Call.parseLong(m.refId, -1));
+		o.put("RouteName", r != null ? r.name : m.type == ROUTE ? m.text : "");
+		o.put("RouteDistance", r == null ? "" : Integer.toString(r.distance));
+		o.put("RouteTime", r == null ? "" : Integer.toString(r.time));
+		o.put("RouteCategory", r == null ? "" : Integer.toString(r.categoryId));
 	}
 
 	/** ChatID, Message, MessageType ("" text, 1 route, 2 picture, 4 both), RefID, Picture: a post by a member. */
 	static JsonNode addChatMessage(Store store, Call c) throws ApiError {
 		Store.User u = c.user();
 		Chat chat = chat(store, c.st("ChatID"));
-		GroupView g = chat == null ? null : group(store, chat.groupId);
+		GroupState.Group g = chat == null ? null : group(store, chat.groupId);
 		if (g == null || !g.members.contains(u.id))
 			throw new ApiError(ApiError.NOT_FOUND, "Only members of the group can write here.");
 		int type = (int) Call.parseLong(c.st("MessageType"), TEXT);
@@ -517,7 +481,7 @@ public final class ChatApi {
 			throw new ApiError(ApiError.INVALID, "Choose a picture.");
 		addMessage(store, chat, u.id, type, text, refId, picture, false);
 		Store.Activity a = store.addActivity(u, 24);
-		activityFields(a, g, chat);
+		activityFields(store, a, g, chat);
 		a.fields.put("Message", text);
 		a.audience.addAll(g.members);
 		return null;
@@ -527,7 +491,7 @@ public final class ChatApi {
 	static JsonNode mostCommented(Store store, Call c) throws ApiError {
 		Store.User u = c.user();
 		long groupId = c.l("GroupID", 0);
-		GroupView g = group(store, groupId);
+		GroupState.Group g = group(store, groupId);
 		if (g == null || (!g.isPublic && !g.members.contains(u.id)))
 			throw new ApiError(ApiError.NOT_FOUND, "This group does not exist.");
 		List<Chat> rows = new ArrayList<>();
@@ -549,12 +513,12 @@ public final class ChatApi {
 	static JsonNode deletePost(Store store, Call c) throws ApiError {
 		Store.User u = c.user();
 		Chat chat = readableThread(store, c, "ForumID", u);
-		GroupView g = group(store, chat.groupId);
+		GroupState.Group g = group(store, chat.groupId);
 		long id = Call.parseLong(c.st("MessageID"), -1);
 		for (Message m : chat.messages) {
 			if (m.id != id)
 				continue;
-			if (m.userId != u.id && (g == null || g.ownerId != u.id))
+			if (m.userId != u.id && (g == null || g.adminId != u.id))
 				throw new ApiError(ApiError.REFUSED, "You cannot delete this post.");
 			chat.messages.remove(m);
 			Message last = chat.messages.isEmpty() ? null : chat.messages.get(chat.messages.size() - 1);

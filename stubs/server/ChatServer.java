@@ -143,6 +143,8 @@ public final class ChatServer {
 				OutputStream os = socket.getOutputStream();
 				while (!socket.isClosed()) {
 					byte[] b = out.take();
+					if (b.length == 0)
+						break;
 					os.write(b);
 					os.flush();
 					Thread.sleep(PACE_MILLIS);

@@ -1,10 +1,9 @@
-// Replacement of the app's backend for this machine, not the real server: groups, their walls and
-// forums, in memory.
+// Replacement of the app's backend for this machine, not the real server: groups and their walls,
+// in memory.
 package server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,12 +11,12 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Groups (members, admin, privacy, places, photos, mutes), their wall posts and their forum
- * topics. Fetched with {@code store.part(GroupState.class)}.
+ * Groups (members, admin, privacy, places, mutes) and their wall posts. Fetched with
+ * {@code store.part(GroupState.class)}. Group photos are files of {@link FilesApi} (Types 1 and
+ * 32, RefID the group); forum threads and group conversations are chats of {@link ChatApi}.
  *
- * <p>Hooks for other domains (they lock the store themselves, so a chat socket thread may call
- * them): {@link #memberIds}, {@link #isMember}, {@link #groupOf}. A group's chat id lives in
- * {@link Group#chatId}, for the chat side to fill.
+ * <p>The hook for other domains ({@link ChatApi} reads its group views from it; it locks the
+ * store itself, so a chat socket thread may call it): {@link #groupOf}.
  */
 public final class GroupState implements Store.Part {
 
@@ -36,23 +35,8 @@ public final class GroupState implements Store.Part {
 		}
 	}
 
-	/** A group photo (/add_file Type 1 or 32). */
-	public static final class GroupFile {
-		public final long id;
-		public final long uploaderId;
-		public final String url;
-
-		GroupFile(long id, long uploaderId, String url) {
-			this.id = id;
-			this.uploaderId = uploaderId;
-			this.url = url;
-		}
-	}
-
 	public static final class Group {
 		public final long id;
-		public final long creatorId;
-		public final long created;
 		public long adminId;
 		public String name = "";
 		public String description = "";
@@ -81,21 +65,17 @@ public final class GroupState implements Store.Part {
 		public String twitterId = "";
 		public String twitterUserName = "";
 		public String instagramId = "";
-		/** The group chat's id, 0 while there is none; filled by the chat side. */
-		public long chatId;
 		/** Member user ids in joining order; the admin is one of them. */
 		public final Set<Long> members = new LinkedHashSet<>();
 		public final List<Poi> pois = new ArrayList<>();
-		public final List<GroupFile> files = new ArrayList<>();
 		/** userId -> muted until (milliseconds). */
 		public final Map<Long, Long> mutedUntil = new HashMap<>();
 		/** Newest last. */
 		public final List<WallPost> wall = new ArrayList<>();
 
-		Group(long id, long creatorId, long created) {
+		/** A group whose creator is its admin and first member. */
+		Group(long id, long creatorId) {
 			this.id = id;
-			this.creatorId = creatorId;
-			this.created = created;
 			this.adminId = creatorId;
 			members.add(creatorId);
 		}
@@ -114,21 +94,16 @@ public final class GroupState implements Store.Part {
 		}
 	}
 
-	/** The route of a wall or forum post, as it was when posted. */
+	/** The route of a wall post, as it was when posted. */
 	public static final class RouteRef {
 		public final long id;
 		public final String name;
-		public final String distance;
-		public final String time;
-		public final String category;
+		/** The route's cover URL ("" = none). */
 		public final String picture;
 
-		RouteRef(long id, String name, String distance, String time, String category, String picture) {
+		RouteRef(long id, String name, String picture) {
 			this.id = id;
 			this.name = name;
-			this.distance = distance;
-			this.time = time;
-			this.category = category;
 			this.picture = picture;
 		}
 	}
@@ -168,64 +143,9 @@ public final class GroupState implements Store.Part {
 		}
 	}
 
-	/** A forum topic (thread): a chat bound to a public group. */
-	public static final class Topic {
-		public final long id;
-		public final long groupId;
-		public final long authorId;
-		public final String title;
-		public final long created;
-		public long modified;
-		/** Oldest first. */
-		public final List<Post> posts = new ArrayList<>();
-		public final Set<Long> mutedBy = new HashSet<>();
-		/** userId -> id of the last post that user has read. */
-		public final Map<Long, Long> lastRead = new HashMap<>();
-
-		Topic(long id, long groupId, long authorId, String title, long created) {
-			this.id = id;
-			this.groupId = groupId;
-			this.authorId = authorId;
-			this.title = title;
-			this.created = created;
-			this.modified = created;
-		}
-
-		/** Posts by others the user has not read yet. */
-		public int unread(long userId) {
-			long last = lastRead.getOrDefault(userId, 0L);
-			int n = 0;
-			for (Post p : posts)
-				if (p.id > last && p.authorId != userId)
-					n++;
-			return n;
-		}
-	}
-
-	public static final class Post {
-		public final long id;
-		public final long topicId;
-		public final long authorId;
-		public final long created;
-		/** 0 text, 1 route, 2 picture, 4 route and picture. */
-		public int type;
-		public String message = "";
-		public String picture = "";
-		public RouteRef route;
-
-		Post(long id, long topicId, long authorId, long created) {
-			this.id = id;
-			this.topicId = topicId;
-			this.authorId = authorId;
-			this.created = created;
-		}
-	}
-
 	private final Store store;
 	/** By id, in creation order. */
 	public final Map<Long, Group> groups = new LinkedHashMap<>();
-	/** Forum topics by id (ids from {@code store.nextId("chat")}, shared with the chats). */
-	public final Map<Long, Topic> topics = new LinkedHashMap<>();
 	/** Texts sent with /send_group_message_request, by the id of the join request they made. */
 	public final Map<Long, String> adminMessages = new HashMap<>();
 
@@ -234,21 +154,6 @@ public final class GroupState implements Store.Part {
 	}
 
 	// ---------------------------------------------------------------- hooks for other domains
-
-	/** Member ids of a group (empty when there is no such group). */
-	public static List<Long> memberIds(Store store, long groupId) {
-		synchronized (store) {
-			Group g = store.part(GroupState.class).groups.get(groupId);
-			return g == null ? new ArrayList<>() : new ArrayList<>(g.members);
-		}
-	}
-
-	public static boolean isMember(Store store, long groupId, long userId) {
-		synchronized (store) {
-			Group g = store.part(GroupState.class).groups.get(groupId);
-			return g != null && g.isMember(userId);
-		}
-	}
 
 	/** The group, or null. Read or change its fields only while holding the store's lock. */
 	public static Group groupOf(Store store, long groupId) {
@@ -264,33 +169,12 @@ public final class GroupState implements Store.Part {
 		return groups.get(Call.parseLong(id, -1));
 	}
 
-	public Topic topic(String id) {
-		return topics.get(Call.parseLong(id, -1));
-	}
-
 	public WallPost wallPost(String id) {
 		long n = Call.parseLong(id, -1);
 		for (Group g : groups.values())
 			for (WallPost p : g.wall)
 				if (p.id == n)
 					return p;
-		return null;
-	}
-
-	/** The group photo with that id, in any group, or null. */
-	public GroupFile file(String id) {
-		long n = Call.parseLong(id, -1);
-		for (Group g : groups.values())
-			for (GroupFile f : g.files)
-				if (f.id == n)
-					return f;
-		return null;
-	}
-
-	public Group groupOfFile(GroupFile file) {
-		for (Group g : groups.values())
-			if (g.files.contains(file))
-				return g;
 		return null;
 	}
 
@@ -322,7 +206,7 @@ public final class GroupState implements Store.Part {
 	// ---------------------------------------------------------------- changes
 
 	public Group addGroup(Store.User creator) {
-		Group g = new Group(store.nextId("group"), creator.id, System.currentTimeMillis());
+		Group g = new Group(store.nextId("group"), creator.id);
 		groups.put(g.id, g);
 		return g;
 	}
@@ -357,10 +241,10 @@ public final class GroupState implements Store.Part {
 		g.mutedUntil.remove(userId);
 	}
 
-	/** Deletes the group with its wall, topics and photos, and closes its pending requests. */
+	/** Deletes the group with its wall and photos, and closes its pending requests. */
 	public void delete(Group g) {
 		groups.remove(g.id);
-		topics.values().removeIf(t -> t.groupId == g.id);
+		FilesApi.removeAll(store, g.id, GroupApi.FILE_TYPES);
 		for (Store.Request r : pendingRequests(g.id))
 			r.status = 2;
 	}

@@ -73,7 +73,7 @@ public class DeviceContactsProvider extends ContentProvider {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String table = table(uri);
 		if (RAW_CONTACTS.equals(table)) {
-			long contactId = db.insert(CONTACTS, null, new ContentValues());
+			long contactId = db.insert(CONTACTS, "display_name", new ContentValues());
 			ContentValues raw = new ContentValues();
 			raw.put("contact_id", contactId);
 			return ContentUris.withAppendedId(uri, db.insert(RAW_CONTACTS, null, raw));

@@ -187,7 +187,7 @@ public class IntroFragment extends BaseFragment implements SocialNetworkListener
         }
     }
     
-    class ScreenSlidePageFragment extends Fragment  {
+    public static class ScreenSlidePageFragment extends Fragment  {
         
         String imgName;
         

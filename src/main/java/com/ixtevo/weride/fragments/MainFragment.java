@@ -311,7 +311,7 @@ public class MainFragment extends BaseFragment {
 		if (tvRequestsBadge == null) {
 			return;
 		}
-		ArrayList<Request> requests = UserManagerWeRide.getInstance().getPendingRequests();
+		ArrayList<Request> requests = UserManagerWeRide.getInstance(getActivity()).getPendingRequests();
 		setBadge(tvRequestsBadge, requests != null ? requests.size() : 0);
 	}
 
@@ -322,7 +322,7 @@ public class MainFragment extends BaseFragment {
 		if (tvChatsBadge == null) {
 			return;
 		}
-		setBadge(tvChatsBadge, UserManagerWeRide.getInstance().getPendingChats());
+		setBadge(tvChatsBadge, UserManagerWeRide.getInstance(getActivity()).getPendingChats());
 	}
 
 	private void setBadge(TextView badge, int count) {
