@@ -15,6 +15,7 @@ import com.ixtevo.weride.Utils.WRAnalytics;
 import com.ixtevo.weride.Utils.WRUtils;
 import com.ixtevo.weride.base.BaseActivity;
 import com.ixtevo.weride.base.BaseFragment;
+import com.ixtevo.weride.sync.SyncDefinitions;
 import com.ixtevo.weride.obj.User;
 
 /**
@@ -131,7 +132,7 @@ public class ProfileMenusFragment extends BaseFragment {
                 // no browser handles the link.
                 WRAnalytics.trackScreenView("And_See-tutorial-video");
                 // The link comes from a string resource, so it can differ per locale.
-                AndroidUtils.openBrowser(getActivity(), getString(R.string.uRLIntroVideo));
+                AndroidUtils.openBrowser(getActivity(), SyncDefinitions.SERVER_ADDRESS + getString(R.string.uRLIntroVideo));
             }
         });
 

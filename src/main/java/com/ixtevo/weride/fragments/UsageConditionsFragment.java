@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.ixtevo.weride.Globals;
 import com.ixtevo.weride.R;
 import com.ixtevo.weride.base.BaseFragment;
+import com.ixtevo.weride.sync.SyncDefinitions;
 
 /**
  * Shows the legal terms page from a string resource in a full-screen web view, with a spinner
@@ -32,7 +33,7 @@ public class UsageConditionsFragment extends BaseFragment {
     private void initWebView(WebView wv) {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new MyWebViewClient());
-        wv.loadUrl(getString(R.string.tOSURLLegal));
+        wv.loadUrl(SyncDefinitions.SERVER_ADDRESS + getString(R.string.tOSURLLegal));
     }
 
     private class MyWebViewClient extends WebViewClient {
