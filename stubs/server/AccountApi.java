@@ -138,7 +138,10 @@ public final class AccountApi {
 		return o;
 	}
 
-	/** The /get_user fields of u, with RelationType as viewer sees it (0 for null or u itself). */
+	/**
+	 * The /get_user fields of u, with RelationType as viewer sees it (0 for null; 1 for u itself, as
+	 * the client's profile screen expects: no friend request, friends, groups and routes open).
+	 */
 	static ObjectNode profile(Store store, Store.User u, Store.User viewer) {
 		ObjectNode o = Json.obj();
 		o.put("ID", u.uid());
@@ -155,7 +158,7 @@ public final class AccountApi {
 		o.put("Picture", u.picture);
 		o.put("Mail", u.mail);
 		o.put("Telephone", u.telephone);
-		o.put("RelationType", store.relationType(viewer, u));
+		o.put("RelationType", viewer != null && viewer.id == u.id ? 1 : store.relationType(viewer, u));
 		o.put("CityName", u.cityName);
 		Store.Place p = store.province(u.provinceId);
 		o.put("ProvinceName", p == null ? "" : p.name);
@@ -325,11 +328,18 @@ public final class AccountApi {
 		return userFull(store, u);
 	}
 
-	/** The request's Mail, else what Facebook told the server about that id ("" when neither). */
+	/**
+	 * The request's Mail, else what Facebook told the server about that id ("" when neither): the
+	 * store's facebookMails, else the profile of the Facebook stand-in's identity on this machine
+	 * (weride.facebook.id / weride.facebook.email, as its Graph /me answers it).
+	 */
 	private static String facebookMail(Store store, Call c) {
 		String mail = c.st("Mail");
 		if (mail.isEmpty()) {
-			String known = store.facebookMails.get(c.st("FacebookID"));
+			String id = c.st("FacebookID");
+			String known = store.facebookMails.get(id);
+			if (known == null && id.equals(System.getProperty("weride.facebook.id", "").trim()))
+				known = System.getProperty("weride.facebook.email");
 			mail = known == null ? "" : known.trim();
 		}
 		return mail;

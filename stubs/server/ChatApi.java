@@ -149,6 +149,19 @@ public final class ChatApi {
 		return isGroupMember(store, chat.groupId, userId);
 	}
 
+	/**
+	 * Set-up for tests: a 1:1 chat of creator and other (groupId 0), or a conversation of groupId
+	 * (other 0) titled title, stored as /add_chat does.
+	 */
+	public static Chat addChat(Store store, Store.User creator, long otherId, long groupId, String title) {
+		synchronized (store) {
+			Chat chat = new Chat(store.nextId("chat"), groupId, groupId == 0 ? creator.id : 0, groupId == 0 ? otherId : 0,
+					creator.id, groupId == 0 ? "" : title, System.currentTimeMillis());
+			state(store).chats.put(chat.id, chat);
+			return chat;
+		}
+	}
+
 	/** Appends a message by the user, dated now; the author has seen it. */
 	public static Message addMessage(Store store, Chat chat, long userId, int type, String text, String refId, String picture, boolean on) {
 		Message m = new Message(store.nextId("chatmessage"), chat.id, userId, type, text, refId, picture, on, System.currentTimeMillis());

@@ -230,6 +230,8 @@ public final class GroupApi {
 		Store.User of = owner.isEmpty() ? null : store.user(owner);
 		if (!owner.isEmpty() && of == null)
 			throw new ApiError(ApiError.NOT_FOUND, "This user does not exist.");
+		if (of != null && !FriendApi.sees(store, viewer, of, 2))
+			throw new ApiError(ApiError.REFUSED, of.userName + " only shows the groups to friends.");
 		String search = Store.norm(c.s("Search"));
 		String countryId = c.st("CountryID");
 		String cityId = c.st("CityID");
@@ -363,8 +365,8 @@ public final class GroupApi {
 		for (Store.User u : users)
 			if (!g.isMember(u.id))
 				fresh.add(u);
-		if (!g.isPublic && g.members.size() + fresh.size() > GroupState.PRIVATE_MAX_MEMBERS)
-			throw new ApiError(ApiError.REFUSED, "A private group can have at most " + GroupState.PRIVATE_MAX_MEMBERS + " members.");
+		// A private group's limit holds when an invitation is taken up (GroupState.requestAnswered):
+		// the app sends a member list's additions before its removals.
 		for (Store.User u : fresh)
 			state(store).addRequest(2, from.id, u.id, g);
 	}

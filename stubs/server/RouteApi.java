@@ -470,6 +470,31 @@ public final class RouteApi {
 		return Json.obj().put("ID", Long.toString(r.id));
 	}
 
+	/**
+	 * Set-up for tests: a route of owner along latLon (lat, lon, lat, lon, ...; the first point the
+	 * start, the last the finish) with its length along them and 60 km/h, stored as /add_route does.
+	 */
+	public static Route addRoute(Store store, Store.User owner, String name, int categoryId, boolean isPublic, double... latLon) {
+		synchronized (store) {
+			Route r = new Route(store.nextId("route"), owner.id, System.currentTimeMillis());
+			r.name = name;
+			r.categoryId = categoryId;
+			r.isPublic = isPublic;
+			double metres = 0;
+			for (int i = 0; i + 1 < latLon.length; i += 2) {
+				int type = i == 0 ? 1 : i + 2 >= latLon.length ? 4 : 0;
+				r.points.add(new Point(latLon[i], latLon[i + 1], type));
+				if (i > 0)
+					metres += metres(latLon[i - 2], latLon[i - 1], latLon[i], latLon[i + 1]);
+			}
+			r.distance = (int) Math.round(metres);
+			r.time = (int) Math.round(metres / (LEG_SPEED_KMH / 3.6));
+			locate(store, r);
+			store.part(Routes.class).routes.put(r.id, r);
+			return r;
+		}
+	}
+
 	private static int category(Call c) throws ApiError {
 		int category = c.i("CategoryID");
 		if (category < 1 || category > 3)

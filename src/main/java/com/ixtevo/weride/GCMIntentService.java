@@ -335,6 +335,12 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 
 		generateNotification( context, message, intent );
+
+		// The badges: chat pushes refresh the unread chats (1001), request pushes the requests.
+		if ( pushType >= CommandWeSpotActivated && pushType <= CommandSendMessage )
+			sendBroadcast( 1001 );
+		else if ( pushType == SendGroupMessageRequest || pushType == FriendRequest )
+			sendBroadcast( pushType );
 	}
 
 	/**

@@ -2,11 +2,13 @@ package com.ixtevo.weride;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,12 +18,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -47,11 +54,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +119,8 @@ public final class Device {
 	private final List<String> events = new ArrayList<>();
 	private final Set<String> notificationsSeen = new HashSet<>();
 	private int toastsSeen;
+	/** The latest intent the app started for another app (camera, gallery, ...). */
+	private Intent lastOutside;
 	private boolean finished;
 
 	private Device(Application app) {
@@ -117,14 +130,19 @@ public final class Device {
 	/** Prepares the device and starts MainActivity as the home screen's launcher icon would. */
 	public static Device start() {
 		Application app = RuntimeEnvironment.getApplication();
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName(app, MainActivity.class)));
+	}
+
+	/** Prepares the device and starts MainActivity with that intent (e.g. a VIEW link it handles). */
+	public static Device start(Intent launch) {
+		Application app = RuntimeEnvironment.getApplication();
 		if (!(Shadow.extract(app.getBaseContext()) instanceof HostContextShadow))
 			throw new IllegalStateException("Device needs @Config(shadows = HostContextShadow.class)");
 		HostContextShadow.calls.clear();
 		ShadowToast.reset();
 		Device d = new Device(app);
 		d.prepare();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, MainActivity.class));
 		d.controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		d.settle();
 		return d;
@@ -219,6 +237,9 @@ public final class Device {
 					addContact(String.join(" ", Arrays.copyOf(p, p.length - 2)), p[p.length - 2], p[p.length - 1]);
 				break;
 			}
+			case "photo":
+				error = photo();
+				break;
 			case "wait":
 				if (!arg.matches("\\d+"))
 					error = "usage: wait <ms>";
@@ -357,6 +378,34 @@ public final class Device {
 		return click(text);
 	}
 
+	/**
+	 * Answers the last activity the app started for a result as the camera or the gallery would
+	 * with that picture: a capture (ACTION_IMAGE_CAPTURE with EXTRA_OUTPUT) gets it written to the
+	 * output and RESULT_OK; a pick gets RESULT_OK with the picture's file Uri. Answers the screen.
+	 */
+	public String answerPicture(java.io.File jpeg) {
+		ShadowActivity.IntentForResult last = null;
+		// Robolectric answers the newest first, and plain starts (request code -1) too.
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; )
+			if (last == null && next.requestCode >= 0)
+				last = next;
+		if (last == null)
+			return "! no activity was started for a result\n" + output();
+		Intent data = null;
+		Uri out = last.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(last.intent.getAction()) && out != null)
+				java.nio.file.Files.copy(jpeg.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			else
+				data = new Intent().setData(Uri.fromFile(jpeg));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(activity()).receiveResult(last.intent, Activity.RESULT_OK, data);
+		settle();
+		return output();
+	}
+
 	/** The back key: to the dialog on top, else to the activity. */
 	public void back() {
 		Dialog d = topDialog();
@@ -364,6 +413,33 @@ public final class Device {
 			d.onBackPressed();
 		else
 			activity().onBackPressed();
+	}
+
+	/**
+	 * The user answers the app's latest camera or gallery request with a picture: a small JPEG is
+	 * written where the camera was told to put it, or picked from the device's files, and the
+	 * activity gets RESULT_OK for that request.
+	 */
+	public String photo() {
+		Intent req = lastOutside;
+		Intent inner = req == null ? null : req.getParcelableExtra(Intent.EXTRA_INTENT);
+		boolean camera = req != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(req.getAction());
+		if (!camera && (inner == null || !Intent.ACTION_PICK.equals(inner.getAction())))
+			return "no camera or gallery is open";
+		try {
+			Uri out = camera ? (Uri) req.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : null;
+			File file = out != null ? new File(out.getPath()) : File.createTempFile("gallery-", ".jpg", app.getCacheDir());
+			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(Color.rgb(200, 60, 30));
+			try (FileOutputStream os = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+			}
+			lastOutside = null;
+			shadowOf(activity()).receiveResult(req, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(file)));
+		} catch (IOException e) {
+			return "cannot write the picture: " + e.getMessage();
+		}
+		return null;
 	}
 
 	/** A fix from the GPS and the network provider, as the device's location service gives it. */
@@ -383,6 +459,50 @@ public final class Device {
 	/** A contact in the phone's address book. */
 	public void addContact(String name, String phone, String mail) {
 		DeviceContactsProvider.add(app, name, phone, mail);
+	}
+
+	/**
+	 * The app the activity started last for a result (camera, picture picker, share sheet)
+	 * finishes with resultCode and data, as Android hands them back. Answers null, or why not
+	 * when nothing waits for a result.
+	 */
+	public String answer(int resultCode, Intent data) {
+		ShadowActivity.IntentForResult last = null;
+		// Robolectric answers the newest first, and plain starts (request code -1) too.
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; )
+			if (last == null && next.requestCode >= 0)
+				last = next;
+		if (last == null)
+			return "no activity was started for a result";
+		shadowOf(activity()).receiveResult(last.intent, resultCode, data);
+		settle();
+		return null;
+	}
+
+	/**
+	 * Taps the newest notification of the app, as the status bar does: its content intent is sent
+	 * (an intent for MainActivity reaches it through onNewIntent) and an auto-cancel notification
+	 * goes away. Answers the screen, or why not.
+	 */
+	public String tapNotification() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		StatusBarNotification newest = null;
+		for (StatusBarNotification sbn : nm.getActiveNotifications())
+			if (newest == null || sbn.getPostTime() >= newest.getPostTime())
+				newest = sbn;
+		if (newest == null)
+			return "! no notification is showing\n" + output();
+		Notification n = newest.getNotification();
+		if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+			nm.cancel(newest.getTag(), newest.getId());
+		try {
+			if (n.contentIntent != null)
+				n.contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			return "! the notification's intent was cancelled\n" + output();
+		}
+		settle();
+		return output();
 	}
 
 	/** Ends the app as Android does when it is closed: the activity and its services go. */
@@ -422,8 +542,12 @@ public final class Device {
 		drain();
 		while (true) {
 			long elapsed = (System.nanoTime() - start) / 1_000_000L;
-			if (elapsed >= maxMs || (elapsed >= minMs && !(untilQuiet && workersBusy())))
-				break;
+			if (elapsed >= maxMs || (elapsed >= minMs && !(untilQuiet && workersBusy()))) {
+				// What a worker posted just before it ended, and any worker that starts.
+				drain();
+				if (elapsed >= maxMs || !(untilQuiet && workersBusy()))
+					break;
+			}
 			try {
 				Thread.sleep(STEP_MS);
 			} catch (InterruptedException e) {
@@ -546,6 +670,7 @@ public final class Device {
 			if (cn != null && cn.getClassName().equals(MainActivity.class.getName()) && !finished) {
 				controller.newIntent(i);
 			} else {
+				lastOutside = i;
 				events.add("intent: " + describe(i));
 			}
 		}

@@ -3,6 +3,13 @@ package com.ixtevo.weride;
 import android.app.Application;
 import android.content.Context;
 
+import java.lang.reflect.Field;
+
+import com.ixtevo.weride.managers.InAppBillingManager;
+import com.ixtevo.weride.managers.UserManagerWeRide;
+import com.ixtevo.weride.managers.WRAppNavigationManager;
+import com.ixtevo.weride.managers.WRSocialNetworkManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +33,13 @@ public abstract class JobTest {
 
 	@Before
 	public void startServers() throws Exception {
+		// The app's singletons outlive a test in the same JVM; each test starts like a new launch.
+		for (Class<?> c : new Class<?>[] { UserManagerWeRide.class, WRSocialNetworkManager.class,
+				InAppBillingManager.class, WRAppNavigationManager.class }) {
+			Field f = c.getDeclaredField("INSTANCE");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		servers = Servers.start();
 		store = servers.store();
 	}

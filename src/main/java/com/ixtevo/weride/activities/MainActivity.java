@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 		
 		// The first listener only dismisses. The second resends the validation mail to the current
 		// user's address, reusing a single handler.
-		Globals.showDialogWithTwoButtons(ctx, titleRes, message, R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
+		Globals.showDialogWithTwoButtons(ctx, titleRes, message, R.string.ok, R.string.forward, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -636,11 +636,11 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 		}
 	}
 	public void checkActiveWeSpots() {
-		// The count request is started only when no handler exists yet.
+		// One handler is kept and restarted on every check.
 		if (handlerNumWeSpot == null) {
 			handlerNumWeSpot = new SyncHandlerNumWeSpotActives(this, this);
-			handlerNumWeSpot.start();
 		}
+		handlerNumWeSpot.start();
 	}
 	/**
 	 * Only one listener is kept, and each call replaces it. When the service is already bound, the
@@ -717,6 +717,9 @@ public class MainActivity extends BaseActivity implements SyncHandlerDelegate, U
 		if(extras != null && extras.getString("t") != null && !Globals.getUserID().equals("") )
 		{
 			int pushType = Integer.valueOf(extras.getString("t"));
+			// The MainFragment on the screen may be one that login or the profile tip made
+			if (getSupportFragmentManager().findFragmentByTag("fragment-main") != null)
+				mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("fragment-main");
 			
 			switch(pushType)
 			{

@@ -94,6 +94,7 @@ public class ActivitiesFragment extends BaseFragment implements SyncHandlerDeleg
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
+		this.mView = view;
 		RelativeLayout top_bar = (RelativeLayout) view.findViewById(R.id.top_bar);
 		this.tvNoRecordsFound = (TextView) view.findViewById(R.id.tvNoRecordsFound);
     	this.listView = (PullToRefreshListView) view.findViewById(R.id.listView);

@@ -623,6 +623,8 @@ public class AddWallMessageFragment extends BaseFragment implements
     @Override
     public void onFacebookShareFinishedError(RuntimeException error) {
         setFacebookShareSuccess(false);
+        if (!shareTwitter || shareTwitterFinished)
+            shareFinished();
     }
 
     // twitter delegates
@@ -649,6 +651,8 @@ public class AddWallMessageFragment extends BaseFragment implements
     @Override
     public void onTwitterShareError(RuntimeException error) {
         setTwitterShareSuccess(false);
+        if (!shareFacebook || shareFacebookFinished)
+            shareFinished();
     }
 
     /**

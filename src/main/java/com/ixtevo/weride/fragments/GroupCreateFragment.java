@@ -332,9 +332,9 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 	// private Methods
 	//*****************************************************************************
 	private void initView() {
-        // Views are looked up on the activity, not the fragment's own view, so these IDs must be
-        // unique within the whole activity layout.
-        Activity a = getActivity();
+        // Views are looked up on the fragment's own view: screens hidden below it (group details,
+        // the groups list) carry the same IDs.
+        View a = getView();
         ivFoto       = (ImageView)a.findViewById(R.id.ivFoto);
         edName       = (EditText)a.findViewById(R.id.edName);
         // Wraps the hint in <i> so it is shown in italics.

@@ -1,5 +1,6 @@
 package com.ixtevo.weride.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -887,6 +888,17 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 		setPublicGroupSection(0);
 	}
 	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The camera (0) wrote into pictureFile; a library pick (1) names its file in data.
+		if (resultCode == Activity.RESULT_OK && (requestCode == 0 || requestCode == 1)) {
+			if (requestCode == 1)
+				pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
+			sendPhoto();
+		}
+	}
+
 	/**
 	 * Returns false, with no upload, when there is no picture to send. On success syncDone reloads
 	 * the whole group.
@@ -1067,6 +1079,9 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 	private void loadPerfilAbierto() {
 		btnMiembrosAbierto.setText(String.format("%d", group.getNumMembers()));
 		btnRutas.setText(String.format("%d", group.getNumRoutes()));
+		handlerMostCommented = new SyncHandlerMostCommented(getActivity(), this);
+		handlerMostCommented.setGroupID(group.getGroupID());
+		handlerMostCommented.start();
 		
 		if (group.getIsPublic()) {
 			// Reloads whichever public section is showing: 0 is the wall, anything else is the

@@ -180,6 +180,7 @@ public class ImageFragment extends BaseFragment implements DrawableManagerDelega
 		String path = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 				+ File.separator + "WeRide";
+		new File(path).mkdirs();
 
 		// Añadimos la extensión
 		String ext = filename.substring(filename.lastIndexOf(".") + 1,

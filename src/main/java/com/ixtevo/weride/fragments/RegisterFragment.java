@@ -552,7 +552,7 @@ public class RegisterFragment extends BaseFragment implements SyncHandlerDelegat
 					User user = handlerRegister.user;
 					// The new account becomes the current user before the device token update and
 					// the success dialog.
-					UserManagerWeRide.getInstance().setUser(user);
+					UserManagerWeRide.getInstance(getActivity()).setUser(user);
 					
 					Globals.setUserData(getActivity(), user.getUserID(),
 							user.getUserName(), user.getUserUnits());

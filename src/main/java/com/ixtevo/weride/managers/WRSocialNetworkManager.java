@@ -379,7 +379,8 @@ public class WRSocialNetworkManager {
 
                 if(imageURL.length() > 0) {
                     File imageFile = Globals.urlToFile(imageURL);
-                    builder = builder.image(Uri.fromFile(imageFile));
+                    if (imageFile != null)
+                        builder = builder.image(Uri.fromFile(imageFile));
                 }
 
                 builder.show();
