@@ -12,8 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.database.Cursor;
 
+import com.ixtevo.weride.obj.Group;
 import com.ixtevo.weride.obj.Timestamps;
+import com.oblera.android.lib.database.Database;
 
 /** What the app keeps on the device for the logged-in user, and the units and categories the screens show. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,33 @@ public class LocalDataTest {
 		Timestamps other = new Timestamps();
 		other.load(ctx);
 		assertEquals(null, other.get_friendsList());
+	}
+
+	@Test
+	public void aGroupSavedInTheUsersDatabaseReadsBack() {
+		Globals.setUserData(ctx, "9", "cy", 0);
+		Group saved = new Group();
+		saved.setGroupID("12");
+		saved.setGroupName("Riders' club");
+		saved.setIsPublic(true);
+		saved.setNumMembers(5);
+		Database db = Globals.openDatabase(ctx);
+		try {
+			saved.save(db);
+			saved.setGroupName("Renamed");
+			saved.save(db);
+			Cursor c = db.query("Groups", "*");
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			Group read = new Group();
+			read.setAllData(db, c);
+			c.close();
+			assertEquals("Renamed", read.getGroupName());
+			assertEquals(true, read.getIsPublic());
+			assertEquals(5, read.getNumMembers());
+		} finally {
+			Globals.closeDatabase(db);
+		}
 	}
 
 	@Test

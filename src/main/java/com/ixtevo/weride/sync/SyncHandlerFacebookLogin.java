@@ -5,9 +5,6 @@ import android.content.Context;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.ixtevo.weride.Globals;
-import com.ixtevo.weride.obj.Moto;
-import com.ixtevo.weride.obj.Subscription;
 import com.ixtevo.weride.obj.User;
 
 import java.util.Date;
@@ -17,7 +14,7 @@ import java.util.Date;
  * The reply is the same full user and ends in the public user field. Error 401 means no account has
  * this FacebookID, 402 that an account with this mail exists without it.
  */
-public class SyncHandlerFacebookLogin extends SyncHandler {
+public class SyncHandlerFacebookLogin extends SyncHandlerLogin {
 	/**
 	 * Stays null until a response has been parsed.
 	 */
@@ -74,6 +71,8 @@ public class SyncHandlerFacebookLogin extends SyncHandler {
 
 	@Override
 	protected void fillRequestParams(ObjectMapper mapper, ObjectNode data) {
+		// The login's keys (the device's token and type), with the profile in place of the
+		// credentials.
 		super.fillRequestParams(mapper, data);
 		data.put("FacebookID", facebookID);
 		data.put("Mail", mail);
@@ -83,72 +82,13 @@ public class SyncHandlerFacebookLogin extends SyncHandler {
 		setParamDate("Birthday", birthDate, data);
 		data.put("CountryCode", countryCode);
 		data.put("CityName", cityName);
-		data.put("DeviceToken", Globals.getDeviceToken());
-		data.put("DeviceType", 2);
 	}
 
 	@Override
 	protected boolean processJSON(JsonNode data) {
-		// The same fields SyncHandlerLogin reads, into a new User per response.
-		user = new User();
-		user.setID(stringFromJSON("ID", data));
-		user.setUserID(stringFromJSON("UserID", data));
-		user.setUserName(stringFromJSON("Username", data));
-		user.setFullName(stringFromJSON("FirstName", data));
-		user.setCountry(stringFromJSON("CountryName", data));
-		user.setCountryID(stringFromJSON("CountryID", data));
-		user.setBio(stringFromJSON("Bio", data));
-		user.setNumFriends(stringFromJSON("NumFriends", data));
-		user.setNumGroups(stringFromJSON("NumGroups", data));
-		user.setNumRoutes(stringFromJSON("NumRoutes", data));
-		user.setPictureURL(stringFromJSON("Picture", data));
-		user.setMail(stringFromJSON("Mail", data));
-		user.setPhone(stringFromJSON("Telephone", data));
-		user.setRelationType(intFromJSON("RelationType", data));
-		user.setCityName(stringFromJSON("CityName", data));
-		user.setProvinceName(stringFromJSON("ProvinceName", data));
-		user.setProvinceID(stringFromJSON("ProvinceID", data));
-		user.setPostalCode(stringFromJSON("PostalCode", data));
-		user.setPrivacity(intFromJSON("Privacity", data));
-		user.setPilot(booleanFromJSON("Pilot", data));
-		user.setGender(intFromJSON("Gender", data));
-		user.setBirthday(dateFromJSON("Birthday", data));
-		user.setUserUnits(intFromJSON("Units", data, 0));
-		user.setDataDownloaded(true);
-
-		if (intFromJSON("ValidatedMail", data, -1) == 0) {
-			user.setMailValidated(false);
-			user.setTimeElapsedSinceRegister(intFromJSON("ElapsedTimeSinceRegister", data));
-		} else {
-			user.setMailValidated(true);
-		}
-
-		// "Motos" and "Subscriptions" are required, as in the login reply.
-		for (JsonNode m : data.get("Motos")) {
-			Moto moto = new Moto();
-			moto.setID(stringFromJSON("ID", m));
-			moto.setMarcaUrl(stringFromJSON("MarcaUrl", m));
-			moto.setModelUrl(stringFromJSON("ModelUrl", m));
-			moto.setMotoID(stringFromJSON("MotoID", m));
-			moto.setMake(stringFromJSON("MotoBrand", m));
-			moto.setModel(stringFromJSON("MotoModel", m));
-			moto.setYear(stringFromJSON("MotoYear", m));
-			moto.setPictureURL(stringFromJSON("MotoPicture", m));
-			moto.setIsDefault(booleanFromJSON("Default", m));
-			user.getUserMotos().add(moto);
-		}
-
-		for (JsonNode m : data.get("Subscriptions")) {
-			Subscription subscription = new Subscription();
-			subscription.setID(intFromJSON("ID", m));
-			subscription.setmSubscriptionType(intFromJSON("SubscriptionType", m));
-			subscription.setmSubscriptionState(intFromJSON("State", m));
-			subscription.setmExpirationDate(dateTimeFromJSON("ExpirationDate", m));
-			subscription.setmTransactionNumber(stringFromJSON("TransactionNumber", m));
-			subscription.setmTransactionData(stringFromJSON("TransactionData", m));
-			user.getUserSubscriptions().add(subscription);
-		}
-
-		return true;
+		// The reply is read as the login reply.
+		boolean parsed = super.processJSON(data);
+		user = getUser();
+		return parsed;
 	}
 }
