@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.ixtevo.weride.fragments.ChooseNickFragment;
@@ -77,15 +74,6 @@ public class AccountJobsTest extends JobTest {
 		String s = device.run("click btnRegister");
 		assertTrue(s, s.contains("Follow its link to confirm your address"));
 		device.run("dialog OK");
-	}
-
-	/** Taps the clickable part of a text, as a finger on the link would. */
-	private String tapLink(String id) {
-		TextView tv = (TextView) device.find(id);
-		ClickableSpan[] spans = ((Spanned) tv.getText()).getSpans(0, tv.getText().length(), ClickableSpan.class);
-		assertEquals(1, spans.length);
-		spans[0].onClick(tv);
-		return device.run("screen");
 	}
 
 	private boolean mailSent(String to, String kind) {

@@ -15,9 +15,6 @@ import android.content.pm.ResolveInfo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.GroupState;
 import server.Store;
@@ -26,16 +23,6 @@ import server.Store;
 public class FriendJobsTest extends JobTest {
 
 	private Store.User me;
-
-	private static void has(String screen, String... parts) {
-		for (String p : parts)
-			assertTrue(p + "\n" + screen, screen.contains(p));
-	}
-
-	private static void hasNot(String screen, String... parts) {
-		for (String p : parts)
-			assertFalse(p + "\n" + screen, screen.contains(p));
-	}
 
 	/** Starts the app as me and opens the Friends tab (My friends). */
 	private String friendsTab() {
@@ -80,16 +67,6 @@ public class FriendJobsTest extends JobTest {
 		ri.activityInfo.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), ri);
-	}
-
-	/** A backend call as the app makes it; answers the response text. */
-	private String call(String method, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(servers.backend.getBaseUrl() + "/service/API_v2.0/index.php/" + method).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	@Test

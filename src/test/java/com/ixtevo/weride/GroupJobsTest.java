@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -19,9 +18,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import server.ChatApi;
@@ -71,16 +67,6 @@ public class GroupJobsTest extends JobTest {
 		return device.run("click " + groupName);
 	}
 
-	private static void has(String screen, String... parts) {
-		for (String p : parts)
-			assertTrue(p + "\n" + screen, screen.contains(p));
-	}
-
-	private static void hasNot(String screen, String... parts) {
-		for (String p : parts)
-			assertFalse(p + "\n" + screen, screen.contains(p));
-	}
-
 	/** On the create screen: Spain, and Barcelona picked on the city map from where the device is. */
 	private void placeInBarcelona() {
 		device.run("click btnPais");
@@ -91,17 +77,6 @@ public class GroupJobsTest extends JobTest {
 		device.run("click btnGps");
 		device.run("click btnCiudad");
 		device.run("click btnSave");
-	}
-
-	/** A call to the backend as the app makes it, for set-up that other jobs' screens do. */
-	private void call(String method, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(servers.backend.getBaseUrl() + "/service/API_v2.0/index.php/" + method).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(answer, answer.contains("\"success\":1"));
 	}
 
 	/** Taps a view the screen code made without an id or text (the photo strip's buttons). */
@@ -115,10 +90,6 @@ public class GroupJobsTest extends JobTest {
 	private View photoDelete(int i) {
 		ViewGroup cell = (ViewGroup) ((ViewGroup) device.find("lPhotos")).getChildAt(i);
 		return ((ViewGroup) cell.getChildAt(0)).getChildAt(1);
-	}
-
-	private GoogleMap map(String tag, int id) {
-		return ((SupportMapFragment) device.fragment(tag).getChildFragmentManager().findFragmentById(id)).getMap();
 	}
 
 	@Test
@@ -345,7 +316,7 @@ public class GroupJobsTest extends JobTest {
 		riders();
 		GroupState.Group g = group(me, "Riders BCN", false, ana);
 		server.RouteApi.Route r = server.RouteApi.addRoute(store, ana, "Montseny loop", 1, true, 41.6, 2.3, 41.7, 2.4);
-		call("share_route", "{\"UserID\":\"" + ana.uid() + "\",\"RouteID\":\"" + r.id + "\",\"GroupID\":\"" + g.id + "\"}");
+		has(call("share_route", "{\"UserID\":\"" + ana.uid() + "\",\"RouteID\":\"" + r.id + "\",\"GroupID\":\"" + g.id + "\"}"), "\"success\":1");
 		String s = open(me, "Riders BCN");
 		has(s, "#btnRutas \"1\"");
 		s = device.run("click btnRutas");

@@ -3,7 +3,22 @@ package com.ixtevo.weride;
 import android.app.Application;
 import android.content.Context;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.ixtevo.weride.managers.InAppBillingManager;
 import com.ixtevo.weride.managers.UserManagerWeRide;
@@ -56,6 +71,40 @@ public abstract class JobTest {
 		Store.User u = store.addUser(name, name + "@example.com", "secret1");
 		u.validatedMail = true;
 		return u;
+	}
+
+	/** A call to the backend as a rider's app would send it; answers the reply envelope. */
+	protected String call(String method, String json) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(servers.backend.getBaseUrl() + "/service/API_v2.0/index.php/" + method).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	protected static void has(String screen, String... parts) {
+		for (String p : parts)
+			assertTrue(p + "\n" + screen, screen.contains(p));
+	}
+
+	protected static void hasNot(String screen, String... parts) {
+		for (String p : parts)
+			assertFalse(p + "\n" + screen, screen.contains(p));
+	}
+
+	/** Taps the one link of a text view (a span the code made clickable); answers the screen. */
+	protected String tapLink(String id) {
+		TextView tv = (TextView) device.find(id);
+		ClickableSpan[] spans = ((Spanned) tv.getText()).getSpans(0, tv.getText().length(), ClickableSpan.class);
+		assertEquals(1, spans.length);
+		spans[0].onClick(tv);
+		return device.run("screen");
+	}
+
+	/** The map of the map fragment with that id inside the screen with that tag. */
+	protected GoogleMap map(String tag, int id) {
+		return ((SupportMapFragment) device.fragment(tag).getChildFragmentManager().findFragmentById(id)).getMap();
 	}
 
 	/** Starts the app with no stored user. */

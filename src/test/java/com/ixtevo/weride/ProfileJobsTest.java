@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.ixtevo.weride.fragments.FaqFragment;
 import com.ixtevo.weride.fragments.ImageFragment;
@@ -25,10 +22,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import server.Store;
@@ -59,25 +52,9 @@ public class ProfileJobsTest extends JobTest {
 		return device.run("click btnSelect");
 	}
 
-	/** Taps the clickable part of a text, as a finger on the link would. */
-	private String tapLink(String id) {
-		TextView tv = (TextView) device.find(id);
-		ClickableSpan[] spans = ((Spanned) tv.getText()).getSpans(0, tv.getText().length(), ClickableSpan.class);
-		assertEquals(1, spans.length);
-		spans[0].onClick(tv);
-		return device.run("screen");
-	}
-
 	/** A call to the server as another rider's app would make it; answers the reply envelope. */
 	private String call(Store.User u, String method, String json) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(servers.backend.getBaseUrl() + "/service/API_v2.0/index.php/" + method)
-				.openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("{\"UserID\":\"" + u.uid() + "\"," + json + "}").getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return call(method, "{\"UserID\":\"" + u.uid() + "\"," + json + "}");
 	}
 
 	private static byte[] jpeg() throws IOException {

@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixtevo.weride.obj.Route;
 
@@ -51,10 +50,6 @@ public class RouteJobsTest extends JobTest {
 	private void location(boolean on) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(on);
-	}
-
-	private GoogleMap map(String tag, int mapId) {
-		return ((SupportMapFragment) device.fragment(tag).getChildFragmentManager().findFragmentById(mapId)).getMap();
 	}
 
 	/** The distinct points of the map's only polyline, in order. */

@@ -98,11 +98,6 @@ public class WallForumJobsTest extends JobTest {
 		return device.run("screen");
 	}
 
-	private static void has(String screen, String... texts) {
-		for (String t : texts)
-			assertTrue(t + "\n" + screen, screen.contains(t));
-	}
-
 	// ---------------------------------------------------------------- the wall
 
 	@Test

@@ -102,11 +102,6 @@ public class WeSpotPushJobsTest extends JobTest {
 		return null;
 	}
 
-	private static void has(String screen, String... parts) {
-		for (String p : parts)
-			assertTrue(p + "\n" + screen, screen.contains(p));
-	}
-
 	/** Opens the group's conversation "Saturday" from WeChat. */
 	private String openGroupChat() {
 		device.run("click tabWeChat");
