@@ -13,12 +13,13 @@ import java.util.regex.Pattern;
 
 /**
  * Accounts and sessions, profile and settings, timeline and requests, motorbikes, the place and
- * catalogue lists, and subscriptions. Also the user JSON shapes other domains reuse:
- * {@link #userFull}, {@link #userListItem}, {@link #motoBrief}.
+ * catalogue lists, and subscriptions. Also UserListItem ({@link #userListItem}), which the lists
+ * of other domains reuse.
  */
 public final class AccountApi {
 
-	private static final Pattern MAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	/** A plausible e-mail address. */
+	static final Pattern MAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
 	private AccountApi() {
 	}
@@ -37,7 +38,6 @@ public final class AccountApi {
 		apis.put("update_device_token", AccountApi::updateDeviceToken);
 		apis.put("set_user_last_access", AccountApi::setLastAccess);
 		apis.put("getCurrentStoreVersion", AccountApi::currentVersion);
-		apis.put("get_current_version", AccountApi::currentVersion);
 		// §2.2 profile / settings
 		apis.put("get_user", AccountApi::getUser);
 		apis.put("get_user_config", AccountApi::getUserConfig);
@@ -91,7 +91,7 @@ public final class AccountApi {
 		apis.put("update_subscription_expiration_date", AccountApi::updateSubscription);
 	}
 
-	// ---------------------------------------------------------------- shapes other domains reuse
+	// ---------------------------------------------------------------- user and moto JSON
 
 	/** UserFull (server-api.md §1.10): the caller's own account after login, connect or register. */
 	public static ObjectNode userFull(Store store, Store.User u) {
@@ -434,7 +434,7 @@ public final class AccountApi {
 		o.put("Notifications", u.notifications);
 		ArrayNode motos = o.putArray("Motos");
 		for (Store.Moto m : u.motos)
-			motos.add(motoBrief(m).put("Verified", Json.b(m.catalog.verified)).put("UserName", u.userName));
+			motos.add(motoEntry(m).put("UserName", u.userName));
 		return o;
 	}
 
@@ -491,17 +491,13 @@ public final class AccountApi {
 
 	static JsonNode timeline(Store store, Call c) throws ApiError {
 		Store.User u = c.user();
-		int limit = c.i("Limit", 50);
-		int offset = Math.max(0, c.i("Offset", 0));
 		List<Store.Activity> seen = new ArrayList<>();
 		for (Store.Activity a : store.activities)
 			if (a.userId == u.id || a.audience.contains(u.id) || store.areFriends(u.id, a.userId))
 				seen.add(0, a);
-		ArrayNode out = Json.arr();
-		for (int i = offset; i < seen.size() && (limit <= 0 || out.size() < limit); i++) {
-			Store.Activity a = seen.get(i);
+		return c.page(seen, a -> {
 			Store.User actor = store.user(a.userId);
-			ObjectNode row = out.addObject();
+			ObjectNode row = Json.obj();
 			row.put("RequestID", Long.toString(a.id));
 			row.put("UserID", Long.toString(a.userId));
 			row.put("UserName", actor == null ? "" : actor.userName);
@@ -509,8 +505,8 @@ public final class AccountApi {
 			row.put("RequestType", Integer.toString(a.type));
 			row.put("RequestDate", Json.date(a.time));
 			row.setAll(a.fields);
-		}
-		return out;
+			return row;
+		});
 	}
 
 	static JsonNode requests(Store store, Call c) throws ApiError {
@@ -544,12 +540,8 @@ public final class AccountApi {
 		store.answerRequest(r, accept);
 		if (accept && r.type == 1) {
 			Store.User from = store.user(r.fromUserId);
-			if (from != null) {
-				Store.Activity a = store.addActivity(u, 25);
-				a.fields.put("FriendID", from.uid());
-				a.fields.put("FriendName", from.userName);
-				a.fields.put("FriendPicture", from.picture);
-			}
+			if (from != null)
+				FriendApi.friendActivity(store, u, from);
 		}
 		return null;
 	}
@@ -582,7 +574,7 @@ public final class AccountApi {
 		return out;
 	}
 
-	/** The answer of /add_user_moto and /add_new_user_moto for an entry. */
+	/** MotoBrief with Verified: an entry of /add_user_moto, /update_user_moto and the moto lists. */
 	private static ObjectNode motoEntry(Store.Moto m) {
 		ObjectNode o = motoBrief(m);
 		o.put("Verified", Json.b(m.catalog.verified));

@@ -2,11 +2,13 @@
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 /**
  * The JSON body of one call plus lenient readers in the notation of server-api.md: s (any scalar
@@ -124,6 +126,15 @@ public final class Call {
 		} else {
 			out.add(n.asText());
 		}
+		return out;
+	}
+
+	/** The JSON of rows from Offset on, at most Limit of them (Limit 0 or less: all). */
+	public <T> ArrayNode page(List<T> rows, Function<T, ? extends JsonNode> json) {
+		int offset = Math.max(0, i("Offset")), limit = i("Limit");
+		ArrayNode out = Json.arr();
+		for (int k = offset; k < rows.size() && (limit <= 0 || out.size() < limit); k++)
+			out.add(json.apply(rows.get(k)));
 		return out;
 	}
 

@@ -222,7 +222,7 @@ public final class ChatApi {
 		ArrayNode out = Json.arr();
 		if (c.b("Forum") || groupId > 0) {
 			GroupState.Group g = group(store, groupId);
-			if (g == null || (!g.isPublic && !g.members.contains(u.id)))
+			if (g == null || !g.readableBy(u.id))
 				throw new ApiError(ApiError.NOT_FOUND, "This group does not exist.");
 			List<Chat> rows = new ArrayList<>();
 			for (Chat chat : state(store).chats.values())
@@ -353,20 +353,19 @@ public final class ChatApi {
 				throw new ApiError(ApiError.INVALID, "Write a title.");
 			chat = new Chat(store.nextId("chat"), groupId, 0, 0, u.id, title, System.currentTimeMillis());
 			st.chats.put(chat.id, chat);
-			Store.Activity a = store.addActivity(u, 11);
-			activityFields(store, a, g, chat);
-			a.audience.addAll(g.members);
+			activity(store, u, 11, g, chat);
 		} else {
 			throw new ApiError(ApiError.INVALID, "Choose a friend or a group.");
 		}
 		return Json.obj().put("ID", Long.toString(chat.id));
 	}
 
-	/** Timeline fields of a chat row (types 11 and 24). */
-	private static void activityFields(Store store, Store.Activity a, GroupState.Group g, Chat chat) {
-		store.part(GroupState.class).groupFields(a, g);
+	/** A timeline entry about a group chat (types 11 and 24), for the group's members. */
+	private static Store.Activity activity(Store store, Store.User u, int type, GroupState.Group g, Chat chat) {
+		Store.Activity a = store.part(GroupState.class).activity(u, type, g);
 		a.fields.put("ChatName", chat.title);
 		a.fields.put("RefID", Long.toString(chat.id));
+		return a;
 	}
 
 	/** /delete_chat (ChatID) and /delete_forum (ForumID). */
@@ -428,7 +427,7 @@ public final class ChatApi {
 	private static Chat readableThread(Store store, Call c, String key, Store.User u) throws ApiError {
 		Chat chat = chat(store, c.st(key));
 		GroupState.Group g = chat == null ? null : group(store, chat.groupId);
-		if (g == null || (!g.isPublic && !g.members.contains(u.id)))
+		if (g == null || !g.readableBy(u.id))
 			throw new ApiError(ApiError.NOT_FOUND, "This thread does not exist.");
 		return chat;
 	}
@@ -493,10 +492,7 @@ public final class ChatApi {
 		if ((type == PICTURE || type == ROUTE_PICTURE) && picture.isEmpty())
 			throw new ApiError(ApiError.INVALID, "Choose a picture.");
 		addMessage(store, chat, u.id, type, text, refId, picture, false);
-		Store.Activity a = store.addActivity(u, 24);
-		activityFields(store, a, g, chat);
-		a.fields.put("Message", text);
-		a.audience.addAll(g.members);
+		activity(store, u, 24, g, chat).fields.put("Message", text);
 		return null;
 	}
 
@@ -505,7 +501,7 @@ public final class ChatApi {
 		Store.User u = c.user();
 		long groupId = c.l("GroupID", 0);
 		GroupState.Group g = group(store, groupId);
-		if (g == null || (!g.isPublic && !g.members.contains(u.id)))
+		if (g == null || !g.readableBy(u.id))
 			throw new ApiError(ApiError.NOT_FOUND, "This group does not exist.");
 		List<Chat> rows = new ArrayList<>();
 		for (Chat chat : state(store).chats.values())

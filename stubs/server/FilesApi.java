@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * {@code /add_file} for every kind of object, and the files other domains list and delete. A file
+ * {@code /add_file} and {@code /delete_group_file} for every kind of object, and the files other
+ * domains list and delete. A file
  * has a Type ("2" route photo, "1"/"32" group photo) and the RefID of its object; the domain owning
  * a Type registers an {@link Owner} with {@link #owner} from its register method, which decides
  * who may add and delete.
@@ -44,15 +45,13 @@ public final class FilesApi {
 		public final long userId;
 		/** Absolute URL of the image. */
 		public final String url;
-		public final long created;
 
-		FileEntry(long id, String type, long refId, long userId, String url, long created) {
+		FileEntry(long id, String type, long refId, long userId, String url) {
 			this.id = id;
 			this.type = type;
 			this.refId = refId;
 			this.userId = userId;
 			this.url = url;
-			this.created = created;
 		}
 
 		/** FileEntry JSON: FileID, UserID (internal ID), FileName (URL). */
@@ -88,7 +87,7 @@ public final class FilesApi {
 		}
 
 		FileEntry add(Store store, String type, long refId, long userId, String url) {
-			FileEntry f = new FileEntry(store.nextId("file"), type, refId, userId, url, System.currentTimeMillis());
+			FileEntry f = new FileEntry(store.nextId("file"), type, refId, userId, url);
 			byRef.computeIfAbsent(key(type, refId), k -> new ArrayList<>()).add(f);
 			return f;
 		}
@@ -107,6 +106,12 @@ public final class FilesApi {
 
 	public static void register(Map<String, Api> apis) {
 		apis.put("add_file", FilesApi::addFile);
+		// Group photos, and route photos from the route editor with the route id as GroupID (§7.11):
+		// the file's Type decides who else may delete it.
+		apis.put("delete_group_file", (s, c) -> {
+			delete(s, c.user(), c.st("GroupID"), c.st("FileID"));
+			return null;
+		});
 	}
 
 	/** Makes owner decide about files of that Type; call it from the domain's register method. */

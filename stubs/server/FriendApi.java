@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * Friend lists, friend requests (answered through AccountApi's /accept_request and
@@ -28,7 +27,6 @@ import java.util.regex.Pattern;
  */
 public final class FriendApi {
 
-	private static final Pattern MAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	/** Shortest phone number (in digits) matched by its end, e.g. national against international form. */
 	private static final int PHONE_SUFFIX_DIGITS = 7;
 
@@ -96,22 +94,20 @@ public final class FriendApi {
 		return Comparator.comparing((Store.User u) -> Store.norm(u.userName)).thenComparingLong(u -> u.id);
 	}
 
-	/** A slice of rows from Offset, at most Limit of them (Limit 0 or less: all). */
-	private static ArrayNode page(List<ObjectNode> rows, Call c) {
-		int limit = c.i("Limit", 0);
-		int offset = Math.max(0, c.i("Offset", 0));
-		ArrayNode out = Json.arr();
-		for (int i = offset; i < rows.size() && (limit <= 0 || out.size() < limit); i++)
-			out.add(rows.get(i));
-		return out;
-	}
-
 	/** The pending friend request from one user to another, or null. */
 	private static Store.Request pendingRequest(Store store, long from, long to) {
 		for (Store.Request r : store.requests)
 			if (r.type == 1 && r.status == 0 && r.fromUserId == from && r.toUserId == to)
 				return r;
 		return null;
+	}
+
+	/** "Now friends with" (25) on the timeline of u, who accepted friend's request. */
+	static void friendActivity(Store store, Store.User u, Store.User friend) {
+		Store.Activity a = store.addActivity(u, 25);
+		a.fields.put("FriendID", friend.uid());
+		a.fields.put("FriendName", friend.userName);
+		a.fields.put("FriendPicture", friend.picture);
 	}
 
 	// ---------------------------------------------------------------- friends
@@ -167,10 +163,7 @@ public final class FriendApi {
 				Store.Request asked = pendingRequest(store, to.id, u.id);
 				if (asked != null) {
 					store.answerRequest(asked, true);
-					Store.Activity a = store.addActivity(u, 25);
-					a.fields.put("FriendID", to.uid());
-					a.fields.put("FriendName", to.userName);
-					a.fields.put("FriendPicture", to.picture);
+					friendActivity(store, u, to);
 				} else {
 					store.addRequest(1, u.id, to.id, 0);
 				}
@@ -242,10 +235,7 @@ public final class FriendApi {
 			found.add(o);
 		}
 		found.sort(byName());
-		List<ObjectNode> rows = new ArrayList<>();
-		for (Store.User o : found)
-			rows.add(item(store, o, u));
-		return page(rows, c);
+		return c.page(found, o -> item(store, o, u));
 	}
 
 	private static boolean ridesMoto(Store.User u, String brand, String model) {
@@ -333,7 +323,7 @@ public final class FriendApi {
 		Set<String> to = new LinkedHashSet<>();
 		for (String entry : c.strings("Contacts"))
 			for (String m : entry.split("[,;]"))
-				if (MAIL.matcher(m.trim()).matches())
+				if (AccountApi.MAIL.matcher(m.trim()).matches())
 					to.add(Store.norm(m));
 		if (to.isEmpty())
 			throw new ApiError(ApiError.INVALID, "Choose at least one valid e-mail address.");

@@ -16,10 +16,6 @@ import java.util.Map;
  * members, admin, mute, leave and delete, and group photos (files of {@link FilesApi}, Types 1
  * and 32). {@link #register} also registers the wall calls of {@link WallApi}. Forum threads are
  * chats of {@link ChatApi}.
- *
- * <p>{@code delete_group_file} and {@code add_like}/{@code del_like} are shared with routes: each
- * domain answers its own kind and passes the rest to the handler registered before it, so the
- * order of the register lines does not matter.
  */
 public final class GroupApi {
 
@@ -47,14 +43,6 @@ public final class GroupApi {
 		apis.put("set_group_admin", GroupApi::setAdmin);
 		apis.put("set_group_mute", GroupApi::mute);
 		apis.put("get_users_to_group_add", GroupApi::usersToAdd);
-		Api other = apis.get("delete_group_file");
-		apis.put("delete_group_file", (s, c) -> {
-			// The route editor deletes its photos here too, with the route id as GroupID (§7.11).
-			FilesApi.FileEntry f = s.part(FilesApi.Files.class).file(Call.parseLong(c.st("FileID"), -1));
-			if (other != null && (f == null || !isGroupFile(f)))
-				return other.call(s, c);
-			return deleteFile(s, c);
-		});
 		apis.put("delete_photo_group", GroupApi::deletePhoto);
 		FilesApi.Owner photos = new PhotoOwner();
 		for (String type : FILE_TYPES)
@@ -180,10 +168,7 @@ public final class GroupApi {
 	// ---------------------------------------------------------------- places
 
 	static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+		return RouteApi.metres(lat1, lon1, lat2, lon2) / 1000;
 	}
 
 	static boolean located(GroupState.Group g) {
@@ -207,18 +192,9 @@ public final class GroupApi {
 		g.cityName = cityName;
 		Store.Place city = catalogueCity(store, g.countryId, cityId, cityName);
 		g.cityId = city == null ? "" : city.id;
-		g.provinceId = "";
 		Store.Country country = store.country(g.countryId);
-		if (country != null && located(g)) {
-			double best = Double.MAX_VALUE;
-			for (Store.Place p : country.provinces) {
-				double d = distanceKm(g.latitude, g.longitude, p.latitude, p.longitude);
-				if (d < best) {
-					best = d;
-					g.provinceId = p.id;
-				}
-			}
-		}
+		Store.Place province = country != null && located(g) ? RouteApi.nearest(country.provinces, g.latitude, g.longitude) : null;
+		g.provinceId = province == null ? "" : province.id;
 	}
 
 	// ---------------------------------------------------------------- search, suggestions, info
@@ -265,11 +241,7 @@ public final class GroupApi {
 			found.sort(Comparator.comparingDouble(g -> distanceKm(lat, lon, g.latitude, g.longitude)));
 		else
 			found.sort(Comparator.comparing(g -> Store.norm(g.name)));
-		int offset = Math.max(0, c.i("Offset")), limit = c.i("Limit");
-		ArrayNode out = Json.arr();
-		for (int i = offset; i < found.size() && (limit <= 0 || out.size() < limit); i++)
-			out.add(groupItem(store, found.get(i), viewer));
-		return out;
+		return c.page(found, g -> groupItem(store, g, viewer));
 	}
 
 	/**
@@ -626,10 +598,6 @@ public final class GroupApi {
 
 	// ---------------------------------------------------------------- photos
 
-	static boolean isGroupFile(FilesApi.FileEntry f) {
-		return f.type.equals(FILE_TYPES[0]) || f.type.equals(FILE_TYPES[1]);
-	}
-
 	/** Members add photos to their group; its admin may delete any of them. */
 	static final class PhotoOwner implements FilesApi.Owner {
 		@Override
@@ -651,17 +619,8 @@ public final class GroupApi {
 			GroupState.Group g = state(store).groups.get(f.refId);
 			if (g == null)
 				return;
-			Store.Activity a = store.addActivity(user, 32);
-			state(store).groupFields(a, g);
-			a.fields.put("PhotoUrl", f.url);
-			a.audience.addAll(g.members);
+			state(store).activity(user, 32, g).fields.put("PhotoUrl", f.url);
 		}
-	}
-
-	/** Deletes group photo FileID of GroupID: its uploader or the group's admin. */
-	static JsonNode deleteFile(Store store, Call c) throws ApiError {
-		FilesApi.delete(store, c.user(), c.st("GroupID"), c.st("FileID"), FILE_TYPES);
-		return null;
 	}
 
 	/** Deletes the photo of GroupID with that URL (no caller in the app). */

@@ -88,6 +88,11 @@ public final class GroupState implements Store.Part {
 			return members.contains(userId);
 		}
 
+		/** Public groups show their wall and forum to everyone, private ones to members. */
+		public boolean readableBy(long userId) {
+			return isPublic || isMember(userId);
+		}
+
 		public boolean isMuted(long userId, long now) {
 			Long until = mutedUntil.get(userId);
 			return until != null && until > now;
@@ -229,9 +234,7 @@ public final class GroupState implements Store.Part {
 		for (Store.Request r : pendingRequests(g.id))
 			if ((r.type == 3 && r.fromUserId == u.id) || (r.type == 2 && r.toUserId == u.id))
 				r.status = 1;
-		Store.Activity a = store.addActivity(u, 10);
-		groupFields(a, g);
-		a.audience.addAll(g.members);
+		activity(u, 10, g);
 		return true;
 	}
 
@@ -271,8 +274,13 @@ public final class GroupState implements Store.Part {
 		}
 	}
 
-	/** GroupID, GroupName, Public, GroupNumMembers, GroupCity, GroupCategory, GroupPicture of a timeline row. */
-	public void groupFields(Store.Activity a, Group g) {
+	/**
+	 * A timeline entry of u about g, for g's members: GroupID, GroupName, Public, GroupNumMembers,
+	 * GroupCity, GroupCategory, GroupPicture.
+	 */
+	public Store.Activity activity(Store.User u, int type, Group g) {
+		Store.Activity a = store.addActivity(u, type);
+		a.audience.addAll(g.members);
 		a.fields.put("GroupID", g.gid());
 		a.fields.put("GroupName", g.name);
 		a.fields.put("Public", Json.b(g.isPublic));
@@ -280,6 +288,7 @@ public final class GroupState implements Store.Part {
 		a.fields.put("GroupCity", g.cityName);
 		a.fields.put("GroupCategory", Integer.toString(g.categoryId));
 		a.fields.put("GroupPicture", g.picture);
+		return a;
 	}
 
 	// ---------------------------------------------------------------- Store.Part

@@ -38,19 +38,4 @@ public final class Json {
 	public static String dt(long millis) {
 		return millis == 0 ? "0000-00-00 00:00:00" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
 	}
-
-	/** Parses "yyyy-MM-dd HH:mm:ss" (or a plain date); 0 when empty, all-zero or unparsable. */
-	public static long parseDt(String text) {
-		if (text == null || text.isEmpty() || text.startsWith("0000-00-00"))
-			return 0;
-		try {
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text).getTime();
-		} catch (Exception e) {
-			try {
-				return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(text).getTime();
-			} catch (Exception e2) {
-				return 0;
-			}
-		}
-	}
 }

@@ -76,17 +76,13 @@ public final class RouteApi {
 	/** A route shared with a user (toUserId) or a group (groupId); the other one is 0. */
 	public static final class Share {
 		public final long routeId;
-		public final long fromUserId;
 		public final long toUserId;
 		public final long groupId;
-		public final long time;
 
-		Share(long routeId, long fromUserId, long toUserId, long groupId, long time) {
+		Share(long routeId, long toUserId, long groupId) {
 			this.routeId = routeId;
-			this.fromUserId = fromUserId;
 			this.toUserId = toUserId;
 			this.groupId = groupId;
-			this.time = time;
 		}
 	}
 
@@ -139,7 +135,7 @@ public final class RouteApi {
 	/** Every route and share. */
 	public static final class Routes implements Store.Part {
 		public final Map<Long, Route> routes = new LinkedHashMap<>();
-		/** Oldest first; the groups and chat domains may read it. */
+		/** Oldest first. */
 		public final List<Share> shares = new ArrayList<>();
 
 		public Route route(long id) {
@@ -195,19 +191,8 @@ public final class RouteApi {
 		apis.put("share_route", RouteApi::shareRoute);
 		apis.put("add_comment", RouteApi::addComment);
 		apis.put("get_route_like_users", RouteApi::likeUsers);
-		// Paths shared with wall messages (LikeType "4") and group photos: each domain handles its
-		// own kind and passes the rest to the handler registered before it.
-		apis.put("add_like", byKind("LikeType", "3", (s, c) -> like(s, c, true), apis.get("add_like")));
-		apis.put("del_like", byKind("LikeType", "3", (s, c) -> like(s, c, false), apis.get("del_like")));
-		Api deleteGroupFile = apis.get("delete_group_file");
-		apis.put("delete_group_file", (s, c) -> {
-			// The route editor deletes its photos here, with the route id as GroupID (§7.11).
-			FilesApi.FileEntry f = s.part(FilesApi.Files.class).file(Call.parseLong(c.st("FileID"), -1));
-			if (deleteGroupFile != null && (f == null || !f.type.equals(FILE_TYPE)))
-				return deleteGroupFile.call(s, c);
-			FilesApi.delete(s, c.user(), c.st("GroupID"), c.st("FileID"));
-			return null;
-		});
+		apis.put("add_like", (s, c) -> likeOf(s, c, true));
+		apis.put("del_like", (s, c) -> likeOf(s, c, false));
 		FilesApi.owner(FILE_TYPE, new FilesApi.Owner() {
 			@Override
 			public void checkAdd(Store store, Store.User user, long refId) throws ApiError {
@@ -229,15 +214,14 @@ public final class RouteApi {
 		});
 	}
 
-	/** Runs own when the request's key has the value mine, else the other domain's handler. */
-	private static Api byKind(String key, String mine, Api own, Api other) {
-		return (s, c) -> {
-			if (mine.equals(c.st(key)))
-				return own.call(s, c);
-			if (other != null)
-				return other.call(s, c);
-			throw new ApiError(ApiError.INVALID, "Unknown " + key + " " + c.st(key) + ".");
-		};
+	/** /add_like and /del_like: LikeType "3" likes a route, "4" a wall post ({@link WallApi}). */
+	private static JsonNode likeOf(Store store, Call c, boolean like) throws ApiError {
+		String kind = c.st("LikeType");
+		if ("3".equals(kind))
+			return like(store, c, like);
+		if ("4".equals(kind))
+			return WallApi.like(store, c, like);
+		throw new ApiError(ApiError.INVALID, "Unknown LikeType " + kind + ".");
 	}
 
 	// ---------------------------------------------------------------- access
@@ -340,7 +324,7 @@ public final class RouteApi {
 			Store.User target = store.user(userId);
 			if (target == null)
 				throw new ApiError(ApiError.NOT_FOUND, "This user does not exist.");
-			if (target.id != u.id && !store.areFriends(u.id, target.id) && (target.privacity & 4) == 0)
+			if (!FriendApi.sees(store, u, target, 4))
 				throw new ApiError(ApiError.REFUSED, target.userName + " only shows the routes to friends.");
 			for (Route r : st.routes.values())
 				if (r.userId == target.id && canView(store, r, u))
@@ -363,12 +347,7 @@ public final class RouteApi {
 		} else if (!ofGroup) {
 			found.sort(Comparator.comparingLong((Route r) -> r.id).reversed());
 		}
-		int offset = Math.max(0, c.i("Offset"));
-		int limit = c.i("Limit");
-		ArrayNode out = Json.arr();
-		for (int i = offset; i < found.size() && (limit <= 0 || out.size() < limit); i++)
-			out.add(item(store, found.get(i), u));
-		return out;
+		return c.page(found, r -> item(store, r, u));
 	}
 
 	/** The search filters: text, country, province, city, distance in km, category. */
@@ -575,7 +554,7 @@ public final class RouteApi {
 				throw new ApiError(ApiError.NOT_FOUND, "This user does not exist.");
 			if (!store.areFriends(u.id, friend.id))
 				throw new ApiError(ApiError.REFUSED, "You can only share routes with your friends.");
-			st.shares.add(new Share(r.id, u.id, friend.id, 0, System.currentTimeMillis()));
+			st.shares.add(new Share(r.id, friend.id, 0));
 			if (r.isPublic)
 				routeActivity(store, u, 17, r).audience.add(friend.id);
 			return null;
@@ -589,7 +568,7 @@ public final class RouteApi {
 			throw new ApiError(ApiError.NOT_FOUND, "This group does not exist.");
 		if (members != null && !members.contains(u.id))
 			throw new ApiError(ApiError.REFUSED, "You are not a member of this group.");
-		st.shares.add(new Share(r.id, u.id, 0, groupId, System.currentTimeMillis()));
+		st.shares.add(new Share(r.id, 0, groupId));
 		if (r.isPublic) {
 			Store.Activity a = routeActivity(store, u, 18, r);
 			a.fields.put("GroupID", Long.toString(groupId));

@@ -90,8 +90,6 @@ public class Store {
 		public boolean loggedIn;
 		public final List<Moto> motos = new ArrayList<>();
 		public final List<Subscription> subscriptions = new ArrayList<>();
-		/** Users this user banned. */
-		public final Set<Long> banned = new HashSet<>();
 
 		User(long id) {
 			this.id = id;
@@ -228,16 +226,15 @@ public class Store {
 	/** A mail the server would have sent. */
 	public static final class SentMail {
 		public final String to;
-		/** "validation", "password_recovery", "invitation", ... */
+		/** "validation", "password_recovery" or "invitation". */
 		public final String kind;
+		/** The user the mail is about or from. */
 		public final long userId;
-		public final long time;
 
-		SentMail(String to, String kind, long userId, long time) {
+		SentMail(String to, String kind, long userId) {
 			this.to = to;
 			this.kind = kind;
 			this.userId = userId;
-			this.time = time;
 		}
 	}
 
@@ -420,17 +417,8 @@ public class Store {
 		return null;
 	}
 
-	/** Marks the account of that mail validated, as its validation link would; false when unknown. */
-	public synchronized boolean validateMail(String mail) {
-		User u = userByMail(mail);
-		if (u == null)
-			return false;
-		u.validatedMail = true;
-		return true;
-	}
-
 	public synchronized void sendMail(String to, String kind, User user) {
-		mails.add(new SentMail(to, kind, user == null ? 0 : user.id, System.currentTimeMillis()));
+		mails.add(new SentMail(to, kind, user.id));
 	}
 
 	// ---------------------------------------------------------------- friends
@@ -660,11 +648,6 @@ public class Store {
 
 	public String pictureUrl(long id) {
 		return baseUrl + "/weride/pictures/" + id + ".jpg";
-	}
-
-	/** The bytes of a stored picture, or null. */
-	public synchronized byte[] picture(long id) {
-		return pictures.get(id);
 	}
 
 	/** The bytes behind one of our picture URLs (any host), or null. */

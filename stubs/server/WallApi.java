@@ -23,24 +23,12 @@ public final class WallApi {
 		apis.put("add_wall_message", WallApi::addWallMessage);
 		apis.put("add_wall_comment", WallApi::addWallComment);
 		apis.put("del_wall_message", WallApi::deleteWallMessage);
-		// Likes of wall posts are LikeType 4; other kinds (routes, 3) go to the handler before.
-		apis.put("add_like", likes(apis.get("add_like"), true));
-		apis.put("del_like", likes(apis.get("del_like"), false));
-	}
-
-	private static Api likes(Api other, boolean like) {
-		return (s, c) -> {
-			if ("4".equals(c.st("LikeType")) || other == null)
-				return like(s, c, like);
-			return other.call(s, c);
-		};
 	}
 
 	// ---------------------------------------------------------------- shared helpers
 
-	/** Public groups show their wall to everyone, private ones to members. */
 	private static void requireReader(GroupState.Group g, Store.User u) throws ApiError {
-		if (!g.isPublic && !g.isMember(u.id))
+		if (!g.readableBy(u.id))
 			throw new ApiError(ApiError.REFUSED, "Only members of the group can read it.");
 	}
 
@@ -69,13 +57,6 @@ public final class WallApi {
 	private static String userPicture(Store store, long id) {
 		Store.User u = store.user(id);
 		return u == null ? "" : u.picture;
-	}
-
-	private static Store.Activity activity(Store store, Store.User u, int type, GroupState.Group g) {
-		Store.Activity a = store.addActivity(u, type);
-		GroupApi.state(store).groupFields(a, g);
-		a.audience.addAll(g.members);
-		return a;
 	}
 
 	// ---------------------------------------------------------------- wall
@@ -158,7 +139,7 @@ public final class WallApi {
 		p.picture = picture;
 		p.route = route;
 		g.wall.add(p);
-		Store.Activity a = activity(store, u, hasRoute ? 29 : hasPicture ? 28 : 27, g);
+		Store.Activity a = GroupApi.state(store).activity(u, hasRoute ? 29 : hasPicture ? 28 : 27, g);
 		a.fields.put("Message", message);
 		a.fields.put("PhotoUrl", picture);
 		if (route != null) {
@@ -177,7 +158,7 @@ public final class WallApi {
 		if (text.isEmpty())
 			throw new ApiError(ApiError.INVALID, "Write a comment.");
 		p.comments.add(new GroupState.Comment(u.id, text, System.currentTimeMillis()));
-		Store.Activity a = activity(store, u, 31, g);
+		Store.Activity a = GroupApi.state(store).activity(u, 31, g);
 		a.fields.put("Message", text);
 		a.fields.put("RouteName", p.message);
 		return null;
@@ -195,7 +176,7 @@ public final class WallApi {
 		return null;
 	}
 
-	/** /add_like and /del_like with LikeType 4: RefID is the wall post. */
+	/** /add_like and /del_like with LikeType 4 (registered by {@link RouteApi}): RefID is the wall post. */
 	static JsonNode like(Store store, Call c, boolean like) throws ApiError {
 		Store.User u = c.user();
 		GroupState.WallPost p = wallPost(store, null, c.st("RefID"));
@@ -204,7 +185,7 @@ public final class WallApi {
 		if (!like) {
 			p.likes.remove(u.id);
 		} else if (p.likes.add(u.id)) {
-			Store.Activity a = activity(store, u, 30, g);
+			Store.Activity a = GroupApi.state(store).activity(u, 30, g);
 			a.fields.put("Message", p.message);
 			a.fields.put("RouteName", p.message);
 		}

@@ -25,12 +25,10 @@ public final class WeSpotApi {
 	public static final class Position {
 		public final double latitude;
 		public final double longitude;
-		public final long time;
 
-		Position(double latitude, double longitude, long time) {
+		Position(double latitude, double longitude) {
 			this.latitude = latitude;
 			this.longitude = longitude;
-			this.time = time;
 		}
 	}
 
@@ -60,17 +58,6 @@ public final class WeSpotApi {
 	public static boolean isActive(Store store, long userId, long groupId) {
 		Set<Long> users = state(store).active.get(groupId);
 		return users != null && users.contains(userId) && ChatApi.isGroupMember(store, groupId, userId);
-	}
-
-	/** How many members have their WeSpot on in the group. Hold the store's lock. */
-	public static int numActive(Store store, long groupId) {
-		Set<Long> users = state(store).active.get(groupId);
-		int n = 0;
-		if (users != null)
-			for (long u : users)
-				if (ChatApi.isGroupMember(store, groupId, u))
-					n++;
-		return n;
 	}
 
 	/** Turns the user's WeSpot in the group on or off. Hold the store's lock. */
@@ -150,7 +137,7 @@ public final class WeSpotApi {
 		double lon = c.d(lonKey, Double.NaN);
 		if (Double.isNaN(lat) || Double.isNaN(lon) || Math.abs(lat) > 90 || Math.abs(lon) > 180)
 			throw new ApiError(ApiError.INVALID, "The position could not be read.");
-		state(store).positions.put(u.id, new Position(lat, lon, System.currentTimeMillis()));
+		state(store).positions.put(u.id, new Position(lat, lon));
 		return null;
 	}
 

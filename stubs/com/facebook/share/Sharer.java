@@ -6,10 +6,5 @@ package com.facebook.share;
 public interface Sharer {
 
 	class Result {
-		final String postId;
-
-		public Result(String postId) {
-			this.postId = postId;
-		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.facebook.share.model.ShareLinkContent (Facebook Android SDK 4.x), not the real SDK: a link
- * with a title, a description and an image URL.
+ * with a title and a description (the image URL is not passed on by ShareDialog, so it is dropped).
  */
 package com.facebook.share.model;
 
@@ -10,13 +10,11 @@ public final class ShareLinkContent extends ShareContent {
 
 	private final String contentTitle;
 	private final String contentDescription;
-	private final Uri imageUrl;
 
 	private ShareLinkContent(Builder builder) {
 		super(builder.contentUrl);
 		contentTitle = builder.contentTitle;
 		contentDescription = builder.contentDescription;
-		imageUrl = builder.imageUrl;
 	}
 
 	public String getContentTitle() {
@@ -27,15 +25,10 @@ public final class ShareLinkContent extends ShareContent {
 		return contentDescription;
 	}
 
-	public Uri getImageUrl() {
-		return imageUrl;
-	}
-
 	public static final class Builder {
 		private Uri contentUrl;
 		private String contentTitle;
 		private String contentDescription;
-		private Uri imageUrl;
 
 		public Builder setContentTitle(String contentTitle) {
 			this.contentTitle = contentTitle;
@@ -48,7 +41,6 @@ public final class ShareLinkContent extends ShareContent {
 		}
 
 		public Builder setImageUrl(Uri imageUrl) {
-			this.imageUrl = imageUrl;
 			return this;
 		}
 

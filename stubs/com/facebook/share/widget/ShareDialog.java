@@ -43,7 +43,7 @@ public class ShareDialog {
 			@Override
 			public boolean onActivityResult(int resultCode, Intent data) {
 				if (resultCode == Activity.RESULT_OK) {
-					callback.onSuccess(new Sharer.Result(data != null ? data.getStringExtra("postId") : null));
+					callback.onSuccess(new Sharer.Result());
 				} else {
 					callback.onCancel();
 				}

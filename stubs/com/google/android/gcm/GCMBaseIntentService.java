@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gcm.GCMBaseIntentService (the GCM client helper, gcm.jar), not the real SDK:
- * an IntentService that hands a REGISTRATION intent to onRegistered (or onUnregistered / onError, by its
- * extras) and a RECEIVE intent (a push, as GCMBroadcastReceiver forwards it) to onMessage.
+ * an IntentService that hands a REGISTRATION intent (GCMRegistrar.register's, so always with an id) to
+ * onRegistered and a RECEIVE intent (a push, as GCMBroadcastReceiver forwards it) to onMessage.
  */
 package com.google.android.gcm;
 
@@ -30,16 +30,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 		}
 		String action = intent.getAction();
 		if (GCMRegistrar.INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
-			String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-			String unregistered = intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED);
-			String error = intent.getStringExtra(GCMRegistrar.EXTRA_ERROR);
-			if (registrationId != null) {
-				onRegistered(this, registrationId);
-			} else if (unregistered != null) {
-				onUnregistered(this, unregistered);
-			} else if (error != null) {
-				onError(this, error);
-			}
+			onRegistered(this, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
 		} else if (GCMRegistrar.INTENT_FROM_GCM_MESSAGE.equals(action)) {
 			onMessage(this, intent);
 		}

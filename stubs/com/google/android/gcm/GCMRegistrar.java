@@ -18,12 +18,9 @@ public final class GCMRegistrar {
 	static final String INTENT_FROM_GCM_REGISTRATION_CALLBACK = "com.google.android.c2dm.intent.REGISTRATION";
 	static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
-	static final String EXTRA_UNREGISTERED = "unregistered";
-	static final String EXTRA_ERROR = "error";
 
 	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String PROPERTY_REG_ID = "regId";
-	private static final String PROPERTY_ON_SERVER = "onServer";
 
 	private GCMRegistrar() {
 	}
@@ -54,9 +51,9 @@ public final class GCMRegistrar {
 		context.startService(intent);
 	}
 
-	/** Set by the real helper's setRegisteredOnServer, which the app never calls. */
+	/** Set by the real helper's setRegisteredOnServer, which the app never calls; so never set. */
 	public static boolean isRegisteredOnServer(Context context) {
-		return preferences(context).getBoolean(PROPERTY_ON_SERVER, false);
+		return false;
 	}
 
 	/** The real helper unregisters its retry receiver here; there is none. */

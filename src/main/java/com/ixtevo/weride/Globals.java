@@ -42,7 +42,6 @@ import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.text.style.UpdateAppearance;
 import android.text.util.Linkify;
-import android.util.Base64;
 import android.util.Patterns;
 import android.widget.TextView;
 
@@ -59,11 +58,11 @@ import com.ixtevo.weride.interfaces.WROptionsDialogListener;
 import com.ixtevo.weride.obj.Chat;
 import com.ixtevo.weride.obj.Timestamps;
 import com.ixtevo.weride.obj.User;
+import com.oblera.android.lib.AndroidUtils;
 import com.oblera.android.lib.database.Database;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -856,9 +855,7 @@ public class Globals {
 		Bitmap bitmap = decodeOriented(file.getAbsolutePath(), PICTURE_MAX_WIDTH, PICTURE_MAX_HEIGHT);
 		if (bitmap == null)
 			return "";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, PICTURE_QUALITY, out);
-		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+		return AndroidUtils.encodeBitmapToBase64(bitmap, PICTURE_QUALITY);
 	}
 
 	/**

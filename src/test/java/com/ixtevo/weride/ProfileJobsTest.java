@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.widget.ListAdapter;
 import android.webkit.WebView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixtevo.weride.fragments.FaqFragment;
 import com.ixtevo.weride.fragments.ImageFragment;
 import com.ixtevo.weride.fragments.RouteDetailsFragment;
 import com.ixtevo.weride.fragments.WeShopFragment;
+import com.ixtevo.weride.obj.Moto;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import server.Store;
 
@@ -176,8 +182,14 @@ public class ProfileJobsTest extends JobTest {
 		store.addMoto(ana, store.catalogMoto("5001"), "", true);
 		Store.Moto mt = store.addMoto(ana, store.catalogMoto("5006"), "", false);
 		settingsOf(ana);
-		String s = device.run("click btnMisMotos");
-		assertTrue(s, s.contains("\"CBR600RR\"") && s.contains("\"MT-07\""));
+		device.run("click btnMisMotos");
+		// What the list holds, whether or not each row is on the screen.
+		Set<String> models = new HashSet<String>();
+		ListAdapter rows = ((PullToRefreshListView) device.find("listView")).getRefreshableView().getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) instanceof Moto)
+				models.add(((Moto) rows.getItem(i)).getModel());
+		assertEquals(new HashSet<String>(Arrays.asList("CBR600RR", "MT-07")), models);
 		device.run("click MT-07");
 		assertEquals(mt, ana.defaultMoto());
 		assertEquals(1, ana.motos.stream().filter(m -> m.isDefault).count());

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.location.LocationRequest (Google Play services location), not the real SDK:
- * the rate and distance the fused provider hands fixes on at.
+ * the fastest rate and the distance the fused provider hands fixes on at (the GPS provider serves every
+ * priority, and the fastest interval is the one that counts).
  */
 package com.google.android.gms.location;
 
@@ -8,13 +9,10 @@ public final class LocationRequest {
 
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-	long interval = 3600000L;
 	long fastestInterval = 600000L;
 	float smallestDisplacement;
-	int priority = 102;
 
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
@@ -29,7 +27,6 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 }

@@ -12,9 +12,4 @@ public class TwitterAuthToken {
 		this.token = token;
 		this.secret = secret;
 	}
-
-	@Override
-	public String toString() {
-		return "token=" + token;
-	}
 }

@@ -10,11 +10,8 @@ import android.widget.TextView;
 import com.ixtevo.weride.R;
 import com.ixtevo.weride.obj.Forum;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
- * The most commented forum threads of a group: title, then author and date of the last change.
+ * The most commented forum threads of a group, by title (the server sends only Title and ID).
  * Row taps are handled by the group screen.
  */
 public class GroupMostCommentedAdapter extends ArrayAdapter<Forum> {
@@ -42,21 +39,14 @@ public class GroupMostCommentedAdapter extends ArrayAdapter<Forum> {
 
         h.tvName.setText(forum.getTitle());
 
-        // Same "by <name> <date>" line as the forum list; a thread without a date shows the name only.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-        String date = forum.getModified() != null ? sdf.format(forum.getModified()) : "";
-        h.tvAuthor.setText(String.format("by %s %s", forum.getFromUserName(), date).trim());
-
         return v;
     }
 
     private class ViewHolder {
         public TextView tvName;
-        public TextView tvAuthor;
 
         private void loadView(View v) {
             this.tvName = (TextView) v.findViewById(R.id.tvName);
-            this.tvAuthor = (TextView) v.findViewById(R.id.tvAuthor);
         }
     }
 }

@@ -1,18 +1,11 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Play services maps), not the real SDK:
- * an opaque marker image, either a bitmap or a drawable resource id.
+ * an opaque marker image; nothing is drawn, so it holds nothing.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
 
-	final Bitmap bitmap;
-	final int resourceId;
-
-	BitmapDescriptor(Bitmap bitmap, int resourceId) {
-		this.bitmap = bitmap;
-		this.resourceId = resourceId;
+	BitmapDescriptor() {
 	}
 }

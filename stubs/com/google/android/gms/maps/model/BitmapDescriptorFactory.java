@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory (Google Play services maps), not the
- * real SDK: wraps a bitmap or a drawable resource id as a marker image.
+ * real SDK: hands out marker images, which are not drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,10 +12,10 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(image, 0);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(null, resourceId);
+		return new BitmapDescriptor();
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps), not the real SDK:
- * the settings of a marker to add to a GoogleMap.
+ * keeps a marker's position and title; its look (snippet, icon, anchor, dragging) is not drawn, so it is dropped.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,11 +8,6 @@ public final class MarkerOptions {
 
 	LatLng position;
 	String title;
-	String snippet;
-	BitmapDescriptor icon;
-	float anchorU = 0.5f;
-	float anchorV = 1.0f;
-	boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -25,23 +20,18 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		this.anchorU = u;
-		this.anchorV = v;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services maps), not the real SDK:
- * the points and style of a polyline to add to a GoogleMap.
+ * keeps a polyline's points; its style is not drawn, so it is dropped.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,9 +10,6 @@ import java.util.List;
 public final class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int color = 0xff000000;
-	float width = 10.0f;
-	float zIndex;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -20,17 +17,14 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 }
