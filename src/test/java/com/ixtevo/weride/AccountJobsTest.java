@@ -331,6 +331,16 @@ public class AccountJobsTest extends JobTest {
 		assertTrue(s, device.fragment("fragment-intro") instanceof IntroFragment);
 		assertFalse(ana.loggedIn);
 		assertEquals("", Globals.getUserID());
+		noScreenLeftBehind();
+		// Another rider logs in on the same device and sees their own main screen and profile.
+		Store.User bea = rider("bea");
+		fillLogin("bea@example.com", "secret1");
+		device.run("click btnLogin");
+		device.run("click Not now");
+		assertMain();
+		device.run("click tabProfile");
+		has(device.run("click rbProfile"), "#tvNick \"bea\"");
+		assertEquals(bea.uid(), Globals.getUserID());
 	}
 
 	@Test

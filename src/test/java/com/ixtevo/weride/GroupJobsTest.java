@@ -107,6 +107,11 @@ public class GroupJobsTest extends JobTest {
 		assertTrue(s, s.indexOf("Girona Open") < s.indexOf("Riders BCN"));
 		s = device.run("click Riders BCN");
 		has(s, "fragment-group-details=GroupDetailsFragment", "#tvTitle \"Riders BCN\"");
+		// A tab round trip shows the groups again.
+		device.run("back");
+		device.run("click tabRoutes");
+		noScreenLeftBehind();
+		has(device.run("click tabGroups"), "fragment-groups=GroupsFragment", "\"Riders BCN\"");
 	}
 
 	@Test

@@ -93,6 +93,15 @@ public abstract class JobTest {
 			assertFalse(p + "\n" + screen, screen.contains(p));
 	}
 
+	/**
+	 * Fails when a screen stays in the activity's fragment manager with its view off the screen;
+	 * the next replace of its container would animate it out without end.
+	 */
+	protected void noScreenLeftBehind() {
+		for (android.support.v4.app.Fragment f : device.activity().getSupportFragmentManager().getFragments())
+			assertTrue(f + " left behind\n" + device.fragments(), f.getView() == null || f.getView().isAttachedToWindow());
+	}
+
 	/** Taps the one link of a text view (a span the code made clickable); answers the screen. */
 	protected String tapLink(String id) {
 		TextView tv = (TextView) device.find(id);

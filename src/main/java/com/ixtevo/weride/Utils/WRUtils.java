@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 
 import com.ixtevo.weride.R;
 import com.ixtevo.weride.base.BaseActivity;
@@ -63,6 +64,14 @@ public class WRUtils {
 
 			if (frag != null) {
 				ft.remove(frag);
+			}
+
+			// The screens shown in containers inside the replaced one go with it.
+			View content = activity.findViewById(container);
+			for (Fragment inner : fragmentManager.getFragments()) {
+				if (content != null && inner != null && inner.getId() != container && content.findViewById(inner.getId()) != null) {
+					ft.remove(inner);
+				}
 			}
 		}
 		// commit is asynchronous, and it throws if called after the activity has saved its state.
