@@ -375,6 +375,9 @@ public class RouteSharingJobsTest extends JobTest {
 		File gpx = new File(Uri.parse(screen.substring(at + 27).split("[ \\]\\n]")[0]).getPath());
 		String text = new String(Files.readAllBytes(gpx.toPath()));
 		assertTrue(text, text.contains("41.42") && text.contains("2.21"));
+		// The screen still answers after an export.
+		device.run("dialog OK");
+		assertTrue(menu("Export route").contains("GPX"));
 	}
 
 	@Test

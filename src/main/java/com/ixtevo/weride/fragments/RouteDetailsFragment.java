@@ -654,6 +654,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
+					progressDialog = null;
 				}
 
 				if (success) {
