@@ -255,6 +255,18 @@ public class RouteSharingJobsTest extends JobTest {
 		screen = device.run("click Night riders");
 		assertTrue(screen, screen.contains("toast: Route shared"));
 		assertEquals(g.id, store.part(RouteApi.Routes.class).shares.get(1).groupId);
+		// A second share on the same screen names only its own target, here and in the details' long-press menu.
+		device.run("click btnShareFriend");
+		assertTrue(device.run("click bea").contains("toast: Route shared"));
+		device.run("back");
+		device.find("btnPublish").performLongClick();
+		device.run("dialog Share with a group");
+		device.run("click Night riders");
+		device.find("btnPublish").performLongClick();
+		device.run("dialog Share with a friend");
+		screen = device.run("click bea");
+		assertTrue(screen, screen.contains("toast: Route shared"));
+		assertEquals(5, store.part(RouteApi.Routes.class).shares.size());
 	}
 
 	@Test

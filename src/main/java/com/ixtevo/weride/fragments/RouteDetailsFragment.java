@@ -367,6 +367,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 				handlerShare = new SyncHandlerShareRoute(getActivity(), this);
 			}
 			progressDialog = Globals.showDialogWithSpinner(getActivity(), R.string.sending);
+			handlerShare.setGroupID("");
 			handlerShare.setRouteID(route.getID());
 			handlerShare.setToUserID(((User)value).getUserID());
 			handlerShare.start();
@@ -376,6 +377,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 				handlerShare = new SyncHandlerShareRoute(getActivity(), this);
 			}
 			progressDialog= Globals.showDialogWithSpinner(getActivity(), R.string.sending);
+			handlerShare.setToUserID("");
 			handlerShare.setRouteID(route.getID());
 			handlerShare.setGroupID(((Group)value).getGroupID());
 			handlerShare.start();

@@ -203,6 +203,7 @@ public class RouteShareFragment extends BaseFragment implements
 			progessDialog = Globals.showDialogWithSpinner(getActivity(),
 					R.string.sending);
 
+			handlerShare.setGroupID("");
 			handlerShare.setRouteID(route.getID());
 			handlerShare.setToUserID(((User) value).getUserID());
 			handlerShare.start();
