@@ -297,6 +297,7 @@ public class RouteSharingJobsTest extends JobTest {
 		String screen = device.run("click TwitterButton");
 		assertTrue(screen, screen.contains("intent: android.intent.action.SEND"));
 		assertTrue(screen, screen.contains("Route Coast ride on WeRide: http://webapp.rideshare.example/routes/" + r.id));
+		assertEquals(screen, 1, screen.split("/routes/" + r.id).length - 1);
 	}
 
 	@Test
