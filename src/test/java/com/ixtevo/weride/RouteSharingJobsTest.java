@@ -177,8 +177,21 @@ public class RouteSharingJobsTest extends JobTest {
 	public void b15_editMyRoute() throws Exception {
 		Store.User me = rider("ana");
 		RouteApi.Route r = route(me, "Coast ride", false);
+		for (int i = 0; i < 2; i++)
+			FilesApi.add(store, me, RouteApi.FILE_TYPE, r.id, store.savePictureBytes(Files.readAllBytes(jpeg().toPath())));
 		openMine(me, r);
+		// A photo deleted on the details screen is not in the editor; one deleted in the editor leaves it.
+		tap(stripButton(true));
+		device.run("dialog Yes");
 		String screen = menu("Edit route");
+		assertEquals(screen, 2, ((ViewGroup) device.find("lPhotos")).getChildCount());
+		tap(stripButton(true));
+		device.run("dialog Yes");
+		assertTrue(photos(r).isEmpty());
+		assertNull(stripButton(true));
+		device.run("back");
+		assertNull(stripButton(true));
+		screen = menu("Edit route");
 		assertTrue(screen, screen.contains("EditText #edName \"Coast ride\""));
 		// Mistake: clear the name and save.
 		device.run("type edName ");

@@ -118,6 +118,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 	private boolean allCommentsLoaded = false;
 	private boolean reloadData = false;
 	private RelativeLayout deletingImageLayout = null;
+	private WRImage deletingImage = null;
 	private GoogleApiClient mGoogleApiClient;
     private Uri appUri;
 
@@ -844,6 +845,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 						WRImage image = (WRImage)tag;
 						if (image != null) {
 							progressDialog = Globals.showDialogWithSpinner(getActivity(), R.string.deleting);
+							deletingImage = image;
                             image.deleteImageFromRoute(getActivity(), RouteDetailsFragment.this , route.getID());
 						}
 					}
@@ -1120,6 +1122,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 			} else if(deletingImageLayout!=null){
 				deletingImageLayout.setVisibility(View.GONE);
 				deletingImageLayout=null;
+				route.getPhotosGroup().remove(deletingImage);
 			} else if (handler == handlerPoints) {
 				ArrayList<RoutePoint> routePoints = handlerPoints.getRoutePoints();
 				// Dropping the handler makes the next downloadRoutePoints build a fresh one.

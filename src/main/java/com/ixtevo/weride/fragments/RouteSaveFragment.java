@@ -73,6 +73,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 	private SyncHandlerAddFile handlerAddFile = null;
 	private ProgressDialog progressDialog = null;
 	private OnValueSelectedListener listener = null;
+	private WRImage deletingImage = null;
 
 	private ArrayList<String> pictures = new ArrayList<String>();
 
@@ -526,6 +527,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 				WRImage image = (WRImage)tag;
 				if (image != null) {
 					progressDialog = Globals.showDialogWithSpinner(getActivity(), R.string.deleting);
+					deletingImage = image;
 					// The spinner shown here is closed in syncDone, since this fragment is passed
 					// as the delegate.
 					image.deleteImageFromGroup(getActivity(), RouteSaveFragment.this, route.getID());
@@ -602,6 +604,15 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 					// whole strip, add button first.
 					route.getPhotosGroup().add(((SyncHandlerAddFile)handler).getImage());
 					loadData();
+				}
+				else if (deletingImage != null) {
+					// The deleted photo leaves the route, and the details screen reloads it on return.
+					route.getPhotosGroup().remove(deletingImage);
+					deletingImage = null;
+					loadData();
+					if (listener != null) {
+						listener.onValueSelected(route);
+					}
 				}
 			}
 			else if (!handler.getCancelled()) {
