@@ -24,6 +24,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -32,18 +33,23 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.vending.billing.StoreStandIn;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -56,6 +62,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +82,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host around the app under Robolectric, for the launcher and for tests: it runs MainActivity
@@ -83,7 +92,8 @@ import java.util.Set;
  * binds those it binds (the app's own through Robolectric's real bound services; the store's
  * billing service is {@link StoreStandIn}, the store stand-in), hands the activity the intents it
  * starts for itself, and runs the main looper while the app's worker threads finish. The device has
- * location on, the app's permissions granted, and a contacts provider ({@link DeviceContactsProvider}).
+ * location on, the app's permissions granted, external storage mounted, and a contacts provider
+ * ({@link DeviceContactsProvider}).
  * It creates nothing the app creates itself.
  *
  * <p>{@link #run(String)} takes one command line and answers what the screen shows afterwards, one
@@ -129,9 +139,13 @@ public final class Device {
 
 	/** Prepares the device and starts MainActivity as the home screen's launcher icon would. */
 	public static Device start() {
-		Application app = RuntimeEnvironment.getApplication();
-		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setComponent(new ComponentName(app, MainActivity.class)));
+		return start(home());
+	}
+
+	/** The intent of the app's icon on the home screen. */
+	private static Intent home() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
 	}
 
 	/** Prepares the device and starts MainActivity with that intent (e.g. a VIEW link it handles). */
@@ -165,6 +179,9 @@ public final class Device {
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
 			if (!lm.isProviderEnabled(provider))
 				shadowOf(lm).setProviderEnabled(provider, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone the user touches is in touch mode: a list shows no selected row.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		Intent billing = new Intent(STORE_BILLING_ACTION).setPackage(STORE_PACKAGE);
 		ComponentName store = new ComponentName(STORE_PACKAGE, StoreStandIn.class.getName());
@@ -215,6 +232,19 @@ public final class Device {
 					error = item(p[0], Integer.parseInt(p[1]), cmd.equals("longitem"));
 				break;
 			}
+			case "swipe": {
+				String[] p = arg.split("\\s+");
+				if (p.length != 2 || !p[1].matches("left|right"))
+					error = "usage: swipe <id-name> left|right";
+				else
+					error = swipe(p[0], p[1].equals("left"));
+				break;
+			}
+			case "link": {
+				int s = arg.indexOf(' ');
+				error = s < 0 ? "usage: link <id-name> <text>" : link(arg.substring(0, s), arg.substring(s + 1).trim());
+				break;
+			}
 			case "dialog":
 				error = dialog(arg);
 				break;
@@ -239,6 +269,19 @@ public final class Device {
 			}
 			case "photo":
 				error = photo();
+				break;
+			case "push": {
+				List<String> p = new ArrayList<>();
+				for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(arg); m.find(); )
+					p.add(m.group(1) != null ? m.group(1) : m.group(2));
+				error = push(p.toArray(new String[0]));
+				break;
+			}
+			case "notification":
+				error = tapNotification();
+				break;
+			case "restart":
+				restart();
 				break;
 			case "wait":
 				if (!arg.matches("\\d+"))
@@ -274,10 +317,14 @@ public final class Device {
 
 	/**
 	 * Taps the view with that id name or, failing that, that text: the view or its clickable
-	 * parent, else the list row it is in.
+	 * parent, else the list row it is in. "key k" (no view being "key k") taps the k-th view in
+	 * screen order whose id name, text, description or class is key.
 	 */
 	public String click(String key) {
-		View v = find(key);
+		View v = findScrolling(key, 0);
+		int sp = key.lastIndexOf(' ');
+		if (v == null && sp > 0 && key.substring(sp + 1).matches("[1-9]\\d*"))
+			v = findScrolling(key.substring(0, sp), Integer.parseInt(key.substring(sp + 1)));
 		if (v == null)
 			return "no view '" + key + "' on the screen" + (topDialog() != null ? " (a dialog is on top)" : "");
 		AdapterView<?> list = null;
@@ -346,6 +393,30 @@ public final class Device {
 			list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, id);
 		}
 		return null;
+	}
+
+	/** A swipe across a ViewPager: to the left brings the next page, to the right the previous one. */
+	public String swipe(String id, boolean left) {
+		View v = find(id);
+		if (!(v instanceof ViewPager))
+			return v == null ? "no view '" + id + "' on the screen" : "'" + id + "' is not a ViewPager";
+		ViewPager pager = (ViewPager) v;
+		pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
+		return null;
+	}
+
+	/** Taps the clickable part (span) of a text view whose text contains that text, as LinkMovementMethod does. */
+	public String link(String id, String text) {
+		View v = find(id);
+		if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned))
+			return v == null ? "no view '" + id + "' on the screen" : "'" + id + "' has no links";
+		Spanned s = (Spanned) ((TextView) v).getText();
+		for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
+			if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+				span.onClick(v);
+				return null;
+			}
+		return "no link '" + text + "' in '" + id + "'";
 	}
 
 	/** Clicks the button or list item with that text in the dialog on top. */
@@ -480,9 +551,23 @@ public final class Device {
 	}
 
 	/**
+	 * A push as the push service delivers it: GCM's RECEIVE broadcast to the app (its
+	 * GCMBroadcastReceiver), with each key and value as an extra. Answers null, or why not.
+	 */
+	public String push(String... extras) {
+		if (extras.length == 0 || extras.length % 2 != 0)
+			return "usage: push <key> <value> ...";
+		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).setPackage(app.getPackageName());
+		for (int k = 0; k < extras.length; k += 2)
+			i.putExtra(extras[k], extras[k + 1]);
+		app.sendBroadcast(i);
+		return null;
+	}
+
+	/**
 	 * Taps the newest notification of the app, as the status bar does: its content intent is sent
 	 * (an intent for MainActivity reaches it through onNewIntent) and an auto-cancel notification
-	 * goes away. Answers the screen, or why not.
+	 * goes away. Answers null, or why not.
 	 */
 	public String tapNotification() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -491,7 +576,7 @@ public final class Device {
 			if (newest == null || sbn.getPostTime() >= newest.getPostTime())
 				newest = sbn;
 		if (newest == null)
-			return "! no notification is showing\n" + output();
+			return "no notification is showing";
 		Notification n = newest.getNotification();
 		if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
 			nm.cancel(newest.getTag(), newest.getId());
@@ -499,10 +584,9 @@ public final class Device {
 			if (n.contentIntent != null)
 				n.contentIntent.send();
 		} catch (PendingIntent.CanceledException e) {
-			return "! the notification's intent was cancelled\n" + output();
+			return "the notification's intent was cancelled";
 		}
-		settle();
-		return output();
+		return null;
 	}
 
 	/** Ends the app as Android does when it is closed: the activity and its services go. */
@@ -523,6 +607,17 @@ public final class Device {
 		else
 			System.setProperty(BIND_REAL_SERVICES, bindRealServices);
 		finished = true;
+	}
+
+	/** The user closes the app and opens it again: MainActivity starts anew in the same process. */
+	public void restart() {
+		finish();
+		// The closed activity's dialogs go with its window.
+		ShadowDialog.reset();
+		finished = false;
+		lastOutside = null;
+		System.setProperty(BIND_REAL_SERVICES, "true");
+		controller = Robolectric.buildActivity(MainActivity.class, home()).setup();
 	}
 
 	// ---------------------------------------------------------------- the looper and services
@@ -803,7 +898,7 @@ public final class Device {
 		return out;
 	}
 
-	/** Views with an id of the app, a text or a description; the framework's bare frames are left out. */
+	/** Views with an id of the app, a text or a description, and buttons; the framework's bare frames are left out. */
 	private static boolean worthPrinting(View v) {
 		String id = idName(v);
 		if (id != null && id.startsWith("android:") && !(v instanceof TextView || v instanceof AdapterView || v instanceof ProgressBar))
@@ -811,6 +906,7 @@ public final class Device {
 		return id != null
 				|| v instanceof TextView && ((TextView) v).getText().length() > 0
 				|| v instanceof EditText
+				|| v instanceof Button
 				|| v instanceof AdapterView
 				|| v.getContentDescription() != null && v.getContentDescription().length() > 0;
 	}
@@ -840,6 +936,8 @@ public final class Device {
 			sb.append(" desc=\"").append(oneLine(v.getContentDescription())).append('"');
 		if (v instanceof Checkable)
 			sb.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+		if (v.isSelected())
+			sb.append(" [selected]");
 		if (!v.isEnabled())
 			sb.append(" [disabled]");
 		if (v instanceof AdapterView)
@@ -908,12 +1006,23 @@ public final class Device {
 	 * then only the dialog on top is searched.
 	 */
 	public View find(String key) {
+		return find(key, 0);
+	}
+
+	/** With k > 0: the k-th view the screen prints whose id name, text, description or class is key. */
+	private View find(String key, int k) {
 		List<View> all = new ArrayList<>();
 		Dialog top = topDialog();
 		if (top != null)
-			collect(top.getWindow().getDecorView(), all);
+			collect(top.getWindow().getDecorView(), all, k == 0);
 		else if (!finished)
-			collect(activity().findViewById(android.R.id.content), all);
+			collect(activity().findViewById(android.R.id.content), all, k == 0);
+		for (View v : all)
+			if (k > 0 && worthPrinting(v) && (key.equals(idName(v)) || v instanceof TextView && matches(((TextView) v).getText(), key)
+					|| matches(v.getContentDescription(), key) || key.equals(className(v.getClass()))) && --k == 0)
+				return v;
+		if (k > 0)
+			return null;
 		for (View v : all)
 			if (key.equals(idName(v)))
 				return v;
@@ -926,18 +1035,38 @@ public final class Device {
 		return null;
 	}
 
-	/** Shown views, a parent before its children; a FrameLayout's top child first. */
-	private static void collect(View v, List<View> out) {
+	/** Shown views, a parent before its children; a FrameLayout's top child first when topFirst. */
+	private static void collect(View v, List<View> out, boolean topFirst) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		out.add(v);
 		if (!(v instanceof ViewGroup))
 			return;
 		List<View> kids = children((ViewGroup) v);
-		if (v instanceof FrameLayout)
+		if (topFirst && v instanceof FrameLayout)
 			Collections.reverse(kids);
 		for (View c : kids)
-			collect(c, out);
+			collect(c, out, topFirst);
+	}
+
+	/** The view, else, as a finger would, each list on the screen scrolled down until it shows. */
+	private View findScrolling(String key, int k) {
+		View v = find(key, k);
+		List<View> all = new ArrayList<>();
+		if (v == null && topDialog() == null && !finished)
+			collect(activity().findViewById(android.R.id.content), all, false);
+		for (View l : all) {
+			if (!(l instanceof AdapterView))
+				continue;
+			AdapterView<?> list = (AdapterView<?>) l;
+			for (int last = -1; v == null && last < list.getLastVisiblePosition() && list.getLastVisiblePosition() < list.getCount() - 1; ) {
+				last = list.getLastVisiblePosition();
+				list.setSelection(last + 1);
+				settleLayout(list);
+				v = find(key, k);
+			}
+		}
+		return v;
 	}
 
 	private static boolean matches(CharSequence s, String key) {

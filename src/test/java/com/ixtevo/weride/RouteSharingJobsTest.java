@@ -136,6 +136,7 @@ public class RouteSharingJobsTest extends JobTest {
 		RouteApi.Route r = route(me, "Coast ride", true);
 		openMine(me, r);
 		// The check: the camera needs external storage.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		tap(stripButton(false));
 		String screen = device.run("dialog Take a picture");
 		assertTrue(screen, screen.contains("External storage is needed for this."));

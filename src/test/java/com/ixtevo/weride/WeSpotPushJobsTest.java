@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -109,16 +108,6 @@ public class WeSpotPushJobsTest extends JobTest {
 		String s = device.run("click Saturday");
 		assertTrue(s, device.fragment("fragment-chat") instanceof ChatFragment);
 		return s;
-	}
-
-	/** A push as GCM delivers it: the RECEIVE broadcast to the app's GCMBroadcastReceiver. */
-	private String push(String... extras) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).setPackage(app.getPackageName());
-		for (int k = 0; k < extras.length; k += 2)
-			i.putExtra(extras[k], extras[k + 1]);
-		app.sendBroadcast(i);
-		return device.run("screen") + device.run("wait 300");
 	}
 
 	@Test
@@ -248,27 +237,27 @@ public class WeSpotPushJobsTest extends JobTest {
 
 		// A chat message: notification, the WeChat badge, and opened, the chat.
 		ChatApi.addMessage(store, chat, bo.id, ChatApi.TEXT, "ride at 9?", "", "", false);
-		String s = push("t", "405", "msg", "bo: ride at 9?", "cid", Long.toString(chat.id));
+		String s = device.run("push t 405 msg \"bo: ride at 9?\" cid " + chat.id);
 		has(s, "notification: WeRide: bo: ride at 9?", "#tvChatsBadge \"1\"");
-		s = device.tapNotification();
+		s = device.run("notification");
 		assertTrue(s, device.fragment("fragment-chat") instanceof ChatFragment);
 		has(s, "#tvTitle \"bo\"");
 
 		// A friend request: notification, the profile badge, and opened, my requests.
 		device.run("back");
 		store.addRequest(1, bo.id, me.id, 0);
-		s = push("t", "301", "sun", "bo");
+		s = device.run("push t 301 sun bo");
 		has(s, "notification: WeRide: bo wants to be your friend", "#tvRequestsBadge \"1\"");
-		s = device.tapNotification();
+		s = device.run("notification");
 		has(s, "fragment-main-profile=MainProfileFragment", "fragment-requests=RequestsFragment", "\"bo wants to be your friend\"");
 	}
 
 	@Test
 	public void i1_mistake_aPushOpenedWithNoUserOpensNothing() {
 		startNew();
-		String s = push("t", "201", "sun", "bo", "rn", "Coast loop", "rid", "7");
+		String s = device.run("push t 201 sun bo rn \"Coast loop\" rid 7");
 		has(s, "notification: WeRide: bo shared the route Coast loop");
-		s = device.tapNotification();
+		s = device.run("notification");
 		has(s, "fragment-intro=IntroFragment");
 		assertNull(device.fragment("fragment-route-details"));
 	}
