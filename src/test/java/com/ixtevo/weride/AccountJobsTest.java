@@ -95,11 +95,10 @@ public class AccountJobsTest extends JobTest {
 		ViewPager pager = (ViewPager) device.find("pager");
 		assertEquals(5, pager.getAdapter().getCount());
 		for (int i = 0; i < 5; i++) {
-			pager.setCurrentItem(i, false);
-			device.run("wait 100");
 			ImageView slide = (ImageView) device.find("slideImageView");
 			int expected = device.activity().getResources().getIdentifier("slide_image" + (i + 1), "drawable", device.activity().getPackageName());
 			assertEquals("slide " + (i + 1), expected, shadowOf(slide.getDrawable()).getCreatedFromResId());
+			device.run("swipe pager left");
 		}
 	}
 
@@ -143,7 +142,7 @@ public class AccountJobsTest extends JobTest {
 	public void a3_readTheTermsOfUse() {
 		startNew();
 		device.run("click btnRegister");
-		tapLink("tvInfoRegistro");
+		device.run("link tvInfoRegistro terms of use");
 		UsageConditionsFragment terms = (UsageConditionsFragment) device.fragment("fragment-usage-conditions");
 		assertNotNull(device.fragments(), terms);
 		WebView wv = (WebView) device.find("customWebView");

@@ -3,7 +3,6 @@ package com.ixtevo.weride;
 import android.app.Application;
 import android.content.Context;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +11,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -100,15 +95,6 @@ public abstract class JobTest {
 	protected void noScreenLeftBehind() {
 		for (android.support.v4.app.Fragment f : device.activity().getSupportFragmentManager().getFragments())
 			assertTrue(f + " left behind\n" + device.fragments(), f.getView() == null || f.getView().isAttachedToWindow());
-	}
-
-	/** Taps the one link of a text view (a span the code made clickable); answers the screen. */
-	protected String tapLink(String id) {
-		TextView tv = (TextView) device.find(id);
-		ClickableSpan[] spans = ((Spanned) tv.getText()).getSpans(0, tv.getText().length(), ClickableSpan.class);
-		assertEquals(1, spans.length);
-		spans[0].onClick(tv);
-		return device.run("screen");
 	}
 
 	/** The map of the map fragment with that id inside the screen with that tag. */

@@ -227,7 +227,7 @@ public class ProfileJobsTest extends JobTest {
 		Store.User ana = settingsOf(rider("ana"));
 		device.run("click btnMisMotos");
 		device.run("click btnAddMoto");
-		String s = tapLink("tvInfoMotoLink");
+		String s = device.run("link tvInfoMotoLink enter it manually");
 		assertTrue(s, s.contains("fragment-new-moto=NewMotoFragment"));
 
 		// Mistake: no year.

@@ -91,13 +91,6 @@ public class WallForumJobsTest extends JobTest {
 		}
 	}
 
-	/** Taps a view of a list row that has an id also used outside the list. */
-	private String clickInRow(int listId, int row, int viewId) {
-		android.widget.ListView list = device.activity().findViewById(listId);
-		list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(viewId).performClick();
-		return device.run("screen");
-	}
-
 	// ---------------------------------------------------------------- the wall
 
 	@Test
@@ -346,7 +339,8 @@ public class WallForumJobsTest extends JobTest {
 		long t = thread(ana, g, "Winter tyres");
 		open(ana);
 		device.run("click btnRlWeForum");
-		has(clickInRow(R.id.lvWeForum, 0, R.id.ivFoto), "#lvWeForum (1 rows)");
+		// The row's mute icon, after the group header's picture.
+		has(device.run("click ivFoto 2"), "#lvWeForum (1 rows)");
 		assertTrue(chat(t).muted.contains(ana.id));
 		device.run("longitem lvWeForum 0");
 		String s = device.run("dialog " + str(R.string.delete));
