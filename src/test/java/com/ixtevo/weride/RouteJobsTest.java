@@ -210,6 +210,11 @@ public class RouteJobsTest extends JobTest {
 		device.run("dialog Take a picture");
 		device.run("photo");
 		assertEquals(2, photos.getChildCount());
+		// And one from the gallery: an extra photo, the cover stays.
+		photos.getChildAt(0).performClick();
+		device.run("dialog Choose a picture");
+		device.run("photo");
+		assertEquals(3, photos.getChildCount());
 		s = device.run("click btnSave");
 		assertTrue(s, s.contains("The route has been saved.") && s.contains("#btnRecord"));
 		RouteApi.Route r = onlyRoute();
@@ -220,7 +225,7 @@ public class RouteJobsTest extends JobTest {
 		assertEquals(400, r.distance, 5);
 		assertEquals(5, r.points.size());
 		assertFalse(r.picture.isEmpty());
-		assertEquals(1, store.part(FilesApi.Files.class).of(r.id, RouteApi.FILE_TYPE).size());
+		assertEquals(2, store.part(FilesApi.Files.class).of(r.id, RouteApi.FILE_TYPE).size());
 	}
 
 	@Test

@@ -185,6 +185,11 @@ public class RouteSharingJobsTest extends JobTest {
 		screen = device.run("click btnSave");
 		assertTrue(screen, screen.contains("Please enter a name."));
 		device.run("dialog OK");
+		// A gallery photo is an extra photo, sent at once.
+		tap(stripButton(false));
+		device.run("dialog Choose a picture");
+		device.run("photo");
+		assertEquals(1, photos(r).size());
 
 		device.run("type edName Coast ride at dawn");
 		device.run("type edDescripcion Leave before sunrise");

@@ -241,9 +241,9 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Item IDs 0/1 come from the cover image menu and 2/3 from the add-photo menu. The camera
-		// cases reuse the item ID as the request code so onActivityResult can tell the two targets
-		// apart.
+		// Item IDs 0/1 come from the cover image menu and 2/3 from the add-photo menu. Each case
+		// reuses the item ID as the request code so onActivityResult can tell the two targets
+		// apart (Globals.pictureChoose asks with 1).
 		switch(item.getItemId()) {
 			case 0:
 				try {
@@ -287,7 +287,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 				}
 				break;
 			case 3:
-				Globals.pictureChoose(this, getActivity());
+				startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), getString(R.string.selectPicture)), 3);
 				break;
 			default:
 				return super.onContextItemSelected(item);
