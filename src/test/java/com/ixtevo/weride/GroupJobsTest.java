@@ -151,6 +151,9 @@ public class GroupJobsTest extends JobTest {
 		assertEquals("Barcelona", g.cityName);
 		assertEquals("1", g.countryId);
 		assertEquals(me.id, g.adminId);
+		// The Create tab opens a new form again.
+		device.run("dialog OK");
+		has(device.run("click rbCreate"), "fragment-group-create=GroupCreateFragment");
 	}
 
 	@Test

@@ -1385,7 +1385,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                 // that was started when its callback arrives.
                 if (handler == handlerAddGroup) {
                     Globals.showDialog(getActivity(), R.string.newGroupButtonTitle, R.string.newGroupCreatedCorrectly);
-                    if (mainGroupsFr != null) mainGroupsFr.setImageChecked(0, true);
+                    if (mainGroupsFr != null) mainGroupsFr.setButtonSelected(0);
                     // After creation, the groups tab content is replaced without adding to the
                     // back stack.
                     WRUtils.FragmentTransition((BaseActivity)getActivity(), R.id.groups_realtabcontent, new GroupsFragment(), "fragment-groups", false);

@@ -172,7 +172,7 @@ public class MainGroupsFragment extends BaseFragment {
 	 * Maps 0 to 3 onto my groups, create, search and map, and updates state to match. Any other
 	 * index leaves both the visuals and state unchanged.
 	 */
-	private void setButtonSelected(int idx) {
+	public void setButtonSelected(int idx) {
 		switch (idx) {
 		case 0:
 			setImageChecked(0, true);
