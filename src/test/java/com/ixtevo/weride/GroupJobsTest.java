@@ -387,6 +387,8 @@ public class GroupJobsTest extends JobTest {
 		assertEquals("Rides every Sunday", g.description);
 		assertEquals("http://girona.example", g.web);
 		assertEquals("Barcelona", g.cityName);
+		assertEquals(41.3874, g.latitude, 1e-4);
+		assertEquals(2.1686, g.longitude, 1e-4);
 	}
 
 	@Test

@@ -742,6 +742,8 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
         } else ibtnCover.setImageResource(R.drawable.portada_1);
 
         city = group.getCity();
+        latitude = group.getLatitude();
+        longitude = group.getLongitude();
         // The country is restored from the group's country code when the countries download
         // finishes.
         selectedCountry = null;
