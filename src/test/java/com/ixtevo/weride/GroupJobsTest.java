@@ -3,6 +3,7 @@ package com.ixtevo.weride;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -415,6 +416,11 @@ public class GroupJobsTest extends JobTest {
 		assertFalse(g.isMember(ana.id));
 		assertEquals(49, g.members.size());
 		assertNotNull(state().invitation(g.id, bea.id));
+		// Only unticking a member is sent too.
+		device.run("click btnMembers");
+		device.run("click bea");
+		has(device.run("click btnSave"), "fragment-group-create=GroupCreateFragment");
+		assertNull(state().invitation(g.id, bea.id));
 	}
 
 	@Test

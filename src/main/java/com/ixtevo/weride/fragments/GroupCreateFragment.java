@@ -1129,12 +1129,18 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 				}
         	}
 			
-			// When there is nothing to add, no request is sent and the spinner closes at once.
+			// When there is nothing to add, the deletions are sent at once; with nothing to change,
+			// no request is sent and the spinner closes at once.
 			if (addMembers.size() > 0) {
 		    	handlerAddMembers = new SyncHandlerAddMembers(getActivity(), this);
 		    	handlerAddMembers.setGroupID(group.getGroupID());
 		    	handlerAddMembers.setMembers(addMembers);
 		    	handlerAddMembers.start();    					
+			} else if (delMembers.size() > 0) {
+				handlerDelMembers = new SyncHandlerDeleteMembersGroup(getActivity(), this);
+				handlerDelMembers.setGroupID(group.getGroupID());
+				handlerDelMembers.setMembers(delMembers);
+				handlerDelMembers.start();
 			} else {
                 progessDialog.dismiss();
                 progessDialog = null;
