@@ -213,7 +213,7 @@ public class WallForumJobsTest extends JobTest {
 			api(bob, "add_wall_comment", "\"GroupID\":\"" + g.id + "\",\"MessageID\":\"" + wallPost(g, 0).id + "\",\"Comment\":\"" + c + "\"");
 		open(bob);
 		// The row shows the two newest; the rest are on the comments screen.
-		has(device.run("click btnComments"), "#tvComment1 \"Third\"", "#tvComment2 \"Second\"");
+		has(device.run("click btnComments"), "#tvComment1 \"Third\"", "#tvComment2 \"Second\"", "#tvReadMoreComments \"Read 1 more comments\"");
 		has(device.run("click tvReadMoreComments"), "fragment-wall-messages", "\"Third\"", "\"Second\"", "\"First\"");
 	}
 

@@ -201,6 +201,7 @@ public class WallMessagesAdapter extends ArrayAdapter<GroupWallMessage> {
         // It opens the full wall thread for this message.
         if (wall_message.getCommentsCount() > 2) {
         	h.rlReadMoreComments.setVisibility(View.VISIBLE);
+        	h.tvReadMoreComments.setText(String.format(ctx.getString(R.string.readMoreComments), wall_message.getCommentsCount() - 2));
         	h.tvReadMoreComments.setOnClickListener(new View.OnClickListener() {
 
     			@Override
