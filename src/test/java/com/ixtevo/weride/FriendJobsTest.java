@@ -231,7 +231,10 @@ public class FriendJobsTest extends JobTest {
 		me = rider("me");
 		friendsTab();
 		importMenu();
-		has(importContacts(), "toast: None of your contacts uses WeRide yet.", "fragment-import-menu=ImportMenuFragment");
+		String screen = importContacts();
+		has(screen, "toast: None of your contacts uses WeRide yet.", "fragment-import-menu=ImportMenuFragment");
+		// The search is over: no spinner, and the button can be tapped again.
+		hasNot(screen, "-- dialog", "#btnImport \"Find my phone contacts\" [disabled]");
 		assertTrue(store.requests.isEmpty());
 	}
 

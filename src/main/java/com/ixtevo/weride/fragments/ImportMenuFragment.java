@@ -81,7 +81,7 @@ implements SyncHandlerDelegate, SocialNetworkListener
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button stays disabled from here until syncDone re-enables it, so a second
+                // The button stays disabled from here until the search ends, so a second
                 // tap cannot start a parallel import while one is running.
                 if (btnImport.isEnabled())
                 {
@@ -229,8 +229,8 @@ implements SyncHandlerDelegate, SocialNetworkListener
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // An empty list shows a toast and starts no search. The import button then stays
-                // disabled, because only syncDone enables it again.
+                // An empty list shows a toast and starts no search; the spinner closes and the
+                // import button is enabled again.
                 if (contacts.size() > 0)
                 {
                     // Contacts are copied into the handler's own list, which syncDone later hands
@@ -246,6 +246,9 @@ implements SyncHandlerDelegate, SocialNetworkListener
                 else
                 {
                     Toast.makeText(getActivity(), R.string.noContactsFound, Toast.LENGTH_SHORT).show();
+                    if (progessDialog != null) progessDialog.dismiss();
+                    progessDialog = null;
+                    btnImport.setEnabled(true);
                 }
             }
         }, 400);
