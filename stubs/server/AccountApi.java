@@ -417,7 +417,13 @@ public final class AccountApi {
 		Store.User target = other.isEmpty() ? caller : store.user(other);
 		if (target == null)
 			throw new ApiError(ApiError.NOT_FOUND, "This user does not exist.");
-		return profile(store, target, caller);
+		ObjectNode o = profile(store, target, caller);
+		// One's own profile also carries what the personal data form edits.
+		if (target == caller) {
+			o.put("PostalCode", target.postalCode);
+			o.put("ProvinceID", target.provinceId);
+		}
+		return o;
 	}
 
 	static JsonNode getUserConfig(Store store, Call c) throws ApiError {

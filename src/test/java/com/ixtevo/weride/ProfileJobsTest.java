@@ -139,6 +139,7 @@ public class ProfileJobsTest extends JobTest {
 		device.run("click btnSex");
 		device.run("dialog " + device.activity().getString(R.string.woman));
 		device.run("click btnShowName");
+		device.run("type edCPostal 28001");
 		s = device.run("click ivFoto");
 		assertTrue(s, s.contains("Choose a picture"));
 		device.run("dialog Choose a picture");
@@ -155,6 +156,11 @@ public class ProfileJobsTest extends JobTest {
 		assertFalse(ana.picture.isEmpty());
 		assertNotNull(store.pictureOfUrl(ana.picture));
 		assertEquals("anarider", Globals.getUserName());
+		// Reopened, the form shows the postal code and saves the province again.
+		has(device.run("click btnMisDatos"), "#edCPostal \"28001\"", "#tvValueProvince \"Madrid\"");
+		device.run("click btnSave");
+		assertEquals("102", ana.provinceId);
+		assertEquals("28001", ana.postalCode);
 	}
 
 	@Test

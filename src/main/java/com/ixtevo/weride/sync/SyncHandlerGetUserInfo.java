@@ -65,6 +65,8 @@ public class SyncHandlerGetUserInfo extends SyncHandlerAuth {
         user.setRelationType( this.intFromJSON("RelationType", data) );
         user.setCityName( this.stringFromJSON("CityName",data));
         user.setProvinceName( this.stringFromJSON("ProvinceName",data));
+        user.setProvinceID( this.stringFromJSON("ProvinceID",data));
+        user.setPostalCode( this.stringFromJSON("PostalCode",data));
         user.setPrivacity( this.intFromJSON("Privacity",data) );
         user.setPilot( this.booleanFromJSON("Pilot", data) );
         // Gender is passed as a plain int here. The config request narrows it to short.
