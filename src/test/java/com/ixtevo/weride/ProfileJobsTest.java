@@ -206,9 +206,16 @@ public class ProfileJobsTest extends JobTest {
 		Store.User ana = settingsOf(rider("ana"));
 		device.run("click btnMisMotos");
 		device.run("click btnAddMoto");
+		// Mistake: the year before a model, and after changing the brand of a chosen model.
+		hasNot(device.run("click btnYear"), "fragment-years");
+		device.run("click btnMarca");
+		pick(1);
+		device.run("click btnModelo");
+		pick(1);
 		device.run("click btnMarca");
 		String s = pick(0);
 		assertTrue(s, s.contains("#tvValueMarca \"Honda\""));
+		hasNot(device.run("click btnYear"), "fragment-years");
 
 		// Mistake: saving with only the brand chosen.
 		s = device.run("click btnSave");

@@ -430,6 +430,9 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
     }	
 	
 	private void doYear() {
+		if (yearsArray==null || yearsArray.size()<=0)
+			return;
+
 		WRCustomListViewWithFilter filteredListFragment = new WRCustomListViewWithFilter();
 		filteredListFragment.setmItemsList(yearsArray);
 		filteredListFragment.setContainsAllCell(false);
@@ -499,7 +502,7 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
 	
 	/**
 	 * Clearing cascades downward. Clearing the make clears the model and year, and clearing the
-	 * model clears the year, which also empties motoID.
+	 * model drops its year list and clears the year, which also empties motoID.
 	 */
 	private void doClearMarca() {
 		tvValueMarca.setText("");
@@ -511,6 +514,7 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
 	private void doClearModelo() {
 		tvValueModelo.setText("");
 		modelID = "";
+		yearsArray = null;
 		doClearYear();
 	}
 
