@@ -3,6 +3,7 @@ package com.ixtevo.weride;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -151,6 +152,9 @@ public class GroupJobsTest extends JobTest {
 		assertEquals("Barcelona", g.cityName);
 		assertEquals("1", g.countryId);
 		assertEquals(me.id, g.adminId);
+		// The Create tab opens a new form again.
+		device.run("dialog OK");
+		has(device.run("click rbCreate"), "fragment-group-create=GroupCreateFragment");
 	}
 
 	@Test
@@ -384,6 +388,8 @@ public class GroupJobsTest extends JobTest {
 		assertEquals("Rides every Sunday", g.description);
 		assertEquals("http://girona.example", g.web);
 		assertEquals("Barcelona", g.cityName);
+		assertEquals(41.3874, g.latitude, 1e-4);
+		assertEquals(2.1686, g.longitude, 1e-4);
 	}
 
 	@Test
@@ -410,6 +416,11 @@ public class GroupJobsTest extends JobTest {
 		assertFalse(g.isMember(ana.id));
 		assertEquals(49, g.members.size());
 		assertNotNull(state().invitation(g.id, bea.id));
+		// Only unticking a member is sent too.
+		device.run("click btnMembers");
+		device.run("click bea");
+		has(device.run("click btnSave"), "fragment-group-create=GroupCreateFragment");
+		assertNull(state().invitation(g.id, bea.id));
 	}
 
 	@Test

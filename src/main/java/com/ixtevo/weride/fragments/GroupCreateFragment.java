@@ -742,6 +742,8 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
         } else ibtnCover.setImageResource(R.drawable.portada_1);
 
         city = group.getCity();
+        latitude = group.getLatitude();
+        longitude = group.getLongitude();
         // The country is restored from the group's country code when the countries download
         // finishes.
         selectedCountry = null;
@@ -1127,12 +1129,18 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 				}
         	}
 			
-			// When there is nothing to add, no request is sent and the spinner closes at once.
+			// When there is nothing to add, the deletions are sent at once; with nothing to change,
+			// no request is sent and the spinner closes at once.
 			if (addMembers.size() > 0) {
 		    	handlerAddMembers = new SyncHandlerAddMembers(getActivity(), this);
 		    	handlerAddMembers.setGroupID(group.getGroupID());
 		    	handlerAddMembers.setMembers(addMembers);
 		    	handlerAddMembers.start();    					
+			} else if (delMembers.size() > 0) {
+				handlerDelMembers = new SyncHandlerDeleteMembersGroup(getActivity(), this);
+				handlerDelMembers.setGroupID(group.getGroupID());
+				handlerDelMembers.setMembers(delMembers);
+				handlerDelMembers.start();
 			} else {
                 progessDialog.dismiss();
                 progessDialog = null;
@@ -1385,7 +1393,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                 // that was started when its callback arrives.
                 if (handler == handlerAddGroup) {
                     Globals.showDialog(getActivity(), R.string.newGroupButtonTitle, R.string.newGroupCreatedCorrectly);
-                    if (mainGroupsFr != null) mainGroupsFr.setImageChecked(0, true);
+                    if (mainGroupsFr != null) mainGroupsFr.setButtonSelected(0);
                     // After creation, the groups tab content is replaced without adding to the
                     // back stack.
                     WRUtils.FragmentTransition((BaseActivity)getActivity(), R.id.groups_realtabcontent, new GroupsFragment(), "fragment-groups", false);
