@@ -633,10 +633,11 @@ public final class Device {
 	}
 
 	private void pump(long minMs, long maxMs, boolean untilQuiet) {
-		long start = System.nanoTime();
+		long start = System.nanoTime(), advanced = 0;
 		drain();
 		while (true) {
-			long elapsed = (System.nanoTime() - start) / 1_000_000L;
+			// Both the workers' wall clock and the looper's clock pass the time, however slow the machine.
+			long elapsed = Math.min((System.nanoTime() - start) / 1_000_000L, advanced);
 			if (elapsed >= maxMs || (elapsed >= minMs && !(untilQuiet && workersBusy()))) {
 				// What a worker posted just before it ended, and any worker that starts.
 				drain();
@@ -650,6 +651,7 @@ public final class Device {
 				break;
 			}
 			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP_MS));
+			advanced += STEP_MS;
 			drain();
 		}
 		if (!finished && activity().isFinishing()) {
