@@ -167,6 +167,10 @@ public class RouteSharingJobsTest extends JobTest {
 		assertTrue(tap(delete).contains("-- dialog"));
 		device.run("dialog No");
 		assertEquals(1, photos(r).size());
+		// The photo stays on the screen, and the export that follows answers.
+		assertTrue(menu("Export route").contains("GPX"));
+		assertEquals(View.VISIBLE, photo.getVisibility());
+		device.run("back");
 
 		tap(delete);
 		device.run("dialog Yes");

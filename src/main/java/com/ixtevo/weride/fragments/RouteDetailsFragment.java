@@ -1119,10 +1119,11 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 				Toast.makeText(getActivity(), R.string.routeDetailRouteDeleted, Toast.LENGTH_SHORT).show();
 				// A deleted route leaves nothing to show, so this screen is popped.
 				getActivity().getSupportFragmentManager().popBackStack();
-			} else if(deletingImageLayout!=null){
+			} else if(deletingImage!=null){
 				deletingImageLayout.setVisibility(View.GONE);
 				deletingImageLayout=null;
 				route.getPhotosGroup().remove(deletingImage);
+				deletingImage = null;
 			} else if (handler == handlerPoints) {
 				ArrayList<RoutePoint> routePoints = handlerPoints.getRoutePoints();
 				// Dropping the handler makes the next downloadRoutePoints build a fresh one.
