@@ -549,8 +549,13 @@ public class Globals {
 
 	/** Lets the user pick a picture; the fragment gets it in onActivityResult with request code 1. */
 	public static void pictureChoose(Fragment fragment, Activity activity) {
+		pictureChoose(fragment, activity, REQUEST_CODE_PICK_PICTURE);
+	}
+
+	/** Lets the user pick a picture; the fragment gets it in onActivityResult with that request code. */
+	public static void pictureChoose(Fragment fragment, Activity activity, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		fragment.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selectPicture)), REQUEST_CODE_PICK_PICTURE);
+		fragment.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selectPicture)), requestCode);
 	}
 
 	public static void enableLocationSettings(Context ctx) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import com.ixtevo.weride.obj.Route;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -200,7 +198,6 @@ public class RouteJobsTest extends JobTest {
 		device.run("type edDescripcion Along the avenue");
 		device.run("click btnTrail");
 		// A cover from the gallery, and one more photo from the camera (it writes to external storage).
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		device.run("click ivFoto");
 		s = device.run("dialog Choose a picture");
 		assertTrue(s, s.contains("intent: android.intent.action.CHOOSER"));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -287,7 +285,6 @@ public class WallForumJobsTest extends JobTest {
 
 	@Test
 	public void d11_postPhotoInThread() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Store.User ana = rider("ana"), bob = rider("bob");
 		GroupState.Group g = group(ana, bob);
 		long t = thread(ana, g, "Winter tyres");

@@ -244,7 +244,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item IDs 0/1 come from the cover image menu and 2/3 from the add-photo menu. Each case
 		// reuses the item ID as the request code so onActivityResult can tell the two targets
-		// apart (Globals.pictureChoose asks with 1).
+		// apart.
 		switch(item.getItemId()) {
 			case 0:
 				try {
@@ -288,7 +288,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 				}
 				break;
 			case 3:
-				startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), getString(R.string.selectPicture)), 3);
+				Globals.pictureChoose(this, getActivity(), 3);
 				break;
 			default:
 				return super.onContextItemSelected(item);
