@@ -251,8 +251,9 @@ public class UserMotosFragment extends BaseSettingsFragment implements SyncHandl
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        // Every fragment resume triggers a full reload.
-        loadData();
+        // Every fragment resume triggers a full reload, unless one is already running: the first
+        // show resumes twice, and two runs of the one handler would fill its list at once.
+        if (!listView.isRefreshing()) loadData();
     }
 
     private void AddMoto(){
