@@ -1137,10 +1137,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 		    	handlerAddMembers.setMembers(addMembers);
 		    	handlerAddMembers.start();    					
 			} else if (delMembers.size() > 0) {
-				handlerDelMembers = new SyncHandlerDeleteMembersGroup(getActivity(), this);
-				handlerDelMembers.setGroupID(group.getGroupID());
-				handlerDelMembers.setMembers(delMembers);
-				handlerDelMembers.start();
+				startDeleteMembers();
 			} else {
                 progessDialog.dismiss();
                 progessDialog = null;
@@ -1149,6 +1146,14 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 		
 		
 	}
+
+    /** Sends delMembers for removal from the group; syncDone answers it. */
+    private void startDeleteMembers() {
+        handlerDelMembers = new SyncHandlerDeleteMembersGroup(getActivity(), this);
+        handlerDelMembers.setGroupID(group.getGroupID());
+        handlerDelMembers.setMembers(delMembers);
+        handlerDelMembers.start();
+    }
 
     /**
      * Applies a finished add/delete round to the baseline and then copies it into members, so both
@@ -1413,10 +1418,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                     // Deletions start only after the additions have succeeded. A failed add leaves
                     // delMembers unsent.
                     if (delMembers.size() > 0) {
-                        handlerDelMembers = new SyncHandlerDeleteMembersGroup(getActivity(), this);
-                        handlerDelMembers.setGroupID(group.getGroupID());
-                        handlerDelMembers.setMembers(delMembers);
-                        handlerDelMembers.start();
+                        startDeleteMembers();
                     } else {
                         updateMembersUpdated();
                     }
