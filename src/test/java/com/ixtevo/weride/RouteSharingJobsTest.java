@@ -203,17 +203,20 @@ public class RouteSharingJobsTest extends JobTest {
 		screen = device.run("click btnSave");
 		assertTrue(screen, screen.contains("Please enter a name."));
 		device.run("dialog OK");
-		// A gallery photo is an extra photo, sent at once.
+		device.run("type edName Coast ride at dawn");
+		device.run("type edDescripcion Leave before sunrise");
+		device.run("click btnTrail");
+		// A gallery photo is an extra photo, sent at once; what was typed and picked stays.
 		tap(stripButton(false));
 		device.run("dialog Choose a picture");
 		device.run("photo");
 		assertEquals(1, photos(r).size());
+		assertNotNull(stripButton(true));
 
-		device.run("type edName Coast ride at dawn");
-		device.run("type edDescripcion Leave before sunrise");
 		screen = device.run("click btnSave");
 		assertEquals("Coast ride at dawn", r.name);
 		assertEquals("Leave before sunrise", r.description);
+		assertEquals(3, r.categoryId);
 		assertNotNull(screen, details());
 		assertTrue(screen, screen.contains("#tvName \"Coast ride at dawn\""));
 	}

@@ -324,7 +324,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 					if (requestCode == 2) {
 						System.out.println(pictureFile.toString() + " captured");
 						// While editing, no local thumbnail is added. The strip is rebuilt by
-						// loadData once the upload completes.
+						// loadPhotos once the upload completes.
 						if(!editing){
 							addPhotoCreate(pictureFile);
 						}
@@ -377,6 +377,11 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 		edName.setText(route.getRouteName());
 		edDescripcion.setText(route.getDescription());
 		setCategoryID(route.getRouteType());
+		loadPhotos();
+	}
+
+	/** Rebuilds the photo strip alone, so what was typed and picked in the form stays. */
+	private void loadPhotos() {
 		// The strip is cleared before rebuilding so repeated loads do not duplicate thumbnails.
 		lPhotos.removeAllViews();
 		lPhotos.addView(btnAddImg);
@@ -600,16 +605,16 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 					getFragmentManager().popBackStack();
 				}
 				else if (handler == handlerAddFile) {
-					// The uploaded image is appended to the route, and loadData then rebuilds the
+					// The uploaded image is appended to the route, and loadPhotos then rebuilds the
 					// whole strip, add button first.
 					route.getPhotosGroup().add(((SyncHandlerAddFile)handler).getImage());
-					loadData();
+					loadPhotos();
 				}
 				else if (deletingImage != null) {
 					// The deleted photo leaves the route, and the details screen reloads it on return.
 					route.getPhotosGroup().remove(deletingImage);
 					deletingImage = null;
-					loadData();
+					loadPhotos();
 					if (listener != null) {
 						listener.onValueSelected(route);
 					}
