@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -63,6 +64,7 @@ public final class Backend {
 	private final ExecutorService pool;
 	private final Store store;
 	private final Map<String, Api> apis;
+	private final Map<String, Integer> calls = new ConcurrentHashMap<>();
 
 	private Backend(HttpServer server, ExecutorService pool, Store store, Map<String, Api> apis) {
 		this.server = server;
@@ -103,6 +105,11 @@ public final class Backend {
 
 	public Store getStore() {
 		return store;
+	}
+
+	/** How many requests for that method (e.g. "get_chats") have come in since the start. */
+	public int calls(String method) {
+		return calls.getOrDefault(method, 0);
 	}
 
 	public void stop() {
@@ -177,6 +184,7 @@ public final class Backend {
 	/** Runs one method under the store's lock and wraps its result in the envelope. */
 	ObjectNode dispatch(String method, JsonNode body) {
 		ObjectNode env = Json.obj();
+		calls.merge(method, 1, Integer::sum);
 		Api api = apis.get(method);
 		if (api == null) {
 			log(method, "unknown method");

@@ -36,6 +36,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -223,6 +224,9 @@ public final class Device {
 				error = type(s < 0 ? arg : arg.substring(0, s), s < 0 ? "" : arg.substring(s + 1));
 				break;
 			}
+			case "enter":
+				error = enter(arg);
+				break;
 			case "item":
 			case "longitem": {
 				String[] p = arg.split("\\s+");
@@ -365,6 +369,16 @@ public final class Device {
 		et.requestFocus();
 		et.setText(text);
 		et.setSelection(et.getText().length());
+		return null;
+	}
+
+	/** Presses and releases the Enter key on the view with that id name, as a phone's keyboard does. */
+	public String enter(String id) {
+		View v = find(id);
+		if (v == null)
+			return "no view '" + id + "' on the screen";
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		return null;
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -63,12 +62,6 @@ public class RouteJobsTest extends JobTest {
 			fix(41.3874 + i * 0.0009, 2.1686);
 		device.run("click btnRouteOptions");
 		return device.run("dialog Save route");
-	}
-
-	/** The enter key in a text field. */
-	private String enter(String id) {
-		device.find(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return device.run("screen");
 	}
 
 	/** The names of the routes a list shows, in order. */
@@ -149,10 +142,15 @@ public class RouteJobsTest extends JobTest {
 		String s = device.run("location 41.3874 2.1686");
 		assertTrue(s, s.contains("#btnStart \"Start\"\n") && s.contains("#btnSave \"Save\" [disabled]"));
 		device.run("click btnStart");
+		// An empty place search only closes the field.
+		device.run("click btnSearch");
+		s = device.run("enter etSearch");
+		assertFalse(s, s.contains("#etSearch"));
+		assertEquals(0, servers.backend.calls("get_google_maps_city"));
 		// To Girona through the place search, and back to where the rider is.
 		device.run("click btnSearch");
 		device.run("type etSearch Girona");
-		enter("etSearch");
+		device.run("enter etSearch");
 		s = device.run("click btnWayPoint");
 		assertTrue(s, s.contains("#lblDistanciaVal \"85.3 km\""));
 		device.run("click btnGps");
