@@ -78,6 +78,7 @@ public class ChatJobsTest extends JobTest {
 		startAs(me);
 
 		String screen = device.run("click tabWeChat");
+		assertEquals(1, servers.backend.calls("get_chats"));
 		assertTrue(screen, screen.contains("(3 rows)"));
 		assertTrue(screen, screen.matches("(?s).*#tvNotReaded \"1\"\\s+TextView #tvName \"bo\"\\s+TextView #tvDetails \"ride tomorrow\\?\".*"));
 		assertTrue(screen, screen.matches("(?s).*#tvNotReaded \"2\"\\s+ImageView #ivPrivate\\s+TextView #tvName \"Night riders\".*"));
@@ -140,6 +141,7 @@ public class ChatJobsTest extends JobTest {
 		device.run("click tabWeChat");
 		String screen = device.run("item listView 1");
 		assertNotNull(screen, device.fragment("fragment-converses"));
+		assertEquals(2, servers.backend.calls("get_chats"));
 		assertTrue(screen, screen.contains("\"Saturday\"") && screen.contains("\"Spare parts\""));
 		screen = device.run("click Spare parts");
 		assertTrue(screen, device.fragment("fragment-chat") instanceof ChatFragment);

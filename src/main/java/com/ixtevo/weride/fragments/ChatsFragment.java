@@ -199,8 +199,10 @@ public class ChatsFragment extends BaseFragment implements SyncHandlerDelegate, 
             WRAnalytics.trackScreenView("And_WeChat-chats-list");
         }
 
-        // Every resume reloads the list and shows the refreshing indicator.
-        loadData();
+        // Every resume reloads the list and shows the refreshing indicator, unless a load is
+        // already running: the first show resumes twice, and two runs of the one handler would
+        // fill its list at once.
+        if (!listView.isRefreshing()) loadData();
         listView.setRefreshing();
     }
 
