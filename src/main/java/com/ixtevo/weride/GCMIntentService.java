@@ -348,7 +348,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	 */
 	private void generateNotification( final Context context, final String message, final Intent intent )
 	{
-    	final int iconColor = Color.argb(1, 0, 167, 237);
+    	final int iconColor = Color.argb(255, 0, 167, 237);
 
 		// From API 21 the small icon is drawn as a silhouette from its alpha channel, so a
 		// monochrome variant is used there.
