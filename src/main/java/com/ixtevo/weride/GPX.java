@@ -77,9 +77,15 @@ public class GPX
 		{
 			Writer fileWriter = new OutputStreamWriter( new FileOutputStream( file, false ), "UTF-8" );
 			
-			fileWriter.append( gpx );
-			fileWriter.flush();
-			fileWriter.close();
+			try
+			{
+				fileWriter.append( gpx );
+				fileWriter.flush();
+			}
+			finally
+			{
+				fileWriter.close();
+			}
 			
 			WRLog.i( TAG, "Saved " + routePoints.size() + " points into GPX." );
 		}
