@@ -53,9 +53,8 @@ public class KML
 		
 		String endKMLFile = "</coordinates></LineString></Placemark></kml>";
 		
-		try
+		try ( FileWriter fileWriter = new FileWriter( file, false ) )
 		{
-			FileWriter fileWriter = new FileWriter( file, false );
 			
 			fileWriter.append( kmlHeader );
 			fileWriter.append( pathName );
