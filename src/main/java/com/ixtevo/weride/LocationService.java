@@ -264,6 +264,14 @@ public class LocationService extends Service implements SyncHandlerDelegate, Loc
 	public void onProviderDisabled( String provider )
 	{
 		System.out.println( "Provider disabled: " + provider );
+		
+		if ( provider.equals( locationProvider ) )
+		{
+			removeProvider();
+			locationProvider = "";
+			handlerCheckProvider.removeCallbacks( runnableProvider );
+			checkProvider();
+		}
 	}
 	@Override
 	public void onProviderEnabled( String provider )
