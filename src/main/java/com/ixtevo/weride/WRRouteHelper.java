@@ -495,9 +495,15 @@ public class WRRouteHelper
             String s = jsArray.toString();
             
             FileOutputStream fos = new FileOutputStream(f);        
-            // getBytes uses the platform default charset.
-            fos.write(s.getBytes());
-            fos.close();
+            try
+            {
+                // getBytes uses the platform default charset.
+                fos.write(s.getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
 		} 
         catch (Exception e) 
         {
@@ -532,6 +538,17 @@ public class WRRouteHelper
         {
 			e.printStackTrace();
 		}
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception e2)
+            {
+                e2.printStackTrace();
+            }
+        }
         
         json = writer.toString();
         
