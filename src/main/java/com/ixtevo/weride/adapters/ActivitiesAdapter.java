@@ -207,6 +207,10 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
         h.lMessageFriendship.setVisibility(View.GONE);
         h.lMessageImagePost.setVisibility(View.GONE);
         h.activityWeShopAdLayout.setVisibility(View.GONE);
+        h.ivMessageImage.setOnClickListener(null);
+        h.ivMessageImage.setClickable(false);
+        h.RelativeLayoutListItem.setOnClickListener(null);
+        h.RelativeLayoutListItem.setClickable(false);
 
         // Route activities. The time and distance fields must be non-null. An empty string shows
         // as 0, and a non-integer string throws NumberFormatException.
@@ -240,10 +244,10 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
                     h.ivMessageImage.setImageResource(R.drawable.error_image);
             }
         } else if (activity.getTypeRequest().equalsIgnoreCase("21")) {
-            if (activity.getPictureUserURL().length() > 0) {
+            if (activity.getPhotoURL().length() > 0) {
                 h.lMessageImage.setVisibility(View.VISIBLE);
                 h.ivMessageImage.setImageResource(R.drawable.transparent);
-                if (activity.getPictureUserURL() != null && activity.getPictureUserURL().length() > 0)
+                if (activity.getPhotoURL() != null && activity.getPhotoURL().length() > 0)
                     Picasso.with(getContext()).load(activity.getPhotoURL()).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_usuario2).into(h.ivMessageImage);
                 else
                     h.ivMessageImage.setImageResource(R.drawable.error_image);
