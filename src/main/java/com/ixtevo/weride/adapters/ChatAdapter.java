@@ -290,6 +290,7 @@ public class ChatAdapter extends ArrayAdapter<Command> {
             // Reset the size, since a recycled row may still carry the 90×90 image params.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             h.ivImage.setLayoutParams(lp);
+            Picasso.with(getContext()).cancelRequest(h.ivImage);
             h.ivImage.setImageResource(R.drawable.share_route_image);
             h.ivImage.setOnClickListener(routeClick);
             h.ivImage.setTag(c);
