@@ -110,6 +110,7 @@ public class FriendsAdapter extends ArrayAdapter<User> {
 			String url = cellUserData.getPictureURL();
 			Picasso.with(getContext()).load(url).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_usuario2).into(ivFoto);
 		} else {
+			Picasso.with(getContext()).cancelRequest(ivFoto);
 			ivFoto.setImageResource(R.drawable.ico_avatar_usuario2);
 		}
 
