@@ -46,6 +46,7 @@ public class MessagesAdapter extends ArrayAdapter<Comment> {
 
         // Cleared before any load so a recycled row never keeps the previous author's photo,
         // either while Picasso loads or when this comment has no picture.
+        Picasso.with(getContext()).cancelRequest(h.ivFoto);
         h.ivFoto.setImageResource(R.drawable.transparent);
         if(comment.getUserPicture() != null && comment.getUserPicture().length() > 0) {
             String url = comment.getUserPicture();
