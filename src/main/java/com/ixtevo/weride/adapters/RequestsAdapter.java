@@ -67,6 +67,7 @@ public class RequestsAdapter extends ArrayAdapter<Request> {
                 .into(h.ivFoto);
         }
         else {
+            Picasso.with(getContext()).cancelRequest(h.ivFoto);
             h.ivFoto.setImageResource(R.drawable.ico_avatar_usuario3);
         }
 
