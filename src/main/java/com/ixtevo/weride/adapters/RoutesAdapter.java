@@ -72,6 +72,7 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
                 .into(ivFoto);
         }
         else {
+            Picasso.with(getContext()).cancelRequest(ivFoto);
             ivFoto.setImageResource(R.drawable.ico_avatar_ruta);
         }
 
