@@ -1,6 +1,7 @@
 package com.ixtevo.weride.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,10 @@ public class RoutesSelectAdapter extends ArrayAdapter<Route> {
             LayoutInflater vi;
             vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.list_item_route, parent, false);
+            ImageView ivComments = (ImageView) v.findViewById(R.id.ivComments);
+            ImageView ivLikes = (ImageView) v.findViewById(R.id.ivLikes);
+            ivComments.setTag(ivComments.getDrawable());
+            ivLikes.setTag(ivLikes.getDrawable());
         }
 
         TextView tvType = (TextView) v.findViewById(R.id.tvType);
@@ -80,8 +85,8 @@ public class RoutesSelectAdapter extends ArrayAdapter<Route> {
             ivFoto.setImageResource(R.drawable.ico_avatar_ruta);
         }
 
-        // Only non-public routes switch to the sense_pub icons, and the comment and like icons are
-        // looked up only here.
+        // Only non-public routes switch to the sense_pub icons; public routes get back the icons the
+        // row was inflated with.
         if(!route.getIsPublic()) {
             ImageView ivComments = (ImageView) v.findViewById(R.id.ivComments);
             ImageView ivLikes = (ImageView) v.findViewById(R.id.ivLikes);
@@ -89,6 +94,12 @@ public class RoutesSelectAdapter extends ArrayAdapter<Route> {
             ivArrow.setImageResource((R.drawable.fletxa_sense_pub));
             ivComments.setImageResource((R.drawable.ico_comentario_sense_pub));
             ivLikes.setImageResource((R.drawable.ico_cor_sense_pub));
+        }
+        else {
+            ImageView ivComments = (ImageView) v.findViewById(R.id.ivComments);
+            ImageView ivLikes = (ImageView) v.findViewById(R.id.ivLikes);
+            ivComments.setImageDrawable((Drawable) ivComments.getTag());
+            ivLikes.setImageDrawable((Drawable) ivLikes.getTag());
         }
 
         return v;
