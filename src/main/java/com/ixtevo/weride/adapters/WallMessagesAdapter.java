@@ -165,10 +165,15 @@ public class WallMessagesAdapter extends ArrayAdapter<GroupWallMessage> {
         
         // Rows are recycled, so the comments/likes panel visibility is set on every bind. It is
         // shown when _calculate is true or the message is already expanded, and hidden otherwise.
-        if (_calculate == false && !wall_message.isExpanded())
+        if (_calculate == false && !wall_message.isExpanded()) {
         	h.rlCommentsLikes.setVisibility(View.GONE);
-        else 
+        	h.vCommentsLine.setVisibility(View.GONE);
+        } else {
         	h.rlCommentsLikes.setVisibility(View.VISIBLE);
+        	h.vCommentsLine.setVisibility(View.VISIBLE);
+        	h.ivComments.setImageResource(R.drawable.wall_message_comments_button_on_press);
+        	loadLikes(h, wall_message);
+        }
         
         // Comment rows and the "read more" row are hidden first so a recycled row does not keep
         // the previous message's comments. Then only the comments present are shown again.
