@@ -28,6 +28,11 @@ public class AdView extends View {
 		adListener = listener;
 	}
 
+	/** As the real view: no listener callback comes after destroy(). */
+	public void destroy() {
+		adListener = null;
+	}
+
 	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

@@ -38,6 +38,10 @@ public class BaseFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		if(mGoogleBannerAdView != null) {
+			mGoogleBannerAdView.destroy();
+			mGoogleBannerAdView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -110,6 +114,7 @@ public class BaseFragment extends Fragment {
 			mGoogleBannerAdView.setVisibility(View.GONE);
 			mGoogleBannerAdView.setAdListener(null);
 			((LinearLayout) mGoogleBannerAdView.getParent()).removeView(mGoogleBannerAdView);
+			mGoogleBannerAdView.destroy();
 			mGoogleBannerAdView = null;
 		}
 	}
