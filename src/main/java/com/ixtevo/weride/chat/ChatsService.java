@@ -28,17 +28,17 @@ public class ChatsService extends Service {
 		return chatsGroupId.size(); 
 	}
 	
-	public static void incImagesSending() {
+	public static synchronized void incImagesSending() {
 		++numImagesSending;
 	}
 	
-	public static void decImagesSending() {
+	public static synchronized void decImagesSending() {
 		if(numImagesSending > 0) {
 			--numImagesSending;
 		}
 	}
 	
-	public static int getNumImagesSending() {
+	public static synchronized int getNumImagesSending() {
 		return numImagesSending;
 	}
 
