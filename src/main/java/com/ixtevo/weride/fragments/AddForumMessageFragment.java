@@ -45,6 +45,8 @@ public class AddForumMessageFragment extends BaseFragment implements SyncHandler
     private TextView tvMessageCharCounter = null;
     private View lAttachment = null;
     private File pictureFile = null;
+    private File capturedPictureFile = null;
+    private boolean pictureIsCaptured = false;
     private int routeID = 0;
 
     private ProgressDialog progessDialog = null;
@@ -162,9 +164,9 @@ public class AddForumMessageFragment extends BaseFragment implements SyncHandler
         btnDeleteAttach.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clears the picture and the route together. If deleting the file fails, nothing
-				// is reset and the panel stays visible.
-				if (pictureFile == null || pictureFile.delete()) {
+				// Clears the picture and the route together. Only a camera picture file is deleted;
+				// if deleting it fails, nothing is reset and the panel stays visible.
+				if (pictureFile == null || !pictureIsCaptured || pictureFile.delete()) {
 					pictureFile = null;
 					routeID = 0;
 					lAttachment.setVisibility(View.GONE);
@@ -201,10 +203,12 @@ public class AddForumMessageFragment extends BaseFragment implements SyncHandler
 		
 		if (resultCode == Activity.RESULT_OK){
 			switch(requestCode){
-			// Request code 0 comes from doFoto. The camera wrote into the pictureFile created
-			// there, so only the panel needs showing.
+			// Request code 0 comes from doFoto. The camera wrote into the file created there,
+			// which now becomes the picture to send.
 			case 0: //camara
 				try{
+	            	pictureFile = capturedPictureFile;
+	            	pictureIsCaptured = true;
 	            	System.out.println(pictureFile.toString() + " captured");
 	            	lAttachment.setVisibility(View.VISIBLE);
 				}
@@ -217,6 +221,7 @@ public class AddForumMessageFragment extends BaseFragment implements SyncHandler
 		            // If the URI can't be turned into a path, the exception is reported and
 		            // pictureFile keeps its previous value.
 		            pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
+		            pictureIsCaptured = false;
 	            	lAttachment.setVisibility(View.VISIBLE);
 		        }
 		        catch (Exception ex){
@@ -238,15 +243,15 @@ public class AddForumMessageFragment extends BaseFragment implements SyncHandler
         try {
             // A null result means no usable external storage. The error dialog is shown and no
             // camera is started.
-            pictureFile = AndroidUtils.createImageFile("WeRide");
-            if (pictureFile == null){
+            capturedPictureFile = AndroidUtils.createImageFile("WeRide");
+            if (capturedPictureFile == null){
                 Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
             }
             else {
 
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedPictureFile));
                 // Requested cap of 1024*1024/2 = 524288 bytes.
                 cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (1024 * 1024) / 2);
 
