@@ -261,6 +261,9 @@ public class AddRoutesListForumMessageFragment extends BaseFragment implements L
 							}, null);
                 }
 			}
+			else if (userLocation != null && adapter.getCount() == 0){
+				loadData();
+			}
 			else {
 				adapter.notifyDataSetChanged();				
 			}
@@ -288,11 +291,11 @@ public class AddRoutesListForumMessageFragment extends BaseFragment implements L
 			if (handlerGetRoutes != null){
 				handlerGetRoutes.cancel();
 			}
+		}
 
-			if (progessDialog != null){
-				progessDialog.dismiss();
-				progessDialog = null;
-			}
+		if (progessDialog != null){
+			progessDialog.dismiss();
+			progessDialog = null;
 		}
 		super.onPause();
 	}
@@ -352,6 +355,10 @@ public class AddRoutesListForumMessageFragment extends BaseFragment implements L
         // One fix is enough, and pull-to-refresh is re-enabled. Only the first fix triggers a
         // load; later ones just update the location used by the next pull.
         locationManager.removeUpdates(this);
+        if (progessDialog != null){
+        	progessDialog.dismiss();
+        	progessDialog = null;
+        }
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         if (userLocation == null){
         	userLocation = location;
