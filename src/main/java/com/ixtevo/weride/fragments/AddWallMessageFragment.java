@@ -335,7 +335,8 @@ public class AddWallMessageFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 share_bar.setVisibility(View.GONE);
-                btnAttach.setImageResource(R.drawable.wall_attach_grey);
+                if (pictureFile == null && routeID == 0)
+                    btnAttach.setImageResource(R.drawable.wall_attach_grey);
 
             }
         });
@@ -414,7 +415,7 @@ public class AddWallMessageFragment extends BaseFragment implements
                         Uri.fromFile(pictureFile));
                 // 524288 bytes is 512 × 1024, a 512 KiB cap on the captured image.
                 cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT,
-                        524288);
+                        524288L);
                 // Request code 0 is matched as the camera capture in onActivityResult.
                 startActivityForResult(cameraIntent, 0);
             }
@@ -456,6 +457,10 @@ public class AddWallMessageFragment extends BaseFragment implements
                     }
                     break;
             }
+        } else if (requestCode == 0) {
+            pictureFile = null;
+            lAttachment.setVisibility(View.GONE);
+            btnAttach.setImageResource(R.drawable.wall_attach_grey);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
