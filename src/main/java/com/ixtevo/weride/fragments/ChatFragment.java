@@ -166,7 +166,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
             tvTitle.setText(chat.getUserName());
             btnMasWeSpot.setVisibility(View.GONE);
         }
-        tvStatus.setText(R.string.connected);
+        tvStatus.setText("");
         lWeSpot.setVisibility(View.GONE);
         lMas.setVisibility(View.GONE);
         // Extra actions stay disabled until doLoggedIn.
@@ -565,7 +565,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
 
     private void doConnectionLost() {
         connected = false;
-        tvStatus.setText(R.string.connected);
+        tvStatus.setText("");
         btnMas.setEnabled(false);
         btnSend.setEnabled(false);
 
@@ -700,7 +700,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
         connected = false;
         chatService = null;
         btnSend.setEnabled(false);
-        tvStatus.setText(R.string.connected);
+        tvStatus.setText("");
         ((MainActivity)getActivity()).startChatsService(this);
     }
 
