@@ -65,7 +65,7 @@ public class ChatNewFragment extends BaseFragment implements
 
 					progessDialog = Globals.showDialogWithSpinner(getActivity(), R.string.sending);
 					handlerAddChat = new SyncHandlerAddChat(getActivity(), ChatNewFragment.this);
-					handlerAddChat.setGroupID(String.format("%d", groupID));
+					handlerAddChat.setGroupID(String.valueOf(groupID));
 					handlerAddChat.setTitle(edTitulo.getText().toString());
 					handlerAddChat.start();
 				}
