@@ -425,6 +425,7 @@ public class ChooseNickFragment extends BaseFragment implements SyncHandlerDeleg
 		} else {
 			//hay un error
 			mUserNicknameEditText.setEnabled(true);
+			checkUsernamePB.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -434,7 +435,7 @@ public class ChooseNickFragment extends BaseFragment implements SyncHandlerDeleg
 	 */
 	private Runnable input_finish_checker = new Runnable() {
 		public void run() {
-			if (System.currentTimeMillis() > (last_text_edit + editTimeMargin) && userNameAlreadyChecked==false) {
+			if (System.currentTimeMillis() >= (last_text_edit + editTimeMargin) && userNameAlreadyChecked==false) {
 				checkUserName(false);
 			}
 		}
