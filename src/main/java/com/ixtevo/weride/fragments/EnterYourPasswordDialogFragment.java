@@ -28,6 +28,10 @@ public class EnterYourPasswordDialogFragment extends DialogFragment {
 	String facebookID = "";
 	private UserManagerLoginDelegate delegate = null;
 	private EditText edPassword = null;
+	private boolean restoredWithoutDelegate = false;
+
+	public EnterYourPasswordDialogFragment() {
+	}
 
 	public EnterYourPasswordDialogFragment(UserManagerLoginDelegate delegate) {
 		this.delegate = delegate;
@@ -35,6 +39,8 @@ public class EnterYourPasswordDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Recreated by the platform: the delegate and Facebook data cannot be restored.
+		restoredWithoutDelegate = savedInstanceState != null && delegate == null;
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_enter_your_password, null);
 		edPassword = (EditText) view.findViewById(R.id.edMergePassword);
 
@@ -56,6 +62,11 @@ public class EnterYourPasswordDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+
+		if (restoredWithoutDelegate) {
+			dismiss();
+			return;
+		}
 
 		AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog == null) {
