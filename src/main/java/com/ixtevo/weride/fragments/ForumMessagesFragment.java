@@ -150,7 +150,9 @@ public class ForumMessagesFragment extends BaseFragment  implements SyncHandlerD
 				
 				// The position includes one row ahead of the adapter items, so one is subtracted.
 				// The chosen post is kept in a field for the menu and the delete request.
-				delChatMessage = (ChatMessage) adapter.getItem(position-1);
+				int index = position - 1;
+				if (index < 0 || index >= adapter.getCount()) return rtn;
+				delChatMessage = (ChatMessage) adapter.getItem(index);
 				if(delChatMessage != null && delChatMessage.getCanBeRemoved()){
 					rtn = true;
 					// The menu is opened manually. Returning true consumes the long press only
