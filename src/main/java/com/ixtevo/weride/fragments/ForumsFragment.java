@@ -313,8 +313,9 @@ public class ForumsFragment extends BaseFragment implements SyncHandlerDelegate 
 				else if(handler == handlerChatMute) {
 					// The whole list is reloaded so the row shows the new mute state. Clearing the
 					// handler makes the next changeMute build a new one.
-					this.loadData();
 					handlerChatMute = null;
+					this.loadData();
+					return;
 				}
 			}
 			else if(handler.getCancelled() == false){
