@@ -270,7 +270,7 @@ public class FriendsFragment extends BaseFragment implements SyncHandlerDelegate
 			WRAnalytics.trackScreenView("And_group-members-list");
 		}  else if (route != null) {
 			WRAnalytics.trackScreenView("And_Users-that-like-route");
-		}  else if (users != null || adapter.getCount() != 0) {
+		}  else if (users != null) {
 			WRAnalytics.trackScreenView("And_friends-search-results-list");
 		} else {
 			WRAnalytics.trackScreenView("And_My-friends");
@@ -329,8 +329,8 @@ public class FriendsFragment extends BaseFragment implements SyncHandlerDelegate
 			handlerSearchUser.setModelID(searchModelID);
 			handlerSearchUser.start();
 			
-			// The footer is inflated once and reused. syncDone removes it when the next page
-			// arrives.
+			// The footer is inflated once and reused. syncDone removes it when the request
+			// ends.
 			if(mLoadMoreResultsFooter == null)
 				mLoadMoreResultsFooter = getActivity().getLayoutInflater().inflate(R.layout.loading_more_results_footer_view, listView.getRefreshableView(), false);
 			listView.getRefreshableView().addFooterView(mLoadMoreResultsFooter);
@@ -465,8 +465,6 @@ public class FriendsFragment extends BaseFragment implements SyncHandlerDelegate
 			if (handler == handlerSearchUser) {
 				ArrayList<User> newusers = handlerSearchUser.getUsers();
 				
-				listView.getRefreshableView().removeFooterView(mLoadMoreResultsFooter);
-				
 				adapter.addAll(newusers);
 				adapter.notifyDataSetChanged();
 				pageResultsIndex ++;
@@ -479,6 +477,10 @@ public class FriendsFragment extends BaseFragment implements SyncHandlerDelegate
 			else{
 				Globals.showDialog(getActivity(), R.string.error, R.string.connectionErrorMsg);
 			}
+		}
+		
+		if (handler == handlerSearchUser) {
+			listView.getRefreshableView().removeFooterView(mLoadMoreResultsFooter);
 		}
 		
 		// The refresh indicator is stopped after every result, success or failure.
