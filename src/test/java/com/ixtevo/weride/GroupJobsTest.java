@@ -165,10 +165,9 @@ public class GroupJobsTest extends JobTest {
 		device.run("click rbCreate");
 		device.run("type edName Page Riders");
 		try {
-			// Mistake: the Facebook login is cancelled.
+			// Mistake: the Facebook login is cancelled, which is silent.
 			String s = device.run("click btnFb");
-			has(s, "-- dialog", "Error");
-			device.run("dialog OK");
+			assertFalse(s, s.contains("-- dialog"));
 			System.setProperty("weride.facebook.id", "5550001");
 			System.setProperty("weride.facebook.name", "Mireia");
 			System.setProperty("weride.facebook.email", "me@example.com");

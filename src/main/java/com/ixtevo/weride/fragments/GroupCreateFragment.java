@@ -253,7 +253,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                     if (!isCover) pictureFile = AndroidUtils.createImageFile("WeRide");
                     else          pictureFileCover = AndroidUtils.createImageFile("WeRide");
 
-                    if ((pictureFile == null)&&(pictureFileCover == null)) {
+                    if ((!isCover && (pictureFile == null)) || (isCover && (pictureFileCover == null))) {
                         Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
                     } else {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -306,8 +306,13 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 					try {
 						// Request code 1 is a picked image. Failures, including a missing data
 						// URI, are reported through handleException.
-						pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
-                        AndroidUtils.setImageViewPicture(ivFoto, pictureFile);
+						if (!isCover) {
+							pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
+							AndroidUtils.setImageViewPicture(ivFoto, pictureFile);
+						} else {
+							pictureFileCover = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
+							AndroidUtils.setImageViewPicture(ibtnCover, pictureFileCover);
+						}
 					} catch (Exception e) {
 						Globals.handleException(getActivity(), TAG, e);
 					}
@@ -746,7 +751,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
         longitude = group.getLongitude();
         // The country is restored from the group's country code when the countries download
         // finishes.
-        selectedCountry = null;
+        if (countriesArray == null) selectedCountry = null;
         btnUbicacion.setText(group.getCity());
         if (group.getCity().length() > 0)    enableAdditionalLocationButton(true);
         if ((group.getPois().size() > 0)) loadPois(group.getPois());
@@ -953,6 +958,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
      */
     private Country findCountryWithCountryCode(String countryCode) {
         Country country = null;
+        if (countriesArray == null) return null;
 
         Iterator<Country> iterator = countriesArray.iterator();
         while (iterator.hasNext()) {
@@ -1299,8 +1305,8 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 
     @Override
     public void onFacebookLoggedError(RuntimeException error) {
-        // Only a cancelled login shows a dialog. Other login errors are silent.
-        if (error instanceof CancellationException) {
+        // A cancelled login is silent. Other login errors show a dialog.
+        if (!(error instanceof CancellationException)) {
             Globals.showDialog(getActivity(), R.string.error, R.string.serverErrorMessage);
         }
     }
