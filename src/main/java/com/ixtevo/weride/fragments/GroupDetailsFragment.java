@@ -400,6 +400,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 		if (progressDialog != null) {
 			if (handlerGetGroupInfo != null) {
 				handlerGetGroupInfo.cancel();
+				loading = false;
 			}
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -935,8 +936,8 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 	}
 	
 	/**
-	 * loading blocks overlapping group-info requests. It is cleared only at the end of
-	 * loadExtraData, which runs only after a successful group-info response.
+	 * loading blocks overlapping group-info requests. It is cleared when the group-info result
+	 * arrives, or when onStop cancels the request.
 	 */
 	private void loadData() {
 		if (!loading) {
@@ -1281,7 +1282,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 				deletePhoto(v.getTag());
 				// The button sits in imageLayout inside the framed cell. The grandparent is the
 				// whole cell, which is hidden once the deletion succeeds.
-				deletingImageLayout = (RelativeLayout)button.getParent().getParent();
+				pendingImageLayout = (RelativeLayout)button.getParent().getParent();
 			}
 		});
 		button.setBackgroundResource(R.drawable.delete_image_button_image);
@@ -1293,6 +1294,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 	}
 	
 	private RelativeLayout deletingImageLayout = null;
+	private RelativeLayout pendingImageLayout = null;
 	private void deletePhoto(final Object tag) {
 		Globals.showDialogWithTwoButtons(getActivity(), R.string.warning, R.string.groupProfileDeletePhotoAlertMsg, R.string.yes, R.string.no,
 				new DialogInterface.OnClickListener() {
@@ -1300,6 +1302,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 				WRImage image = (WRImage)tag;
 				if (image != null) {
 					progressDialog = Globals.showDialogWithSpinner(getActivity(), R.string.deleting);
+					deletingImageLayout = pendingImageLayout;
 					image.deleteImageFromGroup(getActivity(), GroupDetailsFragment.this, group.getGroupID());
 				}
 			}
@@ -1567,6 +1570,9 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
+		if (handler == handlerGetGroupInfo) {
+			loading = false;
+		}
 
 		if(isAdded()) { // to ensure that an activity is associated with the fragment
 			if (success) {
@@ -1591,11 +1597,9 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 					getFragmentManager().popBackStack();
 				} else if (handler == handlerGetGroupWall) {
 					loadWallMessages(handlerGetGroupWall.getMessages());
-				}
-			
-				// This is a separate chain from the one above, so results matched there still fall
-				// through here. They can still reach the pending-photo branch at the end.
-				if (handler == handlerGetForums) {
+				// The chain continues here, so only results matched nowhere above reach the
+				// pending-photo branch at the end.
+				} else if (handler == handlerGetForums) {
 					loadWeForumMessages(handlerGetForums.getForums());
 				} else if (handler == handlerChatMute) {
 					handlerChatMute = null;
@@ -1613,6 +1617,8 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 					handlerDelWallMessage=null;
 					delWallMessage = null;
 					loadWall();
+				} else if (handler == handlerMute) {
+					loadData();
 				} else if (deletingImageLayout != null) {
 					deletingImageLayout.setVisibility(View.GONE);
 					deletingImageLayout = null;
@@ -1653,7 +1659,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 			} else if (handler == handlerDel) {
 				handlerDel = null;
 			} else if (handler == handlerDelWallMessage) {
-				handlerDel = null;
+				handlerDelWallMessage = null;
 			} else if (handler == handlerMute) {
 				handlerMute = null;
 				// Runs after the mute request whether it succeeded or failed. Any exception from
