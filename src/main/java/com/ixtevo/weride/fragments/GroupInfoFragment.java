@@ -558,7 +558,7 @@ public class GroupInfoFragment extends BaseFragment implements
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) 
 	    {
-	        container.removeView((ImageView) object);
+	        container.removeView((View) object);
 	    }
 	}
 	
@@ -618,12 +618,13 @@ public class GroupInfoFragment extends BaseFragment implements
 				pictureFile = new File(AndroidUtils.getImageRealPathFromURI(this.getActivity(), data.getData()));
 			} catch (Exception e) {
 				Globals.handleException(this.getActivity(), TAG, e);
+				return;
 			}
 			break;
 			}
 			
-			// Both request codes go on to sendPhoto, even when the case above caught an exception
-			// while resolving the file.
+			// Both request codes go on to sendPhoto. A library pick whose file cannot be resolved
+			// returns above without sending.
 			if (requestCode == 0 || requestCode == 1)
 				sendPhoto();
 		}
