@@ -189,7 +189,7 @@ public class GroupInfoMapsFragment extends RouteMapBaseFragment implements
 
 	@Override
 	protected void setInflatedView(View view) {
-		GroupsMapFragment.view = view;
+		GroupInfoMapsFragment.view = view;
 	}
 
 	@Override
