@@ -140,7 +140,7 @@ public class GroupWeSpotFragment extends RouteMapBaseFragment implements SyncHan
             if (Globals.getLastUserLocation() != null) {
                 handlerGps=null;
                 doGps(true);
-                btnGps.setEnabled(!loading);
+                btnGps.setEnabled(!loading && map!=null);
             } else {
                 handlerGps.postDelayed(this, CHECK_GPS_DELAY);
             }
@@ -267,7 +267,9 @@ public class GroupWeSpotFragment extends RouteMapBaseFragment implements SyncHan
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        doSearchText();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            doSearchText();
+                        }
                         return true;
                     }
                     return false;
@@ -305,6 +307,10 @@ public class GroupWeSpotFragment extends RouteMapBaseFragment implements SyncHan
         super.onResume();
 
         WRAnalytics.trackScreenView("And_group-wespot");
+
+        if (group.getWeSpotActive()) {
+            loadData();
+        }
     }
 
     @Override
@@ -325,13 +331,14 @@ public class GroupWeSpotFragment extends RouteMapBaseFragment implements SyncHan
             handlerUpdateWeSpot.cancel();
             handlerUpdateWeSpot=null;
         }
+        loading=false;
         if (progessDialog!=null) {
             progessDialog.dismiss();
             progessDialog=null;
         }
         
-        // Stops the periodic refresh. It restarts only when loadData runs again and its result
-        // says WeSpot is active.
+        // Stops the periodic refresh. onResume runs loadData again while WeSpot is active, and the
+        // refresh restarts when its result says WeSpot is active.
         handlerLoadDataDelayed.removeCallbacks(runnableLoadDataDelayed);
         
         // Cleared again when the user switches WeSpot off, since the activity was already told at
@@ -546,12 +553,15 @@ public class GroupWeSpotFragment extends RouteMapBaseFragment implements SyncHan
                 }
             }
         } finally {
-            // Runs for success, failure and cancellation alike. It clears loading, dismisses any
-            // dialog, and drops the handler that reported, so the next request creates a fresh
-            // one.
-            loading=false;
-            updateButtons();
-            progressBar.setVisibility(View.GONE);
+            // Runs for success, failure and cancellation alike. It clears loading unless the WeSpot
+            // update reported, since that request does not set it and may have started a reload.
+            // It dismisses any dialog, and drops the handler that reported, so the next request
+            // creates a fresh one.
+            if (handler != handlerUpdateWeSpot) {
+                loading=false;
+                updateButtons();
+                progressBar.setVisibility(View.GONE);
+            }
 
             if (progessDialog!=null) {
                 progessDialog.dismiss();
