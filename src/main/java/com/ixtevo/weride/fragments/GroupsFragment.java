@@ -50,6 +50,7 @@ public class GroupsFragment extends BaseFragment implements SyncHandlerDelegate,
     private SyncHandlerSearchGroups handlerSearchGroups = null;
     private SyncHandlerGetSuggestedGroups handlerSuggestedGroups = null;
     private ArrayList<Group> groups = null;
+    private ArrayList<Group> loadedGroups = null;
     private Boolean isSearchResultsView = false;
     private View mLoadMoreResultsFooter;
     private int pageResultsIndex = 1;
@@ -170,10 +171,12 @@ public class GroupsFragment extends BaseFragment implements SyncHandlerDelegate,
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View itemView, int pos, long id) {
                 // The same one-row header offset as in the click listener. Only an index inside
-                // the adapter updates the selected group.
+                // the adapter selects a group; any other index clears the selection.
                 int index = pos - 1;
                 if (index >= 0 && index < adapter.getCount()) {
                     groupToDelete = adapter.getItem(index);
+                } else {
+                    groupToDelete = null;
                 }
                 // The context menu opens only when a group is selected. Returning true consumes
                 // the long press so it does not also count as an item click.
@@ -486,13 +489,13 @@ public class GroupsFragment extends BaseFragment implements SyncHandlerDelegate,
                     adapter.notifyDataSetChanged();
                     pageResultsIndex++; //increment index to calculate the next page query offset
                 } else {
-                    // groups is kept so the suggested-groups callback can append it after the
+                    // loadedGroups is kept so the suggested-groups callback can append it after the
                     // suggestions.
-                    groups = handlerSearchGroups.getGroups();
+                    loadedGroups = handlerSearchGroups.getGroups();
                     if (myGroups) {
                         loadSuggestedGroups();
                     } else {
-                        loadGroups(groups);
+                        loadGroups(loadedGroups);
                     }
                 }
             } else if (handler == handlerSuggestedGroups) {
@@ -516,8 +519,8 @@ public class GroupsFragment extends BaseFragment implements SyncHandlerDelegate,
                     finalGroupsList.add(separator);
                 }
 
-                // groups was set by the search result that started this suggestions request.
-                finalGroupsList.addAll(groups);
+                // loadedGroups was set by the search result that started this suggestions request.
+                finalGroupsList.addAll(loadedGroups);
                 loadGroups(finalGroupsList);
 
             } else if (handler == handlerDelGroup || handler == handlerLeaveGroup) {
@@ -528,6 +531,9 @@ public class GroupsFragment extends BaseFragment implements SyncHandlerDelegate,
             // A request cancelled in onPause ends here without an error dialog.
             if (handler.getCancelled()) {
                 return;
+            }
+            if (isSearchResultsView && handler == handlerSearchGroups && mLoadMoreResultsFooter != null) {
+                listView.getRefreshableView().removeFooterView(mLoadMoreResultsFooter);
             }
             // Stops the pull indicator so a failed load does not leave it spinning.
             listView.onRefreshComplete();
