@@ -443,6 +443,9 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 		if(locationManager != null)
 			locationManager.removeUpdates(this);
 		
+		if(handlerCheckProvider != null)
+			handlerCheckProvider.removeCallbacks(runnableProvider);
+		
 		// Pending requests are cancelled and released, so the next search creates a fresh handler.
 		if(handlerGoogleMapCity != null){
 			handlerGoogleMapCity.cancel();
@@ -479,7 +482,7 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 	}
 	
 	/**
-	 * The west and east edges are measured along the search center's latitude, in meters.
+	 * The west and east edges are measured along the camera target's latitude, in meters.
 	 */
 	private float getScreenWidthInMeters(){
 		VisibleRegion vr = map.getProjection().getVisibleRegion();
@@ -492,11 +495,11 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 		center.setLongitude(searchLng);
 		
 		Location left = new Location("Left");
-		left.setLatitude(center.getLatitude());
+		left.setLatitude(map.getCameraPosition().target.latitude);
 		left.setLongitude(leftLong);
 		
 		Location right = new Location("Right");
-		right.setLatitude(center.getLatitude());
+		right.setLatitude(map.getCameraPosition().target.latitude);
 		right.setLongitude(rightLong);
 		
 		float distance = left.distanceTo(right);
@@ -552,6 +555,8 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 	{
 		if(map != null)
 			map.clear();	//Clean map
+		markerGroupMap.clear();
+		groupMarkerMap.clear();
 		
 		progressDialog = Globals.showDialogWithSpinner(getActivity(), R.string.loading);
 		
@@ -804,7 +809,8 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 			{
 				//Check if we probably paint this cluster.
 				if(!groupMarkerMap.containsKey(cluster)) {  //If doesnt exist (never drawed)
-					createMarker(cluster);
+					if(!isDownloadPending(cluster))
+						createMarker(cluster);
 				}
 				else {
 					if(!groupMarkerMap.get(cluster).isVisible())
@@ -863,6 +869,18 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 		return markerGroupMap.get(marker);
 	}
 	
+	private boolean isDownloadPending(WRClusterLocations cluster)
+	{
+		if(bitmapWorkersArray != null)
+		{
+			for(BitmapWorkerTask task : bitmapWorkersArray) {
+				if(task.cluster == cluster && !task.isCancelled() && task.getStatus() != AsyncTask.Status.FINISHED)
+					return true;
+			}
+		}
+		return false;
+	}
+	
 	/**
 	 * Downloads the photo of the cluster's single group with a blocking Picasso get, so it must
 	 * stay off the UI thread. Any failure gives null, and the default icon is used instead.
@@ -898,7 +916,7 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 		
 		@Override
 		protected void onPostExecute(Bitmap bitmap){
-			if(!isCancelled()) {
+			if(!isCancelled() && isAdded()) {
 				if(bitmap != null) {
 					Bitmap bitmap2 = Globals.createCircleBitmap(Bitmap.createScaledBitmap(bitmap, mapIconSizeForMyDensity, mapIconSizeForMyDensity, true), true, Globals.getDPsForMyDensity(getActivity(), mapIconBorderSize));
 					marker.icon(BitmapDescriptorFactory.fromBitmap(bitmap2));
