@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -118,6 +117,15 @@ public class ImageFragment extends BaseFragment implements DrawableManagerDelega
 							SaveImage();
 						} catch (IOException e) {
 							e.printStackTrace();
+							final android.app.Activity activity = getActivity();
+							if (activity != null) {
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Globals.showDialog(activity, R.string.error, R.string.connectionErrorMsg);
+									}
+								});
+							}
 						}
 
 					}
@@ -198,6 +206,7 @@ public class ImageFragment extends BaseFragment implements DrawableManagerDelega
 			URL url = new URL(image_url);
 			input = url.openStream();
 			OutputStream output = new FileOutputStream(file_path);
+			boolean written = false;
 
 			try {
 				byte[] buffer = new byte[1500];
@@ -206,11 +215,14 @@ public class ImageFragment extends BaseFragment implements DrawableManagerDelega
 				while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
 					output.write(buffer, 0, bytesRead);
 				}
+				written = true;
 			} finally {
 				output.close();
+				// A partial file is not left in the gallery folder.
+				if (!written) {
+					new File(file_path).delete();
+				}
 			}
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
 		} finally {
 			if (input != null) {
 				input.close();
@@ -224,7 +236,9 @@ public class ImageFragment extends BaseFragment implements DrawableManagerDelega
 		}
 
 		// Refrescamos el Gallery para que lea /WeRide
-		MediaScannerConnection.scanFile(getActivity(),
+		android.app.Activity activity = getActivity();
+		if (activity != null) {
+		MediaScannerConnection.scanFile(activity,
 				new String[] { file_path }, null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 
@@ -233,6 +247,7 @@ public class ImageFragment extends BaseFragment implements DrawableManagerDelega
 
 					}
 				});
+		}
 
 	}
 
