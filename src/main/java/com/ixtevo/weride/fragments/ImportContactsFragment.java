@@ -219,9 +219,13 @@ public class ImportContactsFragment extends BaseFragment implements SyncHandlerD
 
     private boolean isMyFriend(Contact c) {
         User me = UserManagerWeRide.getInstance().getUser_2();
-        for (User u : myFriends) {
-            if (u.getMail().equals(c.getEmail()) || c.getEmail().equals(me.getMail()))
+        for (String email : c.getEmail().split(",")) {
+            if (me != null && email.equals(me.getMail()))
                 return true;
+            for (User u : myFriends) {
+                if (u.getMail().equals(email))
+                    return true;
+            }
         }
         return false;
     }
