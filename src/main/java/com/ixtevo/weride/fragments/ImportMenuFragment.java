@@ -229,6 +229,10 @@ implements SyncHandlerDelegate, SocialNetworkListener
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                {
+                    return;
+                }
                 // An empty list shows a toast and starts no search; the spinner closes and the
                 // import button is enabled again.
                 if (contacts.size() > 0)
