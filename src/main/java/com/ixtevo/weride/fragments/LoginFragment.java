@@ -406,7 +406,10 @@ public class LoginFragment extends BaseFragment implements UserManagerLoginDeleg
 	@Override
 	public void syncDone(boolean success, SyncHandler handler)
 	{
-		progessDialog.dismiss();
+		if (progessDialog != null)
+			progessDialog.dismiss();
+		if (!isAdded())
+			return;
 		if(success)
 		{
 			// Only the validation mail handler shows a success message; any other successful
