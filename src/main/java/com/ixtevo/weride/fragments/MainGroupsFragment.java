@@ -273,9 +273,9 @@ public class MainGroupsFragment extends BaseFragment {
 	 * leaves everything unchanged.
 	 */
 	public void jumpToTab(int radioButtonResId) {
-		RadioButton rb = (RadioButton) getView().findViewById(radioButtonResId);
+		View rb = getView().findViewById(radioButtonResId);
 		if (rb != null) {
-			rb.setChecked(true);
+			rb.performClick();
 		}
 	}
 
