@@ -107,7 +107,7 @@ public class MainProfileFragment extends BaseFragment implements SyncHandlerDele
 		tvNotReaded = (TextView) view.findViewById(R.id.tvNotReaded);
 
 		// A new handler is built for each view. syncDone sets the field to null after the first
-		// completion while the fragment is added, so loadRequests works only until then.
+		// completion while the fragment is added, and loadRequests then builds a new one.
 		handlerGetRequests = new SyncHandlerGetRequests(getActivity(), this);
 
 		// Set UI
@@ -376,9 +376,9 @@ public class MainProfileFragment extends BaseFragment implements SyncHandlerDele
 	}
 
 	public void jumpToTab(int radioButtonResId) {
-		RadioButton rb = (RadioButton) getView().findViewById(radioButtonResId);
+		View rb = getView().findViewById(radioButtonResId);
 		if (rb != null) {
-			rb.setChecked(true);
+			rb.performClick();
 		}
 	}
 
@@ -418,6 +418,9 @@ public class MainProfileFragment extends BaseFragment implements SyncHandlerDele
 	 * Starts the pending-requests fetch; the result arrives in syncDone.
 	 */
 	public void loadRequests() {
+		if (handlerGetRequests == null) {
+			handlerGetRequests = new SyncHandlerGetRequests(getActivity(), this);
+		}
 		handlerGetRequests.start();
 	}
 }
