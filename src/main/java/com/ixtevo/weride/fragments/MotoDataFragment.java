@@ -613,7 +613,7 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
    		}
    		
 		// This covers the failure paths, which do not dismiss the spinner themselves.
-		if (progessDialog!=null) {
+		if (progessDialog!=null && (handler==handlerUpdateUserMoto || handler==handlerAddUserMoto || handler==handlerDeleteUserMoto)) {
 			progessDialog.dismiss();
 			progessDialog = null;
 		}
