@@ -52,6 +52,7 @@ public class NewMotoFragment extends BaseSettingsFragment  implements SyncHandle
 	private SyncHandlerAddMoto handlerAddMoto = null;
 	private ProgressDialog progessDialog = null;
 	private File pictureFile = null;
+	private File capturePictureFile = null;
 	private boolean isCommingFromRegistry = false;
 	
 	
@@ -184,11 +185,11 @@ public class NewMotoFragment extends BaseSettingsFragment  implements SyncHandle
 				try {
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					
-					// pictureFile is kept in a field so that onActivityResult with request code 0
+					// capturePictureFile is kept in a field so that onActivityResult with request code 0
 					// can read the photo. The camera is only launched when a target file exists.
-					pictureFile = AndroidUtils.createImageFile("WeRide");
-	        		if ( pictureFile != null) {
-	               	    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile)); 
+					capturePictureFile = AndroidUtils.createImageFile("WeRide");
+	        		if ( capturePictureFile != null) {
+	               	    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturePictureFile)); 
 	               	    // Size limit in bytes: 512 * 1024 = 524288.
 	               	    cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 /*Kb*/ * 1024);
 						startActivityForResult(cameraIntent, 0);	
@@ -218,6 +219,7 @@ public class NewMotoFragment extends BaseSettingsFragment  implements SyncHandle
 				// Take Photo
 				try {
 					// A null pictureFile here throws inside the try and goes to handleException.
+					pictureFile = capturePictureFile;
 					System.out.println(pictureFile.toString() + " captured"); 
 					AndroidUtils.setImageViewPicture(ivMoto, pictureFile);
 				} catch (Exception ex) {
