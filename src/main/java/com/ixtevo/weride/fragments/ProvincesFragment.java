@@ -33,6 +33,7 @@ public class ProvincesFragment extends BaseFragment implements SyncHandlerDelega
 	private String countryID  = "";
 	private OnValueSelectedListener listener = null;
 	private SimpleAdapter adapter = null;
+	private boolean restartOnStart = false;
 
 	/**
 	 * Set this before the view is created, because the request is started in onViewCreated.
@@ -77,10 +78,23 @@ public class ProvincesFragment extends BaseFragment implements SyncHandlerDelega
 			}
 		});
 		
+		restartOnStart = false;
 		progessDialog = Globals.showDialogWithSpinner(getActivity(), R.string.retrievingData);
 		handlerProvinces = new SyncHandlerProvinces(getActivity(), this);
 		handlerProvinces.setCountryID(countryID);
 		handlerProvinces.start();
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (restartOnStart) {
+			restartOnStart = false;
+			progessDialog = Globals.showDialogWithSpinner(getActivity(), R.string.retrievingData);
+			handlerProvinces = new SyncHandlerProvinces(getActivity(), this);
+			handlerProvinces.setCountryID(countryID);
+			handlerProvinces.start();
+		}
 	}
 	
 	@Override
@@ -100,6 +114,7 @@ public class ProvincesFragment extends BaseFragment implements SyncHandlerDelega
 		if (progessDialog != null) {
 			if (handlerProvinces != null) {
 				handlerProvinces.cancel();
+				restartOnStart = true;
 			}
 			
 			progessDialog.dismiss();
@@ -152,7 +167,7 @@ public class ProvincesFragment extends BaseFragment implements SyncHandlerDelega
 				handlerProvinces = null;
 			}
 			
-			if (progessDialog != null){
+			if (handlerProvinces == null && progessDialog != null){
 				progessDialog.dismiss();
 				progessDialog = null;
 			}
