@@ -562,6 +562,11 @@ public class RegisterFragment extends BaseFragment implements SyncHandlerDelegat
 				}
 			} else {
 				
+				if (handler == handlerCheckUsername) {
+					checkingUsername = false;
+					checkUsernamePB.setVisibility(View.INVISIBLE);
+					edUserName.setEnabled(true);
+				}
 				// A request cancelled in onStop shows no error.
 				if (handler.getCancelled() == false) {
 				
@@ -589,7 +594,7 @@ public class RegisterFragment extends BaseFragment implements SyncHandlerDelegat
 		    // Second guard on top of removeCallbacks: the check is skipped if an edit came within
 		    // the margin or a result is already present.
 		    public void run() {
-		    	 if (System.currentTimeMillis() > (last_text_edit + editTimeMargin) 
+		    	 if (System.currentTimeMillis() >= (last_text_edit + editTimeMargin) 
 		    			 && !userNameAlreadyChecked) {
 		    		 checkUserName();
 		         }
