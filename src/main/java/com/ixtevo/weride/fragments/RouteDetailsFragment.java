@@ -540,6 +540,10 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 	}
 
     private void initAppIndexing() {
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
+            AppIndex.AppIndexApi.viewEnd(mGoogleApiClient, getActivity(), appUri);
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(AppIndex.APP_INDEX_API).build();
         mGoogleApiClient.connect();
 
@@ -1119,7 +1123,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 				Toast.makeText(getActivity(), R.string.routeDetailRouteDeleted, Toast.LENGTH_SHORT).show();
 				// A deleted route leaves nothing to show, so this screen is popped.
 				getActivity().getSupportFragmentManager().popBackStack();
-			} else if(deletingImage!=null){
+			} else if(deletingImage!=null && handler != handlerPoints){
 				deletingImageLayout.setVisibility(View.GONE);
 				deletingImageLayout=null;
 				route.getPhotosGroup().remove(deletingImage);

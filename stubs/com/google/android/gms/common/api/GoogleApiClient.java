@@ -71,6 +71,10 @@ public class GoogleApiClient {
 		return connected;
 	}
 
+	public boolean isConnecting() {
+		return pendingConnect != null;
+	}
+
 	public static final class Builder {
 		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
