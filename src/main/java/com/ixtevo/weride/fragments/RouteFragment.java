@@ -212,7 +212,9 @@ public class RouteFragment extends RouteMapBaseFragment implements LocationListe
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        doSearchText();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            doSearchText();
+                        }
                         return true;
                     }
                     return false;
@@ -271,11 +273,12 @@ public class RouteFragment extends RouteMapBaseFragment implements LocationListe
     public void onLocationChanged(Location location) {
         System.out.println("onLocationChanged: " + location.getLatitude() + "," + location.getLongitude());
         if (this.userLocation == null && this.route.getPointsCount() == 0 && this.map != null) {
+            this.userLocation = location;
             doGps(true);
         }
         this.userLocation = location;
-        // The GPS button follows whether a location is known.
-        this.btnGps.setEnabled(this.userLocation != null);
+        // The GPS button follows whether a location is known, and stays off while loading.
+        this.btnGps.setEnabled(!this.loading && this.userLocation != null);
     }
 
     @Override
