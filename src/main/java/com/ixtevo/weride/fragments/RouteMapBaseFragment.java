@@ -85,7 +85,7 @@ public abstract class RouteMapBaseFragment extends BaseFragment {
 	public void onBeforeDestroying() {
 		try{
 			if (frMap != null){
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.remove(frMap);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 				ft.commit();
