@@ -123,6 +123,7 @@ public class RouteMapFragment extends BaseFragment implements SyncHandlerDelegat
     private TextView currentSpeedTextView;
     private LinearLayout currentSpeedLayout;
     private Location userLocation;
+    private Location lastTrackedLocation;
     private LocationRequest mLocationRequest;
     private GoogleApiClient mGoogleApiClient;
     private boolean isRequestingLocation = false;
@@ -268,12 +269,20 @@ public class RouteMapFragment extends BaseFragment implements SyncHandlerDelegat
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
         WRLog.d(TAG, "DESTROY");
         // Stops updates and the UI timer so neither keeps firing after the fragment is gone.
         stopLocationRequest();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         arr = null;
         if (map != null)
             map.clear();
@@ -436,14 +445,14 @@ public class RouteMapFragment extends BaseFragment implements SyncHandlerDelegat
     private void stopLocationRequest(){
         if(isRequestingLocation) {
             WRLog.d(TAG, "Location request stopped");
-            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                // Update interval timer
-                if(routeNavigationInitTimestamp > 0)
-                    routeNavigationTimeInterval = (int)(routeNavigationTimeInterval + (System.currentTimeMillis() - routeNavigationInitTimestamp));
+            // Update interval timer
+            if(routeNavigationInitTimestamp > 0)
+                routeNavigationTimeInterval = (int)(routeNavigationTimeInterval + (System.currentTimeMillis() - routeNavigationInitTimestamp));
 
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-                isRequestingLocation = false;
             }
+            isRequestingLocation = false;
 
             // Cancel ui update timer
             WRLog.d(TAG, "Timertask cancelled.");
@@ -491,7 +500,10 @@ public class RouteMapFragment extends BaseFragment implements SyncHandlerDelegat
             CameraPosition pos = CameraPosition.builder().target(userLocationLatLng).bearing(rotationDegree).zoom(routeTrackingZoom).tilt(routeTrackingTilt).build();
             // Every fix is appended, so this list is the recorded track later passed on by
             // saveCurrentRoute.
-            mCurrentRoutePoints.add(new RoutePoint(userLocation.getLatitude(), userLocation.getLongitude(), userLocation.getBearing(), userLocation.getAccuracy(), userLocation.getSpeed(), userLocation.getTime(), PointType.nonePoint));
+            if (userLocation != lastTrackedLocation) {
+                mCurrentRoutePoints.add(new RoutePoint(userLocation.getLatitude(), userLocation.getLongitude(), userLocation.getBearing(), userLocation.getAccuracy(), userLocation.getSpeed(), userLocation.getTime(), PointType.nonePoint));
+                lastTrackedLocation = userLocation;
+            }
 
             // Paint user location path
             if(mCurrentRoutePoints.size() > 1){
