@@ -81,7 +81,7 @@ public class RouteNavigationSummaryFragment extends BaseFragment  implements Syn
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-	// The view is static and outlives this instance. It is detached from its old parent so that,
+	// The view is static and is released in onDestroyView. It is detached from its old parent so that,
 	// if inflation below throws, the old view can be returned and added to the new container.
 	if (view != null) {
 	    ViewGroup parent = (ViewGroup) view.getParent();
@@ -147,6 +147,15 @@ public class RouteNavigationSummaryFragment extends BaseFragment  implements Syn
 	    progressDialog.dismiss();
 	    progressDialog = null;
 	}
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+	super.onDestroyView();
+	// The keep-screen-on flag stays for the recording screen below; RouteMapFragment clears it
+	// when its own view goes.
+	view = null;
     }
 
     @Override
@@ -321,8 +330,9 @@ public class RouteNavigationSummaryFragment extends BaseFragment  implements Syn
 	routeNavigationMaxSpeed = Math.round(getRoutemaxSpeed());
 	routeNavigationDistance = getRouteDistance();
 	// Average speed in m/s. The time is cut to whole seconds by integer division first: 12000 m
-	// over 1,200,500 ms gives 12000 / 1200 = 10 m/s.
-	routeNavigationAverageSpeed = Math.round(routeNavigationDistance / (routeNavigationTimeTimestamp / 1000));
+	// over 1,200,500 ms gives 12000 / 1200 = 10 m/s. Under one second gives 0.
+	int routeNavigationSeconds = routeNavigationTimeTimestamp / 1000;
+	routeNavigationAverageSpeed = routeNavigationSeconds > 0 ? Math.round(routeNavigationDistance / routeNavigationSeconds) : 0;
     }
 
     private float getRoutemaxSpeed() {
@@ -354,6 +364,7 @@ public class RouteNavigationSummaryFragment extends BaseFragment  implements Syn
     }
     
     private void saveToDB(){
+    	if (filteredRouteNavigatedPoints == null) return;
     	Route route = new Route();
     	route.setPoints(filteredRouteNavigatedPoints);
 
