@@ -65,6 +65,8 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 	 */
 	private int categoryID = 1;
 	private File pictureFile = null;
+	private File coverCaptureFile = null;
+	private File photoFile = null;
 	private boolean editing = false;
 
 	//sync
@@ -248,17 +250,17 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 		switch(item.getItemId()) {
 			case 0:
 				try {
-					pictureFile = AndroidUtils.createImageFile("WeRide") ;
+					coverCaptureFile = AndroidUtils.createImageFile("WeRide") ;
 					// With no file to write into, the camera is not started. The item still counts
 					// as handled.
-					if (pictureFile == null) {
+					if (coverCaptureFile == null) {
 						Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
 						break;
 					}
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					// The camera writes the full image to pictureFile. The result handler
-					// therefore reads pictureFile rather than the returned intent.
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+					// The camera writes the full image to coverCaptureFile. The result handler
+					// therefore reads that file rather than the returned intent.
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(coverCaptureFile));
 					// Size limit is 512 * 1024 = 524288 bytes.
 					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
 					startActivityForResult(cameraIntent, 0);
@@ -273,13 +275,13 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 				break;
 			case 2:
 				try {
-					pictureFile = AndroidUtils.createImageFile("WeRide") ;
-					if (pictureFile == null) {
+					photoFile = AndroidUtils.createImageFile("WeRide") ;
+					if (photoFile == null) {
 						Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
 						break;
 					}
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
 					startActivityForResult(cameraIntent, 2);
 				}
@@ -306,6 +308,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 			case 1:
 				try {
 					if (requestCode == 0) {
+						pictureFile = coverCaptureFile;
 						System.out.println(pictureFile.toString() + " captured");
 						AndroidUtils.setImageViewPicture(ivFoto, pictureFile);
 					}
@@ -322,18 +325,18 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 			case 3:
 				try {
 					if (requestCode == 2) {
-						System.out.println(pictureFile.toString() + " captured");
+						System.out.println(photoFile.toString() + " captured");
 						// While editing, no local thumbnail is added. The strip is rebuilt by
 						// loadPhotos once the upload completes.
 						if(!editing){
-							addPhotoCreate(pictureFile);
+							addPhotoCreate(photoFile);
 						}
 					}
 					else if (requestCode == 3) {
 						System.out.println("RouteSaveFragment: REQUEST_CODE_SEL_PICT");
-						pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
+						photoFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
 						if(!editing){
-							addPhotoCreate(pictureFile);
+							addPhotoCreate(photoFile);
 						}
 					}
 				}
@@ -355,10 +358,10 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 						handlerAddFile.setRefID(route.getID());
 						// The file is attached to the route through its ID with type "2".
 						handlerAddFile.setType("2");
-						handlerAddFile.setFile(Globals.getPictureToSend(getActivity(), pictureFile));
+						handlerAddFile.setFile(Globals.getPictureToSend(getActivity(), photoFile));
 						handlerAddFile.start();
 					}else {
-						String str_bitmap = Globals.getPictureToSend(getActivity(), pictureFile);
+						String str_bitmap = Globals.getPictureToSend(getActivity(), photoFile);
 						pictures.add(str_bitmap);
 					}
 				} catch (Exception e) {
