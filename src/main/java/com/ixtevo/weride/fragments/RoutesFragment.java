@@ -329,6 +329,17 @@ public class RoutesFragment extends BaseFragment implements EndlessScrollListene
 	public void onResume() {
 		super.onResume();
 		
+		// Updates removed in onPause are requested again while the nearby list still waits for a
+		// first location fix.
+		if (type == 1 && locationManager != null && userLocation == null && progressDialog != null) {
+			Criteria crit = new Criteria();
+			crit.setAccuracy(Criteria.ACCURACY_COARSE);
+			String locationProvider = locationManager.getBestProvider(crit, true);
+			if (locationProvider != null) {
+				locationManager.requestLocationUpdates(locationProvider, 5000, 10, this);
+			}
+		}
+		
 		//Tracking
 		switch (type) {
 			case 1:
@@ -347,7 +358,7 @@ public class RoutesFragment extends BaseFragment implements EndlessScrollListene
 				else {
 					WRAnalytics.trackScreenView("And_My-routes");
 				}
-			break;
+			return;
 		}
 		WRAnalytics.trackScreenView("And_Route-search-results-list");
 	}
@@ -701,6 +712,9 @@ public class RoutesFragment extends BaseFragment implements EndlessScrollListene
 				
 			}
 			else {
+				if (handler == handlerGetRoutes) {
+					listView.getRefreshableView().removeFooterView(mLoadMoreResultsFooter);
+				}
 				// Cancelled requests, such as those stopped in onPause, end here without an error
 				// dialog.
 				if (handler.getCancelled() == false){ 
