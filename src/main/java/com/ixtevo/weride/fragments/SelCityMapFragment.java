@@ -191,6 +191,12 @@ public class SelCityMapFragment extends BaseFragment implements SyncHandlerDeleg
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		view = null;
+	}
+	
 	private void createMap() {
 		SupportMapFragment frMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.cityMap));
     	int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
@@ -272,6 +278,7 @@ public class SelCityMapFragment extends BaseFragment implements SyncHandlerDeleg
 	        	handlerGoogleMapCity = new SyncHandlerGetGoogleMapCity(getActivity(), this);
 			
 			loading = true;
+			updateButtons();
 			progressBar.setVisibility(View.VISIBLE);
 			
 			handlerGoogleMapCity.setCity(etSearch.getText().toString());
