@@ -328,6 +328,10 @@ public class SelectUsersFragment extends BaseFragment implements SyncHandlerDele
                 handlerSearch.cancel();
                 handlerSearch = null;
             }
+            if (handlerSearchUserForEdit != null) {
+                handlerSearchUserForEdit.cancel();
+                handlerSearchUserForEdit = null;
+            }
         }
 
         super.onPause();
