@@ -557,6 +557,10 @@ public class UserDetailsFragment extends BaseFragment implements SyncHandlerDele
 	
 	@Override
 	public void syncDone(boolean success, SyncHandler handler) {
+		// A failed favourite update restores the local flag flipped in onContextItemSelected.
+		if (!success && handler == handlerUpdateFav && user != null) {
+			user.setFavorited(!user.isFavorited());
+		}
 		// Results can arrive after the fragment is detached. All UI work is then skipped; onStop
 		// has already dismissed the spinner.
 		if (isAdded()) {
