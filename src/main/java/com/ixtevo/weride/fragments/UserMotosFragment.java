@@ -107,12 +107,13 @@ public class UserMotosFragment extends BaseSettingsFragment implements SyncHandl
         super.onResume();
 
         // Fetches only on first show, when no motos were preset and the adapter holds no rows.
-        // Otherwise it just redraws the existing rows.
+        // Otherwise it shows the preset motos, if any, and redraws the rows.
         if (motos == null && adapter.getCount() == 0) {
             loadData();
             WRAnalytics.trackScreenView("And_My-motorbikes");
         } else {
             WRAnalytics.trackScreenView("And_User-motorbikes");
+            if (motos != null) loadMotos(motos);
             adapter.notifyDataSetChanged();
         }
     }
