@@ -51,6 +51,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 	
 	private SyncHandlerSearchUser handlerSearchUser = null;
 	private ProgressDialog progessDialog = null;
+	private boolean searchInterrupted = false;
 	
 
     private ArrayList<String> countriesArray;
@@ -164,8 +165,13 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 	public void onPause() {
 		super.onPause();
 		    // Dismissed here so the dialog does not outlive the window. A search still running
-		    // reports to syncDone later, and syncDone checks isAdded.
+		    // is cancelled here and started again in onResume.
 		    if(progessDialog != null){
+		    	if(handlerSearchUser != null){
+		    		handlerSearchUser.cancel();
+		    		handlerSearchUser = null;
+		    		searchInterrupted = true;
+		    	}
 				progessDialog.dismiss();
 		    	progessDialog = null;
 		    }
@@ -175,6 +181,10 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 	public void onResume() {
 		super.onResume();
 		WRAnalytics.trackScreenView("And_Users-search");
+		if(searchInterrupted){
+			searchInterrupted = false;
+			doSearch();
+		}
 	}
 	
 	@Override
@@ -303,7 +313,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 							doClearModelo();
 							
 						
-						tvValueMarca.setText(make.getName());
+						tvValueMarca.setText(make.getName().length() > 0 ? make.getName() : getString(R.string.all));
 						brandID = make.getIdentifier();
 						
 						btnModelo.setEnabled(false);
@@ -448,9 +458,9 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 					FriendsFragment fr = new FriendsFragment();
 					fr.setIsSearchResultsView(true);
 					fr.setUsers(handlerSearchUser.getUsers());
-					fr.setSearchUserName(edUserName.getText().toString());
-					fr.setSearchFirstName(edName.getText().toString());
-					fr.setSearchCityName(edCity.getText().toString());
+					fr.setSearchUserName(edUserName.getText().toString().trim());
+					fr.setSearchFirstName(edName.getText().toString().trim());
+					fr.setSearchCityName(edCity.getText().toString().trim());
 					fr.setSearchCountryID(countryID);
 					fr.setSearchProvinceID(provinceID);
 					fr.setSearchMakeID(brandID);
