@@ -67,6 +67,9 @@ public class WeShopFragment extends BaseFragment {
 				// URLs containing "pa" get no spinner and are never added to the history. They
 				// still reset goingBackwards.
 				if(!url.contains("pa")){	
+					if(progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					progressDialog = Globals.showDialogWithSpinner(getActivity(), R.string.loading);
 					
 					if(!goingBackwards) {
