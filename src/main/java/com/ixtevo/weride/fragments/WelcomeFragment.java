@@ -125,6 +125,9 @@ public class WelcomeFragment extends BaseFragment implements SyncHandlerDelegate
 		    @Override
 		    protected void onPostExecute(Integer result){
 		    	
+		    	if(!isAdded()) {
+		    		return;
+		    	}
 		    	showContacts();
 		    	
 		    }
