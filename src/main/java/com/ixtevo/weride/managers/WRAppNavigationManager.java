@@ -79,7 +79,11 @@ public class WRAppNavigationManager extends BaseActivity{
         jumpType = getJumpType(intent.getData().getHost());
         switch (jumpType) {
             case jumpTypeRouteDetail:
-                routeID = Integer.valueOf(intent.getData().getLastPathSegment());
+                try {
+                    routeID = Integer.valueOf(intent.getData().getLastPathSegment());
+                } catch (NumberFormatException e) {
+                    jumpType = JumpType.jumpTypeNone;
+                }
                 break;
         }
     }
@@ -89,7 +93,7 @@ public class WRAppNavigationManager extends BaseActivity{
     }
 
     private JumpType getJumpType(String navigation) {
-        return (navigation.equalsIgnoreCase("routes")?JumpType.jumpTypeRouteDetail:JumpType.jumpTypeNone);
+        return ("routes".equalsIgnoreCase(navigation)?JumpType.jumpTypeRouteDetail:JumpType.jumpTypeNone);
     }
 
     public void resetNavigationParameters(){
