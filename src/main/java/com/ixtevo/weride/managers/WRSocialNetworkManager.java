@@ -281,6 +281,7 @@ public class WRSocialNetworkManager {
                 final String s = tweet;
 
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                    private RuntimeException shareError = null;
                     @Override
                     protected Void doInBackground(Void... params) {
 
@@ -312,6 +313,7 @@ public class WRSocialNetworkManager {
                         }
                         catch (twitter4j.TwitterException err) {
                             WRLog.e(TAG, "Twitter auto share error: " + err.getMessage());
+                            shareError = new RuntimeException(err.getMessage(), err);
                         }
                         return null;
                     }
@@ -319,8 +321,13 @@ public class WRSocialNetworkManager {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        // Fires whether or not updateStatus succeeded; errors are only logged.
-                        listener.onTwitterShare();
+                        // Reports the outcome of updateStatus to the listener.
+                        if (shareError != null) {
+                            listener.onTwitterShareError(shareError);
+                        }
+                        else {
+                            listener.onTwitterShare();
+                        }
                     }
                 };
                 task.execute();
@@ -420,7 +427,7 @@ public class WRSocialNetworkManager {
         if(userMessage.length() + linkLength > maxChars) {
             if((linkLength > 0 || linksList != null) && nImageURL.length() == 0) {
                 if(linkLength > 0) {
-                    tweet = userMessage.substring(0, maxChars-3) + "... " + nLinkURL;
+                    tweet = userMessage.substring(0, Math.min(maxChars-3, userMessage.length())) + "... " + nLinkURL;
 
                 }
                 else {
@@ -714,10 +721,11 @@ public class WRSocialNetworkManager {
                                 WRLog.e(TAG, "Facebook share callback error: " + response.getError());
 
                                 // On a permission error with a refresh still available, the token
-                                // refresh is started and the listener receives no callback for
-                                // this post.
+                                // refresh is started and the post is reported to the listener as
+                                // failed.
                                 if (isPermissionError(response)) {
                                     refreshFacebookPermissions();
+                                    listener.onFacebookShareFinishedError(new RuntimeException(response.getError().getErrorMessage()));
                                 }
                                 else {
                                     listener.onFacebookShareFinishedError(new RuntimeException(response.getError().getErrorMessage()));
