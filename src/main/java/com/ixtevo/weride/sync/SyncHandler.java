@@ -216,10 +216,11 @@ public class SyncHandler extends SyncDefinitions {
 	}
 
 	/**
-	 * Resets the cancelled flag and error text so that a handler object can be started again.
+	 * Resets the cancelled flag, error code and error text so that a handler object can be started again.
 	 */
 	public void start() {
 		cancelled = false;
+		errorCode = -1;
 		errorMessage = "";
 		new Thread() {
 			public void run() {
@@ -231,7 +232,7 @@ public class SyncHandler extends SyncDefinitions {
 	 * Does nothing unless a request is in flight. Aborting makes the blocked execute on the worker
 	 * thread fail, so that thread ends by sending a failure message.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		if(request != null) {
 			cancelled = true;
 			request.abort();
@@ -257,12 +258,14 @@ public class SyncHandler extends SyncDefinitions {
 	 * handleMessage.
 	 */
 	private void receiveThreaded(Handler handler) {
+		ThreadSafeClientConnManager manager = null;
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			ObjectNode data = mapper.createObjectNode();
 
 			fillRequestParams(mapper, data);
-			HttpResponse response = doPost(getUrl(), data);
+			manager = newConnManager();
+			HttpResponse response = doPost(manager, getUrl(), data);
 			HttpEntity entity = response.getEntity();
 			if (entity == null)
 				handler.sendEmptyMessage(0);
@@ -303,33 +306,45 @@ public class SyncHandler extends SyncDefinitions {
 		} catch (Exception e) {
 			errorMessage = e.getMessage();
 			handler.sendEmptyMessage(0);
+		} finally {
+			if (manager != null)
+				manager.shutdown();
 		}
 	}
 	/**
-	 * Builds a new client and connection manager for every call. The request is kept in a field so
-	 * that cancel can abort it.
+	 * A new connection manager for every run; the run shuts it down when it ends.
 	 */
-	private HttpResponse doPost(String url, ObjectNode c) throws IOException {
-		System.out.println("URL: " +  url);
-		System.out.println("Request: " +  c.toString());
-		HttpParams params = new BasicHttpParams();
+	private ThreadSafeClientConnManager newConnManager() {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(
 				new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemeRegistry.register(
 				new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-		httpclient = new DefaultHttpClient(manager,params);
+		return new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);
+	}
+	/**
+	 * Builds a new client on the run's connection manager. The request is kept in a field so
+	 * that cancel can abort it.
+	 */
+	private HttpResponse doPost(ThreadSafeClientConnManager manager, String url, ObjectNode c) throws IOException {
+		System.out.println("URL: " +  url);
+		System.out.println("Request: " +  c.toString());
+		HttpParams params = new BasicHttpParams();
+		HttpClient client = new DefaultHttpClient(manager,params);
 
-		this.request = new HttpPost(url);
-        this.request.setHeader("User-Agent", "Mozilla/5.0 (Windows; U; >Windows NT 5.1; en-US; rv:1.9.2.3) Gecko/20100401");
-        this.request.setHeader("Accept", "application/json");
-        this.request.addHeader("Accept-Encoding", "gzip");
+		HttpPost post = new HttpPost(url);
+        post.setHeader("User-Agent", "Mozilla/5.0 (Windows; U; >Windows NT 5.1; en-US; rv:1.9.2.3) Gecko/20100401");
+        post.setHeader("Accept", "application/json");
+        post.addHeader("Accept-Encoding", "gzip");
 
-		this.request.setHeader("Content-Type", "application/json;charset=UTF-8");
-		this.request.setEntity(new StringEntity(c.toString(), "UTF-8"));
+		post.setHeader("Content-Type", "application/json;charset=UTF-8");
+		post.setEntity(new StringEntity(c.toString(), "UTF-8"));
 
-		return httpclient.execute(request);
+		synchronized (this) {
+			httpclient = client;
+			request = post;
+		}
+		return client.execute(post);
 	}
 	
 	@Override
