@@ -64,12 +64,16 @@ public class DrawableManager {
      * @return The image as a Drawable, or null if it could not be fetched
      */
     public Drawable fetchDrawable(String url, int maxWidth, int maxHeight) {
-        InputStream is;
+        InputStream is = null;
 
         // A cache hit needs both a map entry and a file that still exists. A file that fails to
         // decode falls through to a fresh download.
-        if (drawableMap.containsKey(url)) {
-            File f = new File(drawableMap.get(url));
+        String cached;
+        synchronized (drawableMap) {
+            cached = drawableMap.get(url);
+        }
+        if (cached != null) {
+            File f = new File(cached);
 
             if (f.exists()) {
                 // Load from cache
@@ -94,13 +98,15 @@ public class DrawableManager {
                 os.close();
             }
 
-            // Add to cache
-            drawableMap.put(url, file.getAbsolutePath());
+            synchronized (drawableMap) {
+                // Add to cache
+                drawableMap.put(url, file.getAbsolutePath());
 
-            // Save to cache
-            AndroidUtils.serializeObject(ctx, SERIALIZE_FILENAME, drawableMap);
+                // Save to cache
+                AndroidUtils.serializeObject(ctx, SERIALIZE_FILENAME, drawableMap);
+            }
 
-            File f = new File(drawableMap.get(url));
+            File f = file;
             Bitmap bmp = AndroidUtils.loadBitmapScaled(f, maxWidth, maxHeight);
             drawable = new BitmapDrawable(ctx.getResources(), bmp);
 
@@ -114,6 +120,14 @@ public class DrawableManager {
             Log.e(getClass().getSimpleName(), "fetchDrawable failed", e);
             drawable = null;
         }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
 
         return drawable;
     }
@@ -125,8 +139,12 @@ public class DrawableManager {
     public void fetchDrawableOnThread(final String url, final ImageView imageView, final int maxWidth,
             final int maxHeight, final DrawableManagerDelegate del) {
 
-        if (drawableMap.containsKey(url)) {
-            File f = new File(drawableMap.get(url));
+        String cached;
+        synchronized (drawableMap) {
+            cached = drawableMap.get(url);
+        }
+        if (cached != null) {
+            File f = new File(cached);
 
             if (f.exists()) {
                 if (del != null) {
