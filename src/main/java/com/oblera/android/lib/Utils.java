@@ -124,6 +124,7 @@ public final class Utils {
 		// Minutes are not zero-padded. 1.25 gives "1:15" and 1.05 gives "1:3".
 		int hores = (int) Math.floor(hours);
 		int min = (int) round((hours-hores)*60, 0);
+		if (min == 60) { hores++; min = 0; }
 		
 		return  hores + ":" + min;
 	}
