@@ -692,7 +692,7 @@ public abstract class Database {
 	 */
 	public String parseDateTimeToSql(Date oDate) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-				Locale.getDefault());
+				Locale.US);
 		return format.format(oDate);
 	}
 
