@@ -50,16 +50,21 @@ public abstract class DatabaseSQLite extends Database {
 				_db = db;
 
 			if (!db.isReadOnly()) {
-				createAllTables();
+				if (!createAllTables())
+					throw new SQLException("Database creation failed");
 			} else
 				throw new SQLException("Database is READ ONLY!");
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			if (_db == null)
+				_db = db;
+
 			// Runs only the scripts after the stored version, e.g. going from 2 to 4 runs 3 and 4.
 			for (int iScript = oldVersion + 1; iScript <= newVersion; iScript++)
-				processScript(iScript);
+				if (!processScript(iScript))
+					throw new SQLException("Database upgrade failed at script " + iScript);
 		}
 
 		public boolean isOpen() {
@@ -75,8 +80,16 @@ public abstract class DatabaseSQLite extends Database {
 			opened++;
 			if (DBHelper == null)
 				DBHelper = new DatabaseHelper(context, databaseName, databaseVersion);
-			if (_db == null)
-				_db = DBHelper.getWritableDatabase();
+			if (_db == null) {
+				try {
+					_db = DBHelper.getWritableDatabase();
+				} catch (SQLException e) {
+					// The helper closed the connection that onCreate or onUpgrade had set.
+					_db = null;
+					opened--;
+					throw e;
+				}
+			}
 		}
 		return this;
 	}
