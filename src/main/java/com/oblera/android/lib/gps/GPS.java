@@ -25,7 +25,11 @@ public class GPS
 
 	public void setListener( LocationListener _listener )
 	{
+		boolean wasOpen = ( lm != null );
+		close();
 		this._listener = _listener;
+		if ( wasOpen )
+			open();
 	}
 	
 	public LocationListener getListener()
