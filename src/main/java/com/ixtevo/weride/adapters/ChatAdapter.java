@@ -79,7 +79,7 @@ public class ChatAdapter extends ArrayAdapter<Command> {
                 Route route = new Route();
                 // Only the id and title come from the message, so the details screen receives a
                 // partial Route.
-                route.setID(String.format("%d", c.routeID));
+                route.setID(String.valueOf(c.routeID));
                 route.setRouteName(c.routeTitle);
 
                 RouteDetailsFragment frDetails = new RouteDetailsFragment();
@@ -96,7 +96,7 @@ public class ChatAdapter extends ArrayAdapter<Command> {
             // The group is built from the chat, not from the tapped row, so every map button opens
             // the same group.
             Group group = new Group();
-            group.setGroupID(String.format("%d", chat.getGroupID()));
+            group.setGroupID(String.valueOf(chat.getGroupID()));
             group.setGroupName(chat.getGroupName());
             group.setWeSpotActive(chat.getWeSpotActive());
 

@@ -386,7 +386,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
             btnWeSpotOff.setVisibility(View.GONE);
 
             handlerGetWeSpot = new SyncHandlerGetWeSpot(getActivity(), this);
-            handlerGetWeSpot.setGroupID(String.format("%d", chat.getGroupID()));
+            handlerGetWeSpot.setGroupID(String.valueOf(chat.getGroupID()));
             handlerGetWeSpot.start();
         }
     }
@@ -643,7 +643,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
 
     void doWeSpotMap() {
         Group group = new Group();
-        group.setGroupID(String.format("%d", chat.getGroupID()));
+        group.setGroupID(String.valueOf(chat.getGroupID()));
         group.setGroupName(chat.getGroupName());
         group.setWeSpotActive(chat.getWeSpotActive());
 

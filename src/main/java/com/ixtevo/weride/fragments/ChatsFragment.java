@@ -302,7 +302,7 @@ public class ChatsFragment extends BaseFragment implements SyncHandlerDelegate, 
                     if (groupID > 0) {
                         Group group = new Group();
                         // The numeric ID goes to Group as a string, e.g. 42 becomes "42".
-                        group.setGroupID(String.format("%d", groupID));
+                        group.setGroupID(String.valueOf(groupID));
                         group.setGroupName(groupName);
 
                         FriendsFragment fr = new FriendsFragment();

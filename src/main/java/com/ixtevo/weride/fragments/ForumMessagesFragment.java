@@ -229,7 +229,7 @@ public class ForumMessagesFragment extends BaseFragment  implements SyncHandlerD
 						public void onClick(DialogInterface dialog, int which) {
 							progessDialog = Globals.showDialogWithSpinner(getActivity(), R.string.sending);
 							handlerDelPost = new SyncHandlerDeleteForumPost(getActivity(), ForumMessagesFragment.this);
-							handlerDelPost.setForumID(String.format("%d", Integer.valueOf(chatID)));
+							handlerDelPost.setForumID(String.valueOf(Integer.valueOf(chatID)));
 							handlerDelPost.setMessageID(delChatMessage.getID());
 							handlerDelPost.start();
 						}

@@ -1004,7 +1004,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                 progessDialog = Globals.showDialogWithSpinner(getActivity(), R.string.sending);                
                 group.setGroupName(edName.getText().toString());
                 group.setDescription(edDescripcion.getText().toString());
-                group.setCategoryID(String.format("%d", categoryID));
+                group.setCategoryID(String.valueOf(categoryID));
                 group.setIsPublic(group.getIsPublic());
                 group.setCountryCode(selectedCountry.getCode());
                 if (pictureFile != null) {

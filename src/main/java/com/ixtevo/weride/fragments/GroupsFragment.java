@@ -362,7 +362,7 @@ public class GroupsFragment extends BaseFragment implements SyncHandlerDelegate,
             handlerSearchGroups.setCityID(searchCityID);
             // A category of 0 or less means no category filter and is sent as an empty string.
             if (searchCategoryID > 0) {
-                handlerSearchGroups.setCategoryID(String.format("%d", searchCategoryID));
+                handlerSearchGroups.setCategoryID(String.valueOf(searchCategoryID));
             } else {
                 handlerSearchGroups.setCategoryID("");
             }

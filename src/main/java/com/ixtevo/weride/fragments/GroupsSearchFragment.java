@@ -320,7 +320,7 @@ public class GroupsSearchFragment extends BaseFragment  implements SyncHandlerDe
 		// Category 0 is sent as an empty string. Any other value is sent as decimal text, e.g.
 		// Trail sends "3".
 		if (categoryID > 0) {
-			handlerSearchGroups.setCategoryID(String.format("%d", categoryID));
+			handlerSearchGroups.setCategoryID(String.valueOf(categoryID));
 		} else {
 			handlerSearchGroups.setCategoryID("");
 		}

@@ -426,7 +426,7 @@ public class RoutesSearchFragment extends BaseFragment implements SyncHandlerDel
             frRoutes.setCountry(countryID);
             frRoutes.setProvince(provinceID);
             // categoryID 0 is sent as "0", meaning all categories.
-            frRoutes.setCategoryID(String.format("%d", categoryID));
+            frRoutes.setCategoryID(String.valueOf(categoryID));
 
             // Goes into R.id.container, whereas the normal search result goes into
             // R.id.realtabcontent.
@@ -447,7 +447,7 @@ public class RoutesSearchFragment extends BaseFragment implements SyncHandlerDel
             frRoutes.setCityName(city);
             frRoutes.setCountry(countryID);
             frRoutes.setProvince(provinceID);
-            frRoutes.setCategoryID(String.format("%d", categoryID));
+            frRoutes.setCategoryID(String.valueOf(categoryID));
 
             WRUtils.FragmentTransition((BaseActivity) getActivity(), R.id.realtabcontent, frRoutes, "fragment-routes", true);
         }
