@@ -253,7 +253,7 @@ public class AddForumMessageFragment extends BaseFragment implements SyncHandler
 
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedPictureFile));
                 // Requested cap of 1024*1024/2 = 524288 bytes.
-                cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (1024 * 1024) / 2);
+                cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (1024L * 1024) / 2);
 
                 startActivityForResult(cameraIntent, 0);
             }

@@ -614,7 +614,7 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
                 // Size limit of 524288 bytes, that is 512 × 1024, or 512 KiB.
-                cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288);
+                cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);
                 startActivityForResult(cameraIntent, REQUEST_CODE_CAMERA);
             }
         } catch (IOException ex) {

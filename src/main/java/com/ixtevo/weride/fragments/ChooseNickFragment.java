@@ -279,7 +279,7 @@ public class ChooseNickFragment extends BaseFragment implements SyncHandlerDeleg
 					}
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
 					// 512 * 1024 = 524288 bytes.
-					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
+					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512L * 1024);
 					startActivityForResult(cameraIntent, 0);
 				} catch (IOException e) {
 					Globals.handleException(this.getActivity(), "ChooseNickFragment", e);

@@ -261,7 +261,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                         else          cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFileCover));
 
                         // The limit is in bytes: 524288 = 512 × 1024, i.e. 512 KiB.
-                        cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288);
+                        cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);
                         // Request code 0 matches case 0 in onActivityResult, which shows the file
                         // the camera wrote.
                         startActivityForResult(cameraIntent, 0);

@@ -502,7 +502,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
 			        // 500 * 1024 = 512000 bytes. Request code 0 identifies this camera result.
-			        cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 500 * 1024); //500kb
+			        cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 500L * 1024); //500kb
 			        startActivityForResult(cameraIntent, 0);
 				}
 			} catch (IOException e) {

@@ -580,7 +580,7 @@ public class GroupInfoFragment extends BaseFragment implements
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(pictureFile));
 				// 0x80000 bytes is 524288, which is 512 KiB.
-				cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 0x80000);
+				cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 0x80000L);
 				startActivityForResult(cameraIntent, 0);
 			} catch (IOException e) {
 				Globals.handleException(this.getActivity(), TAG, e);

@@ -254,7 +254,7 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
 		        else {	     
 		        	cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
 		        	// The limit is 524288 bytes, which is 512 × 1024, or 512 KiB.
-		        	cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288);     
+		        	cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);     
 		        	startActivityForResult(cameraIntent,0 );
 		        }
 			} catch (IOException e) {

@@ -191,7 +191,7 @@ public class NewMotoFragment extends BaseSettingsFragment  implements SyncHandle
 	        		if ( capturePictureFile != null) {
 	               	    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturePictureFile)); 
 	               	    // Size limit in bytes: 512 * 1024 = 524288.
-	               	    cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 /*Kb*/ * 1024);
+	               	    cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512L /*Kb*/ * 1024);
 						startActivityForResult(cameraIntent, 0);	
 	        		} else {
 						Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);

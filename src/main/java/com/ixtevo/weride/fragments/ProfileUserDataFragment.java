@@ -292,7 +292,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 		    		// reads for request 0.
 		    		cameraIntent.putExtra (MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
 		    		// 512 * 1024 = 524288 bytes, a 512 KiB limit.
-		    		cameraIntent.putExtra (MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
+		    		cameraIntent.putExtra (MediaStore.EXTRA_SIZE_LIMIT, 512L * 1024);
 		    		startActivityForResult(cameraIntent, 0);
 		    	}
 			} catch (IOException e) {

@@ -255,7 +255,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 						Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
 						// 524288 bytes is 512 * 1024, that is 512 KiB.
-						cameraIntent.putExtra (MediaStore.EXTRA_SIZE_LIMIT, 524288);
+						cameraIntent.putExtra (MediaStore.EXTRA_SIZE_LIMIT, 524288L);
 						startActivityForResult(cameraIntent, 0);
 					} else {
 						Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);

@@ -262,7 +262,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 					// therefore reads that file rather than the returned intent.
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(coverCaptureFile));
 					// Size limit is 512 * 1024 = 524288 bytes.
-					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
+					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512L * 1024);
 					startActivityForResult(cameraIntent, 0);
 				}
 				catch (IOException e) {
@@ -282,7 +282,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 					}
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024);
+					cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512L * 1024);
 					startActivityForResult(cameraIntent, 2);
 				}
 				catch (IOException e) {
