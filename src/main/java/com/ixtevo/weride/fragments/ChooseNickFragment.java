@@ -98,7 +98,7 @@ public class ChooseNickFragment extends BaseFragment implements SyncHandlerDeleg
 		mUserNicknameEditText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					checkUserName(false);
 				}
 				return false;

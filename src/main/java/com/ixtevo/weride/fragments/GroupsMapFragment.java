@@ -375,7 +375,8 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 					boolean retVal = false;
 					
 					if(keyCode == KeyEvent.KEYCODE_ENTER){
-						doSearchText();
+						if(event.getAction() == KeyEvent.ACTION_DOWN)
+							doSearchText();
 						retVal = true;
 					}
 					
