@@ -680,7 +680,7 @@ public abstract class Database {
 		// Date only, without time, so the result does not parse back through
 		// parseStringToDateTime.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",
-				Locale.getDefault());
+				Locale.US);
 		return format.format(oDate);
 	}
 
