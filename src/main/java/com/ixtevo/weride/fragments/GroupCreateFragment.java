@@ -117,6 +117,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
     private int                     categoryID                      = 1;
     private File                    pictureFile                     = null;
     private File                    pictureFileCover                = null;
+    private File                    capturedPictureFile             = null;
     private String                  city                            = "";
     private Double                  longitude                       = 0.0;
     private Double                  latitude                        = 0.0;
@@ -248,17 +249,15 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 	    switch (item.getItemId()) {
 		    case 0: {
 		    	try {
-                    // Only the current target's file is replaced. The other file keeps whatever it
-                    // held before.
-                    if (!isCover) pictureFile = AndroidUtils.createImageFile("WeRide");
-                    else          pictureFileCover = AndroidUtils.createImageFile("WeRide");
+                    // The camera writes into a file of its own. onActivityResult makes it the
+                    // current target's file, so a cancelled capture keeps both earlier files.
+                    capturedPictureFile = AndroidUtils.createImageFile("WeRide");
 
-                    if ((!isCover && (pictureFile == null)) || (isCover && (pictureFileCover == null))) {
+                    if (capturedPictureFile == null) {
                         Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
                     } else {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        if (!isCover) cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
-                        else          cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFileCover));
+                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedPictureFile));
 
                         // The limit is in bytes: 524288 = 512 × 1024, i.e. 512 KiB.
                         cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);
@@ -295,6 +294,8 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 			switch (requestCode) {
 				case 0: {
 					try {
+                        if (!isCover) pictureFile = capturedPictureFile;
+                        else          pictureFileCover = capturedPictureFile;
                         if (!isCover) AndroidUtils.setImageViewPicture(ivFoto, pictureFile);
                         else          AndroidUtils.setImageViewPicture(ibtnCover, pictureFileCover);
 					} catch (Exception e) {

@@ -67,6 +67,7 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
 
 	private ProgressDialog progessDialog = null;
 	private File pictureFile = null;
+	private File capturedPictureFile = null;
 	
 	public Moto getMoto() {
 		return moto;
@@ -246,13 +247,13 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
 	            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);     
 
 	            // Create the File where the photo should go
-				pictureFile = AndroidUtils.createImageFile("WeRide");
+				capturedPictureFile = AndroidUtils.createImageFile("WeRide");
 		        // createImageFile returns null when no file can be made, so the camera is not
 		        // started.
-		        if (pictureFile==null) //External storage required
+		        if (capturedPictureFile==null) //External storage required
 		        	Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
 		        else {	     
-		        	cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+		        	cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedPictureFile));
 		        	// The limit is 524288 bytes, which is 512 × 1024, or 512 KiB.
 		        	cameraIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);     
 		        	startActivityForResult(cameraIntent,0 );
@@ -278,8 +279,9 @@ public class MotoDataFragment extends BaseSettingsFragment implements SyncHandle
 				switch (requestCode) {
 				case 0:
 					try {	
-						// pictureFile is set before the camera starts. If it is null here, the
-						// exception is passed to handleException.
+						// The file made before the camera started becomes the picture to send
+						// only now, so a cancelled capture keeps the earlier one.
+						pictureFile = capturedPictureFile;
 						System.out.println(pictureFile.toString() + " captured");
 						ivMoto.setImageBitmap(Globals.getOrientedBitmapFromPath(pictureFile.getAbsolutePath()));
 					} catch (Exception e) {

@@ -52,6 +52,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 
 	private int gender;
 	private File pictureFile;
+	private File capturedPictureFile;
 	private Date birthday;
 	private User user;
 	private String countryID;
@@ -283,14 +284,14 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 		case 0:
 			try {
 		    	Intent cameraIntent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
-		    	pictureFile = AndroidUtils.createImageFile("WeRide");
+		    	capturedPictureFile = AndroidUtils.createImageFile("WeRide");
 		    	// A null file means no image file could be created, so the camera is not started.
-		    	if (pictureFile == null)
+		    	if (capturedPictureFile == null)
 		    		Globals.showDialog(getActivity(), R.string.error, R.string.externalStorageNeededErrorMessage);
 		    	else {
-		    		// The camera writes the photo into pictureFile, which onActivityResult then
-		    		// reads for request 0.
-		    		cameraIntent.putExtra (MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+		    		// The camera writes the photo into capturedPictureFile, which onActivityResult
+		    		// makes the picture to send for request 0.
+		    		cameraIntent.putExtra (MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedPictureFile));
 		    		// 512 * 1024 = 524288 bytes, a 512 KiB limit.
 		    		cameraIntent.putExtra (MediaStore.EXTRA_SIZE_LIMIT, 512L * 1024);
 		    		startActivityForResult(cameraIntent, 0);
@@ -316,6 +317,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
           switch (requestCode) {
           case 0:
         	  try {
+						pictureFile = capturedPictureFile;
 						System.out.println(pictureFile.toString() + " captured");
 						AndroidUtils.setImageViewPicture(ivFoto, pictureFile);
         	  } catch (Exception e) {
