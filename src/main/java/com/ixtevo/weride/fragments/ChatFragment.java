@@ -453,8 +453,11 @@ public class ChatFragment extends BaseFragment implements ChatListener, OnSelect
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         String file = AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData());
-                                        pictureFile = new File(file);
-                                        sendPicture();
+                                        // A pick whose file cannot be resolved sends nothing.
+                                        if (file != null) {
+                                            pictureFile = new File(file);
+                                            sendPicture();
+                                        }
                                         dialog.dismiss();
                                     }
                                 }, new DialogInterface.OnClickListener() {

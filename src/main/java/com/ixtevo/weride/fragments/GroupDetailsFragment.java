@@ -894,8 +894,13 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 		super.onActivityResult(requestCode, resultCode, data);
 		// The camera (0) wrote into pictureFile; a library pick (1) names its file in data.
 		if (resultCode == Activity.RESULT_OK && (requestCode == 0 || requestCode == 1)) {
-			if (requestCode == 1)
-				pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData()));
+			if (requestCode == 1) {
+				String path = AndroidUtils.getImageRealPathFromURI(getActivity(), data.getData());
+				// A pick whose file cannot be resolved sends nothing.
+				if (path == null)
+					return;
+				pictureFile = new File(path);
+			}
 			sendPhoto();
 		}
 	}

@@ -345,7 +345,11 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
                 case 1: {
                     // A gallery pick returns a content Uri, which is turned into a file path so
                     // the same send path as the camera can be used.
-                    pictureFile = new File(AndroidUtils.getImageRealPathFromURI(getActivity(),data.getData()));
+                    String path = AndroidUtils.getImageRealPathFromURI(getActivity(),data.getData());
+                    // A pick whose file cannot be resolved sends nothing.
+                    if (path == null)
+                        break;
+                    pictureFile = new File(path);
                     sendPhoto();
 					break;
 				}
