@@ -248,6 +248,9 @@ public class ActivitiesFragment extends BaseFragment implements SyncHandlerDeleg
 					this.loadActivities(this.handlerGetUserActivity.getActivities());
 				}
 			} else {
+				if (this.mLoadMoreResultsFooter != null){
+					this.listView.getRefreshableView().removeFooterView(this.mLoadMoreResultsFooter);
+				}
 				// A cancelled load is not reported. A server message is preferred over the generic
 				// connection error.
 				if (!handler.getCancelled()){
