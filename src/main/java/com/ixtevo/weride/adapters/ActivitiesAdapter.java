@@ -167,8 +167,10 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
         // empty path.
         if (activity.getPictureUserURL() != null && activity.getPictureUserURL().length() > 0)
             Picasso.with(getContext()).load(activity.getPictureUserURL()).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_usuario2).into(h.ivFoto);
-        else
+        else {
+            Picasso.with(getContext()).cancelRequest(h.ivFoto);
             h.ivFoto.setImageResource(R.drawable.ico_avatar_usuario2);
+        }
 
         h.tvName.setText(activity.getUserName());
         // Uses Locale.US so the digits don't depend on the device locale. The pattern gives
@@ -268,8 +270,10 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
 
             if (activity.getGroupPicture() != null && activity.getGroupPicture().length() > 0)
                 Picasso.with(getContext()).load(activity.getGroupPicture()).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_grupo).into(h.btnGroupImage);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.btnGroupImage);
                 h.btnGroupImage.setImageResource(R.drawable.ico_avatar_grupo);
+            }
         } else if (activity.getTypeRequest().equalsIgnoreCase("11") || activity.getTypeRequest().equalsIgnoreCase("24")) {
             // The chat panel shows the chat name and its group. The tap handler further down
             // decides whether the forum or the group chat opens.
@@ -293,8 +297,10 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
 
             if (activity.getPhotoURL() != null && activity.getPhotoURL().length() > 0)
                 Picasso.with(getContext()).load(activity.getPhotoURL()).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_usuario2).into(h.btnMotoButton);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.btnMotoButton);
                 h.btnMotoButton.setImageResource(R.drawable.transparent);
+            }
         } else if (activity.getTypeRequest().equalsIgnoreCase("100")) {
             // Info posts hide the header, so their date is shown inside the info panel instead.
             h.lMessageInfo.setVisibility(View.VISIBLE);
@@ -337,13 +343,17 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
 
             if (activity.getPictureUserURL() != null && activity.getPictureUserURL().length() > 0)
                 Picasso.with(getContext()).load(activity.getPictureUserURL()).placeholder(R.drawable.ico_avatar_usuario2).into(h.btnFriendshipFriendImage);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.btnFriendshipFriendImage);
                 h.btnFriendshipFriendImage.setImageResource(R.drawable.ico_avatar_usuario2);
+            }
 
             if (activity.getFriendPicture() != null && activity.getFriendPicture().length() > 0)
                 Picasso.with(getContext()).load(activity.getFriendPicture()).placeholder(R.drawable.ico_avatar_usuario2).into(h.btnFriendshipUserImage);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.btnFriendshipUserImage);
                 h.btnFriendshipUserImage.setImageResource(R.drawable.ico_avatar_usuario2);
+            }
         } else if (activity.getTypeRequest().equalsIgnoreCase("26")) {
             h.lMessageGroup.setVisibility(View.VISIBLE);
             h.tvGroupName.setText(activity.getGroupName());
@@ -358,22 +368,28 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
             String groupPictureURL = activity.getGroupPicture();
             if (groupPictureURL != null && groupPictureURL.length() > 0)
                 Picasso.with(getContext()).load(groupPictureURL).error(R.drawable.ico_avatar_grupo).into(h.btnGroupImage);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.btnGroupImage);
                 h.btnGroupImage.setImageResource(R.drawable.ico_avatar_grupo);
+            }
         } else if (activity.getTypeRequest().equalsIgnoreCase("27")) {
             // This replaces the header avatar with the group picture. The later into() on the same
             // ImageView supersedes the avatar request made above.
             String groupPictureURL = activity.getGroupPicture();
             if (groupPictureURL != null && groupPictureURL.length() > 0)
                 Picasso.with(getContext()).load(groupPictureURL).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_grupo).into(h.ivFoto);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.ivFoto);
                 h.ivFoto.setImageResource(R.drawable.ico_avatar_grupo);
+            }
         } else if (activity.getTypeRequest().equalsIgnoreCase("28") || activity.getTypeRequest().equalsIgnoreCase("29")) {
             String groupPictureURL = activity.getGroupPicture();
             if (groupPictureURL != null && groupPictureURL.length() > 0)
                 Picasso.with(getContext()).load(groupPictureURL).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_grupo).into(h.ivFoto);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.ivFoto);
                 h.ivFoto.setImageResource(R.drawable.ico_avatar_grupo);
+            }
 
             if (activity.getPhotoURL().length() > 0) {
                 h.lMessageImage.setVisibility(View.VISIBLE);
@@ -410,8 +426,10 @@ public class ActivitiesAdapter extends ArrayAdapter<Activity> implements Globals
             String groupPictureURL = activity.getGroupPicture();
             if (groupPictureURL != null && groupPictureURL.length() > 0)
                 Picasso.with(getContext()).load(groupPictureURL).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_grupo).into(h.ivFoto);
-            else
+            else {
+                Picasso.with(getContext()).cancelRequest(h.ivFoto);
                 h.ivFoto.setImageResource(R.drawable.ico_avatar_grupo);
+            }
 
             if (activity.getPhotoURL() != null && activity.getPhotoURL().length() > 0) {
                 h.lMessageImage.setVisibility(View.VISIBLE);

@@ -244,6 +244,7 @@ public class ChatAdapter extends ArrayAdapter<Command> {
                 h.ivImage.setLayoutParams(lp);
                 h.ivImage.setOnClickListener(null);
                 h.ivImage.setTag(null);
+                Picasso.with(getContext()).cancelRequest(h.ivImage);
                 AndroidUtils.setImageViewPicture(h.ivImage, ci.image, 90, 90);
                 h.ivImage.setVisibility(View.VISIBLE);
                 h.progressBar.setVisibility(View.GONE);
@@ -253,6 +254,7 @@ public class ChatAdapter extends ArrayAdapter<Command> {
                 h.ivImage.setLayoutParams(lp);
                 h.ivImage.setOnClickListener(null);
                 h.ivImage.setTag(null);
+                Picasso.with(getContext()).cancelRequest(h.ivImage);
                 AndroidUtils.setImageViewPicture(h.ivImage, ci.image, 90, 90);
                 h.ivImage.setVisibility(View.VISIBLE);
                 h.progressBar.setVisibility(View.VISIBLE);
@@ -271,6 +273,7 @@ public class ChatAdapter extends ArrayAdapter<Command> {
                 if (ci.image.length() > 0) {
                     Picasso.with(getContext()).load(ci.image).placeholder(R.drawable.loading_image).error(R.drawable.error_image).into(h.ivImage);
                 } else {
+                    Picasso.with(getContext()).cancelRequest(h.ivImage);
                     h.ivImage.setImageDrawable(getContext().getResources().getDrawable(R.drawable.error_image));
                 }
             } else {

@@ -60,6 +60,7 @@ public class ChatsAdapter extends ArrayAdapter<Chat> {
                 Picasso.with(getContext()).load(url).placeholder(R.drawable.loading_image).error(R.drawable.ico_avatar_usuario3).into(h.ivFoto);
             }
         }else {
+            Picasso.with(getContext()).cancelRequest(h.ivFoto);
             if (chat.getChatType() == 0) {
                 h.ivFoto.setImageResource(R.drawable.ico_avatar_grupo);
             } else {

@@ -65,8 +65,10 @@ public class ForumMessagesAdapter extends ArrayAdapter<ChatMessage> {
 			imageUrl = chatMessage.getUserPicture();
 		if (imageUrl.length() > 0)
 			Picasso.with(getContext()).load(imageUrl).placeholder(R.drawable.loading_image).into(h.ivFoto);
-		else
+		else {
+			Picasso.with(getContext()).cancelRequest(h.ivFoto);
 			h.ivFoto.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ico_avatar_usuario2));
+		}
 		
 		h.tvMessage.setText(chatMessage.getMessage());
 		

@@ -82,6 +82,7 @@ public class RoutesSelectAdapter extends ArrayAdapter<Route> {
                 .into(ivFoto);
         }
         else {
+            Picasso.with(getContext()).cancelRequest(ivFoto);
             ivFoto.setImageResource(R.drawable.ico_avatar_ruta);
         }
 

@@ -141,6 +141,7 @@ public class UserMotosAdapter extends ArrayAdapter<Moto> {
             ivFoto.setTag(moto);
             ivFoto.setOnClickListener(imageClickListener);
         }else{
+            Picasso.with(getContext()).cancelRequest(ivFoto);
             ivFoto.setImageResource(R.drawable.ico_avatar_moto);
             ivFoto.setTag(null);
             ivFoto.setOnClickListener(null);
