@@ -141,9 +141,15 @@ public class GroupJobsTest extends JobTest {
 		has(s, "#btnSave");
 		s = device.run("click btnSave");
 		has(s, "#btnUbicacion \"Barcelona\"");
+		// A cover from the gallery is the cover, not the group's photo.
+		device.run("click imgbtnEditCover");
+		device.run("dialog Choose a picture");
+		device.run("photo");
 		s = device.run("click btnSave");
 		has(s, "-- dialog", "fragment-groups=GroupsFragment");
 		GroupState.Group g = state().groups.values().iterator().next();
+		assertFalse(g.backgroundImage.isEmpty());
+		assertTrue(g.picture.isEmpty());
 		assertEquals("Sunday Riders", g.name);
 		assertEquals("Coffee and curves", g.description);
 		assertEquals(3, g.categoryId);
@@ -373,6 +379,12 @@ public class GroupJobsTest extends JobTest {
 		device.run("click btnMenu");
 		String s = device.run("dialog Edit group");
 		has(s, "fragment-group-create=GroupCreateFragment", "#edName \"Girona Open\"", "#btnSave \"Save\"");
+		// An extra location keeps the group's country.
+		device.run("click btnUbicacionSel");
+		device.run("location 41.3874 2.1686");
+		device.run("click btnGps");
+		device.run("click btnCiudad");
+		device.run("click btnSave");
 		// Mistake: no name.
 		device.run("type edName ");
 		s = device.run("click btnSave");
@@ -383,6 +395,7 @@ public class GroupJobsTest extends JobTest {
 		device.run("type edWeb http://girona.example");
 		s = device.run("click btnSave");
 		has(s, "The group has been updated.", "fragment-group-details=GroupDetailsFragment");
+		assertEquals(1, g.pois.size());
 		assertEquals("Girona Riders", g.name);
 		assertEquals("Rides every Sunday", g.description);
 		assertEquals("http://girona.example", g.web);
@@ -554,9 +567,7 @@ public class GroupJobsTest extends JobTest {
 		device.run("dialog Mute for 1 day");
 		long left = g.mutedUntil.get(me.id) - System.currentTimeMillis();
 		assertTrue(left > 23 * 3600_000L && left <= 24 * 3600_000L);
-		device.run("back");
-		device.run("click Girona Open");
-		device.run("click btnMenu");
+		has(device.run("click btnMenu"), "Unmute notifications");
 		device.run("dialog Unmute notifications");
 		assertFalse(g.isMuted(me.id, System.currentTimeMillis()));
 	}

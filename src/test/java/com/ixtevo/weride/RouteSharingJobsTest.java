@@ -427,6 +427,10 @@ public class RouteSharingJobsTest extends JobTest {
 		String screen = startLinked(me, "werideapp://routes/" + (r.id + 100));
 		assertTrue(screen, screen.contains("This route does not exist."));
 		device.finish();
+		// Mistake: a link whose id is not a number opens the main screen.
+		screen = startLinked(me, "werideapp://routes/abc");
+		assertTrue(screen, screen.contains("fragment-main=MainFragment"));
+		device.finish();
 
 		screen = startLinked(me, "werideapp://routes/" + r.id);
 		assertNotNull(screen, details());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import android.app.Activity;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -140,6 +142,15 @@ public class WallForumJobsTest extends JobTest {
 		assertEquals(2, wallPost(g, 1).type);
 		assertFalse(wallPost(g, 1).picture.isEmpty());
 		has(s, "#lvTheWall (2 rows)", "\"Last Sunday\"\n          FrameLayout #lMessageImage");
+		// Mistake: the camera is cancelled, so the third post is text only.
+		device.run("click btnMenu");
+		device.run("dialog " + str(R.string.groupProfileNewPostOptionButtonTitle));
+		device.run("click btnAttach");
+		device.run("click btnMasCaptura");
+		device.answer(Activity.RESULT_CANCELED, null);
+		device.run("type edMensaje See you there");
+		device.run("click btnAddMessage");
+		assertEquals(0, wallPost(g, 2).type);
 	}
 
 	@Test
@@ -293,6 +304,14 @@ public class WallForumJobsTest extends JobTest {
 		device.run("item lvWeForum 0");
 		String s = device.run("click btnNewMessage");
 		has(s, "fragment-add-forum-message");
+		// Mistake: the camera is cancelled, so the post is text only.
+		device.run("click btnMasCaptura");
+		device.answer(Activity.RESULT_CANCELED, null);
+		device.run("type edMensaje Photo later");
+		has(device.run("click btnAddMessage"), str(R.string.newTopicSentMessage));
+		assertEquals(ChatApi.TEXT, chat(t).messages.get(0).type);
+		device.run("dialog OK");
+		device.run("click btnNewMessage");
 		device.run("click btnMasCaptura");
 		// The photo is attached but the text is left empty: refused.
 		has(device.run("photo"), "#lAttachment");
@@ -300,7 +319,7 @@ public class WallForumJobsTest extends JobTest {
 		device.run("dialog OK");
 		device.run("type edMensaje My tyres");
 		has(device.run("click btnAddMessage"), str(R.string.newTopicSentMessage));
-		ChatApi.Message m = chat(t).messages.get(0);
+		ChatApi.Message m = chat(t).messages.get(1);
 		assertEquals(ChatApi.PICTURE, m.type);
 		assertFalse(m.picture.isEmpty());
 		s = device.run("dialog OK");

@@ -205,6 +205,20 @@ public class WeSpotPushJobsTest extends JobTest {
 		assertEquals(41.39, p.latitude, 1e-6);
 		assertEquals(2.16, p.longitude, 1e-6);
 		assertEquals(41.39, Globals.getLastUserLocation().getLatitude(), 1e-6);
+		// Mistake: GPS is switched off; the network's fixes are shared instead. The device's
+		// location command would also send a GPS fix, so only a network fix is sent here.
+		LocationManager lm = (LocationManager) device.activity().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		device.run("wait 11000");
+		android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(41.50);
+		fix.setLongitude(2.30);
+		fix.setAccuracy(30f);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+		device.run("wait 500");
+		assertEquals(41.50, position(me).latitude, 1e-6);
 	}
 
 	@Test
