@@ -142,7 +142,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
     private TextView                tvTw  = null;
     private TextView                tvIg  = null;
     private String                  tw_access_token                 = "";
-    private String                  tw_user_id                      = "";
+    private String                  tw_screen_name                  = "";
     private String                  facebookID                      = "";
     private String                  facebookToken                   = "";
     private String                  facebookName                    = "";
@@ -776,7 +776,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
             // The stored Twitter ID is the access token, and the stored name is used as the user
             // field.
             tw_access_token = group.getTwitterID();
-            tw_user_id = group.getTwitterName();
+            tw_screen_name = group.getTwitterName();
         } else btnTw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.twitter_notconnected, 0, 0, 0);
 
         if ((group.getInstagramID() != null)&&(group.getInstagramID().length() > 0)) {
@@ -1039,7 +1039,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                 // The Twitter ID field carries the access token and the name field carries the
                 // screen name, the same mapping loadData reads back.
                 group.setTwitterID(tw_access_token);
-                group.setTwitterName(tw_user_id);
+                group.setTwitterName(tw_screen_name);
 
                 handlerUpdateGroup.setGroup(group);
 
@@ -1081,7 +1081,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
                 handlerAddGroup.setFacebookName(facebookName);
 
                 handlerAddGroup.setTwitterID(tw_access_token);
-                handlerAddGroup.setTwitterName(tw_user_id);
+                handlerAddGroup.setTwitterName(tw_screen_name);
                 // Extra locations of a new group go with the request. An existing group carries
                 // its points inside group.
                 handlerAddGroup.setPois(pois);
@@ -1273,7 +1273,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 
     void TwitterLogout() {
         tw_access_token = "";
-        tw_user_id = "";
+        tw_screen_name = "";
         if (group != null) {
             group.setTwitterID("");
             group.setTwitterName("");
@@ -1362,12 +1362,12 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 
     @Override
     public void onTwitterLogged(String twitterAccessToken, String twitterScreenName) {
-        // The token is kept in tw_access_token and the screen name in tw_user_id. doSave sends
+        // The token is kept in tw_access_token and the screen name in tw_screen_name. doSave sends
         // both.
         tw_access_token = twitterAccessToken;
-        tw_user_id = twitterScreenName;
+        tw_screen_name = twitterScreenName;
 
-        tvTw.setText(tw_user_id);
+        tvTw.setText(tw_screen_name);
         btnTw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.twitter_connected, 0, 0, 0);
     }
 
@@ -1388,7 +1388,7 @@ public class GroupCreateFragment extends BaseFragment implements SyncHandlerDele
 
     void onTwitterLoginResult()
     {
-        if (tw_user_id.length() > 0) tvTw.setText(tw_user_id);
+        if (tw_screen_name.length() > 0) tvTw.setText(tw_screen_name);
         btnTw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.twitter_connected, 0, 0, 0);
     }
 

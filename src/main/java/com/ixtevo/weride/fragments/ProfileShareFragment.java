@@ -58,14 +58,14 @@ public class ProfileShareFragment extends BaseFragment implements SocialNetworkL
 		
 		if (WRSocialNetworkManager.getInstance().isTwitterLogged()){
 			// The value read here is the stored screen name, which is then shown as the label.
-			String oauthAccessToken = Globals.mSharedPreferences.getString("twitter_username", "");
-			tvTwitterUser.setText(oauthAccessToken);
+			String twitterUserName = Globals.mSharedPreferences.getString("twitter_username", "");
+			tvTwitterUser.setText(twitterUserName);
 			linearLayoutImageTwitter.setBackgroundResource(R.drawable.tw_select);
 		}
 				
 		if (WRSocialNetworkManager.getInstance().isFacebookLogged()){
-			String oauthAccessToken = Globals.mSharedPreferences.getString("facebook_user", "");
-			tvFacebookUser.setText(oauthAccessToken);
+			String facebookUserName = Globals.mSharedPreferences.getString("facebook_user", "");
+			tvFacebookUser.setText(facebookUserName);
 			linearLayoutImage.setBackgroundResource(R.drawable.fb_select);
 		}
 		

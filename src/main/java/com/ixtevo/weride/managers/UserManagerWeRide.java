@@ -180,13 +180,13 @@ public class UserManagerWeRide extends BaseActivity implements SyncHandlerDelega
         handlerLogin.start();
     }
 
-    public void facebookLogin(User userData, String FBToken, UserManagerLoginDelegate aDelegate){
+    public void facebookLogin(User userData, String facebookID, UserManagerLoginDelegate aDelegate){
         this.delegate = aDelegate;
         // Created with whatever ctx is current on first use. Later calls reuse it even if ctx has
         // changed.
         if( handlerFacebookLogin == null )
             handlerFacebookLogin = new SyncHandlerFacebookLogin(ctx, this);
-        handlerFacebookLogin.setFacebookID(FBToken);
+        handlerFacebookLogin.setFacebookID(facebookID);
         handlerFacebookLogin.setMail(userData.getMail());
         handlerFacebookLogin.setMail("");
         handlerFacebookLogin.setUserName(userData.getUserName());
@@ -198,12 +198,12 @@ public class UserManagerWeRide extends BaseActivity implements SyncHandlerDelega
         handlerFacebookLogin.start();
     }
 
-    public void mergeWeRideAndFacebookAccounts(User userData, String FBToken, String password, UserManagerLoginDelegate aDelegate){
+    public void mergeWeRideAndFacebookAccounts(User userData, String facebookID, String password, UserManagerLoginDelegate aDelegate){
         this.delegate = aDelegate;
         if( handlerMergeAccounts == null )
             handlerMergeAccounts = new SyncHandlerMergeWerideFacebookAccounts(ctx, this);
         handlerMergeAccounts.setPassword(password);
-        handlerMergeAccounts.setFacebookID(FBToken);
+        handlerMergeAccounts.setFacebookID(facebookID);
         handlerMergeAccounts.setMail(userData.getMail());
         handlerMergeAccounts.setUserName(userData.getUserName());
         handlerMergeAccounts.setFullName(userData.getFullName());

@@ -88,13 +88,13 @@ public class WRSocialNetworkManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         getFacebookCallbackManager().onActivityResult(requestCode, resultCode, data);
 
-        if(getTwitterLoginCallback() != null) {
-            getTwitterLoginCallback().onActivityResult(requestCode, resultCode, data);
+        if(getTwitterAuthClient() != null) {
+            getTwitterAuthClient().onActivityResult(requestCode, resultCode, data);
         }
 
     }
 
-    private TwitterAuthClient getTwitterLoginCallback() {
+    private TwitterAuthClient getTwitterAuthClient() {
         return mTwitterAuthClient;
     }
 

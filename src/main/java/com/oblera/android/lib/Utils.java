@@ -90,13 +90,13 @@ public final class Utils {
 	public static int MonthsBetween(Date now, Date then) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(now);
-		Calendar now2 = Calendar.getInstance();
-		now2.setTime(then);
+		Calendar thenCal = Calendar.getInstance();
+		thenCal.setTime(then);
 		
 		// Only month and year fields count and days are ignored, so 31 Jan to 1 Feb gives 1. The
 		// sign is dropped.
-		int months = (now2.get(Calendar.MONTH) - cal.get(Calendar.MONTH))+ 
-                	((now2.get(Calendar.YEAR) - cal.get(Calendar.YEAR))*12);
+		int months = (thenCal.get(Calendar.MONTH) - cal.get(Calendar.MONTH))+ 
+                	((thenCal.get(Calendar.YEAR) - cal.get(Calendar.YEAR))*12);
 		
 		return Math.abs(months);
 	}
