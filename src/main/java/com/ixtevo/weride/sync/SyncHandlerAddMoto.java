@@ -23,8 +23,8 @@ public class SyncHandlerAddMoto extends SyncHandlerAuth {
 
     private boolean verified = false;
 	
-	public SyncHandlerAddMoto (Context ctx, SyncHandlerDelegate sthb){
-		super(ctx, sthb);
+	public SyncHandlerAddMoto (Context ctx, SyncHandlerDelegate delegate){
+		super(ctx, delegate);
 	}
 	public String getMarca() {
 		return marca;

@@ -13,8 +13,8 @@ public class SyncHandlerAddToPublicGroup extends SyncHandlerAuth {
 
     private String groupID = "";
 
-    public SyncHandlerAddToPublicGroup(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerAddToPublicGroup(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getGroupID() {

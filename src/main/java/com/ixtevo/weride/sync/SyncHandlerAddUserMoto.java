@@ -15,8 +15,8 @@ public class SyncHandlerAddUserMoto extends SyncHandlerAuth {
 
     private Moto moto = new Moto();
 
-    public SyncHandlerAddUserMoto(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerAddUserMoto(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public Moto getMoto() {

@@ -14,8 +14,8 @@ public class SyncHandlerAddWallComment extends SyncHandlerAuth {
 	private String message = "";
 	private String theWallID = "";
 	
-	public SyncHandlerAddWallComment (Context ctx, SyncHandlerDelegate sthb){
-		super(ctx, sthb);
+	public SyncHandlerAddWallComment (Context ctx, SyncHandlerDelegate delegate){
+		super(ctx, delegate);
 	}
 	
 	public void setGroupID(String groupID) {

@@ -15,8 +15,8 @@ public class SyncHandlerAddWallMessages extends SyncHandlerAuth {
     private String picture = "";
     private String pictureURL = "";
 
-    public SyncHandlerAddWallMessages(Context ctx, SyncHandlerDelegate sthb){
-		super(ctx, sthb);
+    public SyncHandlerAddWallMessages(Context ctx, SyncHandlerDelegate delegate){
+		super(ctx, delegate);
 	}
 
     public String getPictureURL(){

@@ -11,8 +11,8 @@ import com.ixtevo.weride.Globals;
  */
 public class SyncHandlerAuth extends SyncHandler {
 
-    public SyncHandlerAuth(Context ctx, SyncHandlerDelegate sthb) {
-        super(ctx, sthb);
+    public SyncHandlerAuth(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     protected void fillRequestParams(ObjectMapper mapper, ObjectNode data)

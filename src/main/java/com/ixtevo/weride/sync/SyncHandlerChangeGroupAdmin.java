@@ -13,8 +13,8 @@ public class SyncHandlerChangeGroupAdmin extends SyncHandlerAuth {
     private String groupID = "";
     private String adminID = "";
 
-    public SyncHandlerChangeGroupAdmin(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerChangeGroupAdmin(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public void setGroupID(String groupID) {

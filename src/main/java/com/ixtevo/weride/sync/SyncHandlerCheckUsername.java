@@ -15,8 +15,8 @@ public class SyncHandlerCheckUsername extends SyncHandlerAuth {
    private String userName = null;
    private boolean isFacebookAccount = false;
 
-    public SyncHandlerCheckUsername(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerCheckUsername(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class SyncHandlerCities extends SyncHandler {
     private String countryID = "";
     private ArrayList<City> cities = new ArrayList<City>();
 
-    public SyncHandlerCities(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerCities(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getCountryID() {

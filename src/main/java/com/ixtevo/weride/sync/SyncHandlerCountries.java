@@ -18,8 +18,8 @@ public class SyncHandlerCountries extends SyncHandler {
     private String search = "";
     private ArrayList<Country> countries = new ArrayList<Country>();
 
-    public SyncHandlerCountries(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerCountries(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getSearch() {

@@ -12,8 +12,8 @@ public class SyncHandlerDelFriendUser extends SyncHandlerAuth {
 
     private String userFriendID = "";
 
-    public SyncHandlerDelFriendUser(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDelFriendUser(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getUserFriendID() {

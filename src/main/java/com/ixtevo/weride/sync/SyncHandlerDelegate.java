@@ -1,7 +1,7 @@
 package com.ixtevo.weride.sync;
 
 /**
- * Completion callback; sthb identifies which handler finished.
+ * Completion callback; handler identifies which handler finished.
  */
 public interface SyncHandlerDelegate {
 
@@ -9,8 +9,8 @@ public interface SyncHandlerDelegate {
      * Esta función se llama después de terminar la sincronización
      *
      * @param success True si ha ido bien, false en caso contrario
-     * @param sthb Emisor del mensaje de finalización
+     * @param handler Emisor del mensaje de finalización
      */
-    public void syncDone(boolean success, SyncHandler sthb);
+    public void syncDone(boolean success, SyncHandler handler);
 
 }

@@ -12,8 +12,8 @@ public class SyncHandlerDeleteChat extends SyncHandlerAuth {
 
     private String chatID = "";
 
-    public SyncHandlerDeleteChat(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteChat(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getChatID() {

@@ -12,8 +12,8 @@ public class SyncHandlerDeleteForum extends SyncHandlerAuth {
 
     private String forumID = "";
 
-    public SyncHandlerDeleteForum(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteForum(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getForumID() {

@@ -13,8 +13,8 @@ public class SyncHandlerDeleteForumPost extends SyncHandlerAuth {
     private String forumID = "";
     private String messageID = "";
 
-    public SyncHandlerDeleteForumPost(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteForumPost(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getForumID() {

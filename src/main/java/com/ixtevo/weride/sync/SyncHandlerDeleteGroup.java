@@ -12,8 +12,8 @@ public class SyncHandlerDeleteGroup extends SyncHandlerAuth {
 
     private String groupID = "";
 
-    public SyncHandlerDeleteGroup(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteGroup(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getGroupID() {

@@ -16,8 +16,8 @@ public class SyncHandlerDeleteGroupFile extends SyncHandlerAuth {
     private String fileID = null;
 
 
-    public SyncHandlerDeleteGroupFile(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteGroupFile(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public void setGroup(String groupID){

@@ -17,8 +17,8 @@ public class SyncHandlerDeleteMembersGroup extends SyncHandlerAuth {
     private String groupID = "";
     private ArrayList<User> members = new ArrayList<User>();
 
-    public SyncHandlerDeleteMembersGroup(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteMembersGroup(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getGroupID() {

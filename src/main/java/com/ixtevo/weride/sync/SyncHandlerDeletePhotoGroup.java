@@ -13,8 +13,8 @@ public class SyncHandlerDeletePhotoGroup extends SyncHandlerAuth {
     private String groupID = "";
     private String imageURL = "";
 
-    public SyncHandlerDeletePhotoGroup(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeletePhotoGroup(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getGroupID() {

@@ -12,8 +12,8 @@ public class SyncHandlerDeleteRoute extends SyncHandlerAuth {
 
     private String routeID = "";
 
-    public SyncHandlerDeleteRoute(Context ctx, SyncHandlerDelegate sthb){
-        super(ctx, sthb);
+    public SyncHandlerDeleteRoute(Context ctx, SyncHandlerDelegate delegate){
+        super(ctx, delegate);
     }
 
     public String getRouteID() {

@@ -21,8 +21,8 @@ public class SyncHandlerGetUserActivity extends SyncHandlerAuth {
     private int limit=0;
     private int offset=0;
 
-    public SyncHandlerGetUserActivity(Context ctx, SyncHandlerDelegate delegatec) {
-        super(ctx, delegatec);
+    public SyncHandlerGetUserActivity(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     public ArrayList<Activity> getActivities() { return this.activities; }

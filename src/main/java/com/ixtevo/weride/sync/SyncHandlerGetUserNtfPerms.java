@@ -12,8 +12,8 @@ public class SyncHandlerGetUserNtfPerms extends SyncHandlerAuth {
 
     private String notificationsPerms = "";
 
-    public SyncHandlerGetUserNtfPerms(Context ctx, SyncHandlerDelegate delegatec) {
-        super(ctx, delegatec);
+    public SyncHandlerGetUserNtfPerms(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     public String getNotificationsPerms() {

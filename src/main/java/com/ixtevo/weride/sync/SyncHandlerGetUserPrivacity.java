@@ -11,8 +11,8 @@ public class SyncHandlerGetUserPrivacity extends SyncHandlerAuth {
 
     private int privacity = 0;
 
-    public SyncHandlerGetUserPrivacity(Context ctx, SyncHandlerDelegate delegatec) {
-        super(ctx, delegatec);
+    public SyncHandlerGetUserPrivacity(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     public int getPrivacity() {

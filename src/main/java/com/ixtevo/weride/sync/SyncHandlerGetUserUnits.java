@@ -10,8 +10,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 public class SyncHandlerGetUserUnits extends SyncHandlerAuth {
     private String userUnits = "";
 
-    public SyncHandlerGetUserUnits(Context ctx, SyncHandlerDelegate delegatec) {
-        super(ctx, delegatec);
+    public SyncHandlerGetUserUnits(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     public String getUserUnits() {

@@ -12,8 +12,8 @@ public class SyncHandlerGetUserVisibility extends SyncHandlerAuth {
 
     private String visibility = "";
 
-    public SyncHandlerGetUserVisibility(Context ctx, SyncHandlerDelegate delegatec) {
-        super(ctx, delegatec);
+    public SyncHandlerGetUserVisibility(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     public String getVisibility() {

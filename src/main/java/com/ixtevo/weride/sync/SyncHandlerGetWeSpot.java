@@ -20,8 +20,8 @@ public class SyncHandlerGetWeSpot extends SyncHandlerAuth {
      */
     private boolean active = false;
 
-    public SyncHandlerGetWeSpot(Context ctx, SyncHandlerDelegate delegatec) {
-        super(ctx, delegatec);
+    public SyncHandlerGetWeSpot(Context ctx, SyncHandlerDelegate delegate) {
+        super(ctx, delegate);
     }
 
     public String getGroupID() {
