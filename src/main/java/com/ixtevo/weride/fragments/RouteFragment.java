@@ -137,7 +137,7 @@ public class RouteFragment extends RouteMapBaseFragment implements LocationListe
                     if (RouteFragment.this.userLocation != null) {
                         doGps(true);
                         RouteFragment.this.map.setOnMyLocationChangeListener(null);
-                        RouteFragment.this.btnGps.setEnabled(true);
+                        RouteFragment.this.btnGps.setEnabled(!RouteFragment.this.loading);
                     }
                 }
             });
