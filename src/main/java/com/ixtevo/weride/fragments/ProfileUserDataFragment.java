@@ -716,7 +716,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 				else
 					Globals.showDialog(getActivity(), R.string.error, R.string.connectionErrorMsg);
 			}
-			if (progessDialog != null) {
+			if (progessDialog != null && (handler == handlerUpdateUser || handler == handlerGetUserInfo)) {
 				progessDialog.dismiss();
 				progessDialog = null;
 			}

@@ -443,8 +443,8 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 		// getString need an attached fragment.
 		if(isAdded()){
 			
-			// The progress dialog is dismissed for every handler and for both success and failure.
-			if(progessDialog != null){
+			// The progress dialog is the search's, dismissed on its success or failure.
+			if(progessDialog != null && handler == handlerSearchUser){
 				progessDialog.dismiss();
 		    	progessDialog = null;
 		    }
