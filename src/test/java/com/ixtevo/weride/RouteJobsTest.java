@@ -151,6 +151,8 @@ public class RouteJobsTest extends JobTest {
 		device.run("click btnSearch");
 		device.run("type etSearch Girona");
 		device.run("enter etSearch");
+		// One press of Enter, one search.
+		assertEquals(1, servers.backend.calls("get_google_maps_city"));
 		s = device.run("click btnWayPoint");
 		assertTrue(s, s.contains("#lblDistanciaVal \"85.3 km\""));
 		device.run("click btnGps");
