@@ -99,7 +99,7 @@ public class WRCustomListViewWithFilter extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String selectedItemString = (String) adapter
+				String selectedItemString = adapter
 						.getItem(position);
 				// The click position refers to the filtered list, so it is mapped back through
 				// mItemsList. With duplicate strings, indexOf returns the first one.

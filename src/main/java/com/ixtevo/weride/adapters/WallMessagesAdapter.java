@@ -447,7 +447,7 @@ public class WallMessagesAdapter extends ArrayAdapter<GroupWallMessage> {
     		tvDate = (TextView)v.findViewById(R.id.tvDate);
     		tvName = (TextView)v.findViewById(R.id.tvName);
     		tvMessage = (TextView)v.findViewById(R.id.tvMessage);
-    		lMessageImage = (View)v.findViewById(R.id.lMessageImage);
+    		lMessageImage = v.findViewById(R.id.lMessageImage);
     		ivMessageImage = (ImageView)v.findViewById(R.id.ivMessageImage);
     		btnComments = (RelativeLayout)v.findViewById(R.id.btnComments);
     		btnWriteComment = (RelativeLayout)v.findViewById(R.id.btnWriteComment);
@@ -455,7 +455,7 @@ public class WallMessagesAdapter extends ArrayAdapter<GroupWallMessage> {
     		btnLike = (RelativeLayout)v.findViewById(R.id.btnLike);
     		btnShare = (RelativeLayout)v.findViewById(R.id.btnShare);
     		tvComments = (TextView)v.findViewById(R.id.tvComments);
-    		vCommentsLine = (View)v.findViewById(R.id.vCommentsLine);
+    		vCommentsLine = v.findViewById(R.id.vCommentsLine);
     		ivLike = (ImageView)v.findViewById(R.id.ivLike);
     		tvLike = (TextView)v.findViewById(R.id.tvLike);
     		rlCommentsLikes = (RelativeLayout)v.findViewById(R.id.rlCommentsLikes);

@@ -152,7 +152,7 @@ public class ForumMessagesFragment extends BaseFragment  implements SyncHandlerD
 				// The chosen post is kept in a field for the menu and the delete request.
 				int index = position - 1;
 				if (index < 0 || index >= adapter.getCount()) return rtn;
-				delChatMessage = (ChatMessage) adapter.getItem(index);
+				delChatMessage = adapter.getItem(index);
 				if(delChatMessage != null && delChatMessage.getCanBeRemoved()){
 					rtn = true;
 					// The menu is opened manually. Returning true consumes the long press only

@@ -264,16 +264,16 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 		tvLocation = (TextView)view.findViewById(R.id.tvLocation);
 		tvDescripcion = (TextView)view.findViewById(R.id.tvDescripcion);
 		
-		lPerfilAbierto = (View)view.findViewById(R.id.lPerfilAbierto);
+		lPerfilAbierto = view.findViewById(R.id.lPerfilAbierto);
 		btnMiembrosAbierto = (Button)view.findViewById(R.id.btnMiembrosAbierto);
 		lvMasComentados = (ListView)view.findViewById(R.id.lvMasComentados);
 		
-		lPerfilCerrado = (View)view.findViewById(R.id.lPerfilCerrado);
+		lPerfilCerrado = view.findViewById(R.id.lPerfilCerrado);
 		btnSendMessage = (Button)view.findViewById(R.id.btnSendMessage);
 		btnFriendRequest = (Button)view.findViewById(R.id.btnFriendRequest);
 		tvFriendRequestInfo = (TextView)view.findViewById(R.id.tvFriendRequestInfo);
 
-		lPerfilCerradoOk = (View)view.findViewById(R.id.lPerfilCerradoOk);
+		lPerfilCerradoOk = view.findViewById(R.id.lPerfilCerradoOk);
 				
 		btnMiembros = (Button)view.findViewById(R.id.btnMiembros);
 		btnRutas = (Button)view.findViewById(R.id.btnRutas);

@@ -65,7 +65,7 @@ public class GroupInfoMapsFragment extends RouteMapBaseFragment implements
         // windows opens that group's details.
         for (int i = 0; i < group.getPois().size(); i++) {
             // The cast assumes getPois holds only GroupPoint items.
-            GroupPoint gp = (GroupPoint) group.getPois().get(i);
+            GroupPoint gp = group.getPois().get(i);
 
             rp = super.createNewPoint(PointType.startPoint, gp.getLatitude(), gp.getLongitude(), true, group, gp);
             groupMarkerMap.put(rp.getMarker(), group);

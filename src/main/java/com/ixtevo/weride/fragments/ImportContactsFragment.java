@@ -147,7 +147,7 @@ public class ImportContactsFragment extends BaseFragment implements SyncHandlerD
         lstContactos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Contact c = (Contact) adapter.getItem(position);
+                Contact c = adapter.getItem(position);
                 // The checked state lives on the Contact, where doInvitar reads it. The row icon
                 // is updated directly to match.
                 c.setIsChecked(!c.getIsChecked());

@@ -349,7 +349,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 					int selectedIndex = (Integer) value;
 					// A negative index clears the country, which also clears the province.
 					if (selectedIndex >= 0) {
-						Country country = (Country) handlerCountries.getCountries().get(selectedIndex);
+						Country country = handlerCountries.getCountries().get(selectedIndex);
 						tvValuePais.setText(country.getName());
 						tvValuePais2.setText(country.getName());
 						// The province is cleared only when the country actually changes;
@@ -388,7 +388,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 				public void onValueSelected(Object value) {
 					int selectedIndex = (Integer) value;
 					if (selectedIndex >= 0) {
-						Province province = (Province) handlerProvinces.getProvinces().get(selectedIndex);
+						Province province = handlerProvinces.getProvinces().get(selectedIndex);
 						tvValueProvince.setText(province.getName());
 						provinceID = province.getIdentifier();
 						btnProvince.setHint(R.string.province);
@@ -693,7 +693,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 					// names.
 					tempList.add(getString(R.string.all));
 					for(int i=0; i<handlerCountries.getCountries().size(); i++)
-						tempList.add(((Country) handlerCountries.getCountries().get(i)).getName());
+						tempList.add(handlerCountries.getCountries().get(i).getName());
 					countriesArray = tempList;
 				}
 
@@ -702,7 +702,7 @@ public class ProfileUserDataFragment extends BaseSettingsFragment implements Syn
 					// As with countries, an "all" entry comes first.
 					tempList.add(getString(R.string.all));
 					for(int i=0; i<handlerProvinces.getProvinces().size(); i++)
-						tempList.add(((Province) handlerProvinces.getProvinces().get(i)).getName());
+						tempList.add(handlerProvinces.getProvinces().get(i).getName());
 					provincesArray = tempList;
 					btnProvince.setHintTextColor(getResources().getColor(R.color.black));
 					btnProvince.setEnabled(true);

@@ -906,7 +906,7 @@ public class RouteDetailsFragment extends BaseFragment implements SyncHandlerDel
 		}
 		commentsAdapter.clear();
 		for (int i = 0; i < route.getCommentsCount() && (all || i < 2); i++) {
-			Comment comment = (Comment)route.getComments().get(i);
+			Comment comment = route.getComments().get(i);
 			commentsAdapter.add(comment);
 		}
 		commentsAdapter.notifyDataSetChanged();

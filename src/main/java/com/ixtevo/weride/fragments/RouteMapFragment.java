@@ -534,9 +534,9 @@ public class RouteMapFragment extends BaseFragment implements SyncHandlerDelegat
         if(routeNavigationInitTimestamp > 0){
             // Shown time is the stored total plus the running segment, so it keeps counting across
             // pause and resume.
-            String timeStringWithSeconds = Globals.getTimeStringFromTimestamp((long)(routeNavigationTimeInterval + (System.currentTimeMillis() - routeNavigationInitTimestamp)), true);
+            String timeStringWithSeconds = Globals.getTimeStringFromTimestamp(routeNavigationTimeInterval + (System.currentTimeMillis() - routeNavigationInitTimestamp), true);
             WRLog.d(TAG, "routeNavigationTimeInterval: " + timeStringWithSeconds);
-            String timeString = Globals.getTimeStringFromTimestamp((long)(routeNavigationTimeInterval + (System.currentTimeMillis() - routeNavigationInitTimestamp)), false);
+            String timeString = Globals.getTimeStringFromTimestamp(routeNavigationTimeInterval + (System.currentTimeMillis() - routeNavigationInitTimestamp), false);
             lblTiempoVal.setText(timeString);
         }
     }

@@ -389,7 +389,7 @@ public class RouteSaveFragment extends BaseFragment implements SyncHandlerDelega
 		lPhotos.removeAllViews();
 		lPhotos.addView(btnAddImg);
 		for(int i = 0; i < route.getPhotosGroupCount(); i++){
-			addPhoto((WRImage)route.getPhotosGroup().get(i));
+			addPhoto(route.getPhotosGroup().get(i));
 		}
 	}
 

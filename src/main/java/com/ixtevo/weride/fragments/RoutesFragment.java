@@ -224,14 +224,14 @@ public class RoutesFragment extends BaseFragment implements EndlessScrollListene
 				// Positions from the list include one leading row ahead of the adapter items, so
 				// the adapter index is pos minus one. The range check in doItemClick drops that
 				// row (-1) and anything past the last route.
-				doItemClick((int) pos - 1);
+				doItemClick(pos - 1);
 			}
 		});
 		
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapter, View view, int pos, long id) {
-				onItemLongClicked((int) pos - 1);
+				onItemLongClicked(pos - 1);
 				return true;
 			}
 		});
@@ -492,7 +492,7 @@ public class RoutesFragment extends BaseFragment implements EndlessScrollListene
 		boolean showOptions = (type == 2) || (type == 3 && group == null && isMyRoute); 
 		
 		if (pos >= 0 && pos < adapter.getCount() && showOptions == true) {
-			Route route = (Route) adapter.getItem(pos);
+			Route route = adapter.getItem(pos);
 			
 			showLongClickOptionsMenuForRoute(route);
 		}

@@ -220,7 +220,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 				public void onValueSelected(Object value) {
 					int selectedIndex = (Integer)value;
 					if(selectedIndex >= 0){
-						Country country = (Country)handlerCountries.getCountries().get(selectedIndex);
+						Country country = handlerCountries.getCountries().get(selectedIndex);
 						tvValuePais.setText(country.getName());
 						// The province is cleared only when the country actually changes.
 						// Provinces are still reloaded on every pick, and the button stays
@@ -259,7 +259,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
     			public void onValueSelected(Object value) {
     				int selectedIndex = (Integer)value;
     				if(selectedIndex >= 0){
-    					Province province = (Province)handlerProvinces.getProvinces().get(selectedIndex);
+    					Province province = handlerProvinces.getProvinces().get(selectedIndex);
     					tvValueProvince.setText(province.getName());
     					provinceID = province.getIdentifier();
     				}
@@ -293,7 +293,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
         	final WRCustomListViewWithFilter filteredListFragment = new WRCustomListViewWithFilter();
         	ArrayList<String> tempList = new ArrayList<String>();
         	for (int i = 0; i < handlerBrands.getMakes().size(); i++) {
-        		String name = ((Make)handlerBrands.getMakes().get(i)).getName();
+        		String name = handlerBrands.getMakes().get(i).getName();
         		if(name.length() > 0)
         			tempList.add(name);
         		else
@@ -305,7 +305,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 				public void onValueSelected(Object value) {
 					int selectedIndex = (Integer)value;
 					if(selectedIndex >= 0){
-						Make make = (Make)handlerBrands.getMakes().get(selectedIndex);
+						Make make = handlerBrands.getMakes().get(selectedIndex);
 						
 						// The model is cleared only when the make changes. Models are still
 						// reloaded and the model button disabled on every pick.
@@ -340,7 +340,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
     		// Unlike makes, models get an explicit "All" row ahead of the names.
     		tempList.add(getString(R.string.all));
         	for (int i = 0; i < handlerModels.getModels().size(); i++) {
-        		tempList.add(((Model)handlerModels.getModels().get(i)).getName());				
+        		tempList.add(handlerModels.getModels().get(i).getName());				
         	}
         	filteredListFragment.setmItemsList(tempList);
 			
@@ -348,7 +348,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 				public void onValueSelected(Object value) {
 					int selectedIndex = (Integer)value;
 					if(selectedIndex >= 0){
-						Model model = (Model)handlerModels.getModels().get(selectedIndex);
+						Model model = handlerModels.getModels().get(selectedIndex);
 						
 						tvValueModelo.setText(model.getName());
 						modelID = model.getIdentifier();
@@ -475,7 +475,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 		    		ArrayList<String> tempList = new ArrayList<String>();
 		    		tempList.add(getString(R.string.all));
 					for (int i = 0; i < handlerCountries.getCountries().size(); i++) {
-						tempList.add(((Country)handlerCountries.getCountries().get(i)).getName());				
+						tempList.add(handlerCountries.getCountries().get(i).getName());				
 					}
 					countriesArray = tempList;
 		    	} 
@@ -483,7 +483,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 		    		ArrayList<String> tempList = new ArrayList<String>();
 		    		tempList.add(getString(R.string.all));
 					for (int i = 0; i < handlerProvinces.getProvinces().size(); i++) {
-						tempList.add(((Province)handlerProvinces.getProvinces().get(i)).getName());				
+						tempList.add(handlerProvinces.getProvinces().get(i).getName());				
 					}
 					provincesArray = tempList;
 					
@@ -498,7 +498,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 					// names are shown as "All".
 					ArrayList<String> tempList = new ArrayList<String>();
 					for (int i = 0; i < handlerBrands.getMakes().size(); i++) {
-						String name = ((Make)handlerBrands.getMakes().get(i)).getName();
+						String name = handlerBrands.getMakes().get(i).getName();
 
 						if(name.length() > 0)
 		        			tempList.add(name);
@@ -512,7 +512,7 @@ public class UsersSearchFragment extends BaseFragment implements SyncHandlerDele
 			    	
 			    	tempList.add(getString(R.string.all));
 		        	for (int i = 0; i < handlerModels.getModels().size(); i++) {
-		        		tempList.add(((Model)handlerModels.getModels().get(i)).getName());				
+		        		tempList.add(handlerModels.getModels().get(i).getName());				
 		        	}
 		        	modelsArray = tempList;
 		        	

@@ -27,7 +27,6 @@ import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -188,8 +187,8 @@ public class WRSocialNetworkManager {
 
                 SharedPreferences.Editor e = Globals.mSharedPreferences.edit();
 
-                e.putString("twitter_key_token", ((TwitterAuthToken)session.getAuthToken()).token);
-                e.putString("twitter_key_secret", ((TwitterAuthToken)session.getAuthToken()).secret);
+                e.putString("twitter_key_token", session.getAuthToken().token);
+                e.putString("twitter_key_secret", session.getAuthToken().secret);
                 e.putString("twitter_username", session.getUserName());
                 e.putLong("twitter_user_id", session.getUserId());
 
@@ -197,7 +196,7 @@ public class WRSocialNetworkManager {
                 // listener runs and before postOnTwitter reads them.
                 e.commit();
 
-                listener.onTwitterLogged(((TwitterAuthToken)session.getAuthToken()).token, session.getUserName());
+                listener.onTwitterLogged(session.getAuthToken().token, session.getUserName());
             }
 
             @Override
