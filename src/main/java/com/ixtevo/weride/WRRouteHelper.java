@@ -616,19 +616,11 @@ public class WRRouteHelper
     
     private File exportRouteGPX(String routeTitle, ArrayList<RoutePoint> routePoints)
     {
-    	File file = null;
-    	
-    	file = GPX.writeRoutePointsToFile(routeTitle, routePoints);
-    	
-    	return file;
+    	return GPX.writeRoutePointsToFile(routeTitle, routePoints);
     }
     
     private File exportRouteKML(String routeTitle, ArrayList<RoutePoint> routePoints)
     {
-    	File file = null;
-    	
-    	file = KML.writeRoutePointsToFile(routeTitle, routePoints);
-    	
-    	return file;
+    	return KML.writeRoutePointsToFile(routeTitle, routePoints);
     }
 }

@@ -89,21 +89,18 @@ public class WRUtils {
 	public static String getCurrentDate() {
 		Date currentDate = new Date();
 		DateFormat df = DateFormat.getDateInstance();
-		String sDate = df.format(currentDate);
-		return sDate;
+		return df.format(currentDate);
 	}
 
 	public static String getCurrentTime() {
 		Date currentDate = new Date();
 		DateFormat df = DateFormat.getTimeInstance();
-		String sDate = df.format(currentDate);
-		return sDate;
+		return df.format(currentDate);
 	}
 
 	public static String getCurrentDateTime() {
 		Date currentDate = new Date();
 		DateFormat df = DateFormat.getDateTimeInstance();
-		String sDate = df.format(currentDate);
-		return sDate;
+		return df.format(currentDate);
 	}
 }

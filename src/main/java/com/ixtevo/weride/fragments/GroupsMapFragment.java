@@ -964,9 +964,7 @@ public class GroupsMapFragment extends RouteMapBaseFragment implements LocationL
 	public boolean onMarkerClick(Marker marker)
 	{
 		// Returning false keeps the map's default click handling, which opens the info window.
-		boolean retValue = false;
-		
-		return retValue;
+		return false;
 	}
 	
 	@Override

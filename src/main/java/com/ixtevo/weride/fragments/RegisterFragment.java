@@ -515,9 +515,7 @@ public class RegisterFragment extends BaseFragment implements SyncHandlerDelegat
 	private boolean checkFields() {
 		// Evaluation short-circuits: when the username fails, email and password are not
 		// evaluated. checkUserName itself may start a request.
-		boolean result = (checkUserName() && checkEmail(false) && checkPassword());
-		
-		return result;
+		return checkUserName() && checkEmail(false) && checkPassword();
 	}
 
 	@Override

@@ -106,8 +106,7 @@ public class DrawableManager {
                 AndroidUtils.serializeObject(ctx, SERIALIZE_FILENAME, drawableMap);
             }
 
-            File f = file;
-            Bitmap bmp = AndroidUtils.loadBitmapScaled(f, maxWidth, maxHeight);
+            Bitmap bmp = AndroidUtils.loadBitmapScaled(file, maxWidth, maxHeight);
             drawable = new BitmapDrawable(ctx.getResources(), bmp);
 
             Log.d(getClass().getSimpleName(), "got a thumbnail drawable: " +
