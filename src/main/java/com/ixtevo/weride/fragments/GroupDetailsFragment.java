@@ -1672,7 +1672,7 @@ public class GroupDetailsFragment extends BaseFragment implements SyncHandlerDel
 				Timestamps timestamps = Globals.getTimestamps();
 				try {
 					timestamps.set_groupsList(null);
-					timestamps.saveType(getActivity(), 2);
+					timestamps.saveType(getActivity(), Timestamps.TYPE_GROUPS_LIST);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
