@@ -1,7 +1,6 @@
 package com.ixtevo.weride.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +29,6 @@ public class RoutesSelectAdapter extends ArrayAdapter<Route> {
             LayoutInflater vi;
             vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.list_item_route, parent, false);
-            ImageView ivComments = (ImageView) v.findViewById(R.id.ivComments);
-            ImageView ivLikes = (ImageView) v.findViewById(R.id.ivLikes);
-            ivComments.setTag(ivComments.getDrawable());
-            ivLikes.setTag(ivLikes.getDrawable());
         }
 
         TextView tvType = (TextView) v.findViewById(R.id.tvType);
@@ -99,8 +94,8 @@ public class RoutesSelectAdapter extends ArrayAdapter<Route> {
         else {
             ImageView ivComments = (ImageView) v.findViewById(R.id.ivComments);
             ImageView ivLikes = (ImageView) v.findViewById(R.id.ivLikes);
-            ivComments.setImageDrawable((Drawable) ivComments.getTag());
-            ivLikes.setImageDrawable((Drawable) ivLikes.getTag());
+            ivComments.setImageResource(R.drawable.ico_comentario);
+            ivLikes.setImageResource(R.drawable.ico_cor);
         }
 
         return v;
