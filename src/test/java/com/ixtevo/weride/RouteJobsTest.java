@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -268,16 +269,19 @@ public class RouteJobsTest extends JobTest {
 	public void b7_browseMyRoutesAndDelete() {
 		Store.User ana = rider("ana");
 		RouteApi.addRoute(store, rider("bob"), "Bob's", 1, true, 41.39, 2.17, 41.45, 2.25);
-		RouteApi.Route one = RouteApi.addRoute(store, ana, "Mine one", 1, false, 41.39, 2.17, 41.45, 2.25);
-		RouteApi.addRoute(store, ana, "Mine two", 2, true, 40.4168, -3.7038, 40.5, -3.7);
+		RouteApi.addRoute(store, ana, "Mine one", 1, true, 41.39, 2.17, 41.45, 2.25);
+		RouteApi.Route two = RouteApi.addRoute(store, ana, "Mine two", 2, false, 40.4168, -3.7038, 40.5, -3.7);
 		startAs(ana);
 		String s = device.run("click btnMisRutas");
 		assertTrue(s, s.contains("\"My routes\""));
 		assertEquals(List.of("Mine two", "Mine one"), names());
-		s = device.run("longitem listView 2");
+		s = device.run("longitem listView 1");
 		s = device.run("dialog Delete");
-		assertEquals(List.of("Mine two"), names());
-		assertFalse(routes().routes.containsKey(one.id));
+		assertEquals(List.of("Mine one"), names());
+		assertFalse(routes().routes.containsKey(two.id));
+		// The public route moves into the row that showed the private one, and shows as public.
+		TextView name = (TextView) device.find("Mine one");
+		assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.black), name.getCurrentTextColor());
 		assertEquals(2, routes().routes.size());
 	}
 

@@ -83,8 +83,8 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
         ImageView ivLikes = (ImageView) v.findViewById(R.id.ivLikes);
 
         // Non-public routes get gray text, the road-style background on the badge and distance,
-        // and the sense_pub icon variants. Public routes get their category background and the
-        // normal icons.
+        // and the sense_pub icon variants. Public routes get the layout's colours back, their
+        // category background and the normal icons, as a recycled row may have shown a non-public one.
         if(!route.getIsPublic()) {
             tvName.setTextColor(getContext().getResources().getColor(R.color.lightGray));
             tvLocation.setTextColor(getContext().getResources().getColor(R.color.lightGray));
@@ -97,6 +97,11 @@ public class RoutesAdapter extends ArrayAdapter<Route> {
             tvType.setTextColor(getContext().getResources().getColor(R.color.xdarkGray));
         }
         else {
+            tvName.setTextColor(getContext().getResources().getColor(R.color.black));
+            tvLocation.setTextColor(getContext().getResources().getColor(R.color.darkGray));
+            tvDistance.setTextColor(getContext().getResources().getColor(R.color.white));
+            tvDistance.setBackgroundResource(R.color.darkGray);
+            tvType.setTextColor(getContext().getResources().getColor(R.color.white));
             tvType.setBackgroundResource(Globals.getCategoryRouteListBgResId(route.getRouteType()));
             ivArrow.setImageResource((R.drawable.fletxa));
             ivComments.setImageResource((R.drawable.ico_comentario));
