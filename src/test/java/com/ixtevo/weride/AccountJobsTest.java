@@ -100,6 +100,11 @@ public class AccountJobsTest extends JobTest {
 			assertEquals("slide " + (i + 1), expected, shadowOf(slide.getDrawable()).getCreatedFromResId());
 			device.run("swipe pager left");
 		}
+		// Turning the phone keeps the slides.
+		device.run("rotate");
+		ImageView slide = (ImageView) device.find("slideImageView");
+		assertEquals(5, ((ViewPager) device.find("pager")).getAdapter().getCount());
+		assertNotNull(slide.getDrawable());
 	}
 
 	@Test

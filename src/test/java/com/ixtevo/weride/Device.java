@@ -287,6 +287,9 @@ public final class Device {
 			case "restart":
 				restart();
 				break;
+			case "rotate":
+				controller.recreate();
+				break;
 			case "wait":
 				if (!arg.matches("\\d+"))
 					error = "usage: wait <ms>";

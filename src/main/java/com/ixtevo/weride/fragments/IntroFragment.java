@@ -191,9 +191,17 @@ public class IntroFragment extends BaseFragment implements SocialNetworkListener
         
         String imgName;
         
+        /** The system makes a page anew through this after rotation or a restore; the name comes back in the arguments. */
+        public ScreenSlidePageFragment()
+        {
+        }
+
         public ScreenSlidePageFragment(String imgName)
         {
             this.imgName = imgName;
+            Bundle args = new Bundle();
+            args.putString("imgName", imgName);
+            setArguments(args);
         }   
         
         @SuppressLint("NewApi")
@@ -210,6 +218,7 @@ public class IntroFragment extends BaseFragment implements SocialNetworkListener
             ImageView image = (ImageView) rootView.findViewById(R.id.slideImageView);
             // getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws
             // Resources.NotFoundException.
+            imgName = getArguments().getString("imgName");
             int id = getResources().getIdentifier(imgName, "drawable", getActivity().getPackageName());
             image.setImageDrawable(getResources().getDrawable(id));
             	
