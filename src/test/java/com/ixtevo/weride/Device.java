@@ -287,6 +287,12 @@ public final class Device {
 			case "restart":
 				restart();
 				break;
+			case "home":
+				controller.pause().stop().saveInstanceState(new Bundle());
+				break;
+			case "return":
+				controller.restart().resume();
+				break;
 			case "rotate":
 				controller.recreate();
 				break;

@@ -473,6 +473,23 @@ public class GroupJobsTest extends JobTest {
 	}
 
 	@Test
+	public void c16_handOverAdminAnsweredWhileAway() {
+		riders();
+		GroupState.Group g = group(me, "Riders BCN", false, ana);
+		open(me, "Riders BCN");
+		device.run("click btnMenu");
+		device.run("dialog Leave group");
+		device.run("dialog Continue");
+		device.run("click ana");
+		// The home key before the answer comes: the screens close when the user is back.
+		device.dialog("Yes");
+		device.run("home");
+		String s = device.run("return");
+		hasNot(s, "ChangeGroupAdminFragment", "GroupDetailsFragment");
+		assertEquals(ana.id, g.adminId);
+	}
+
+	@Test
 	public void c17_deleteAGroupFromMyGroups() {
 		riders();
 		GroupState.Group g = group(me, "Solo Rides", false);

@@ -32,6 +32,8 @@ public class ChangeGroupAdminFragment extends BaseFragment implements SyncHandle
 	private SyncHandlerMembersForEdit handlerMembers = null;
 	private SyncHandlerChangeGroupAdmin handlerChange = null;
 	private Group group = null;
+	/** Set when the admin change succeeds after the state was saved; onResume then leaves. */
+	private boolean leaveOnResume = false;
 
 	public Group getGroup()
 	{
@@ -81,6 +83,12 @@ public class ChangeGroupAdminFragment extends BaseFragment implements SyncHandle
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (leaveOnResume)
+		{
+			getFragmentManager().popBackStack();
+			getFragmentManager().popBackStack();
+			return;
+		}
 		// Runs on every resume and clears the list first, so members are fetched anew each time
 		// the screen comes back.
 		loadData();
@@ -160,9 +168,14 @@ public class ChangeGroupAdminFragment extends BaseFragment implements SyncHandle
 			}
 			else if (handler == handlerChange)
 			{
-				// Leave this screen and the one below it
-				getFragmentManager().popBackStack();
-				getFragmentManager().popBackStack();
+				// Leave this screen and the one below it, or on resume once the state is saved
+				if (getFragmentManager().isStateSaved())
+					leaveOnResume = true;
+				else
+				{
+					getFragmentManager().popBackStack();
+					getFragmentManager().popBackStack();
+				}
 			}
 		}
 		else if (!handler.getCancelled())
